@@ -1,0 +1,5 @@
+package it.brinotor.singleAppEuropeHD;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
