@@ -836,7 +836,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
                 String key = (String) enumKeys.nextElement();
                 String value = properties.getProperty(key);
                 if (key.equals("tclog"))
-                    TargetCostants.TIDE_AND_CURRENT_LOGGER_APP_TEST = value.equals("false") ? true : false;
+                    TargetCostants.TIDE_AND_CURRENT_LOGGER_APP_TEST = value.equals("true") ? true : false;
                 if (key.equals("flurry"))
                     TargetCostants.FLURRY_ENABLED = value.equals("true") ? true : false;
                 if (key.equals("server"))
