@@ -101,7 +101,6 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
 
     private static final String TAG = BrinotorApplication.class.getSimpleName();
 
-    private static final String CRASHES_URL = TargetCostants.BASE_URL.contains("store")?TargetCostants.BASE_URL.replace("http","https")+"/crash_log":TargetCostants.BASE_URL+"/crash_log";
     public static boolean mNoGoogleClassFound = false;
     private static boolean mUpgradedApp = false;
     private static NavManager.Config config = null;
@@ -432,7 +431,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         mContext = getApplicationContext();
         mDefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Remove the flag of the edit button pressed during navigation
-        mDefaultSharedPreferences.edit().remove("edit_button_pressed_during_navigation").commit();
+        getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).edit().remove("edit_button_pressed_during_navigation").commit();
 
         BackedupCountersManager.initialize(this);
 
@@ -523,7 +522,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
     public static void sendCrashLog(CrashReportData rApp, String stackTrace) {
 
         setScreenSaver(false);
-        String url = CRASHES_URL;
+        String url = TargetCostants.BASE_URL.contains("store")?TargetCostants.BASE_URL.replace("http","https")+"/crash_log":TargetCostants.BASE_URL+"/crash_log";
 
         try {
             HttpClient httpclient = new CustomSSLClient().sslClient();

@@ -55,7 +55,7 @@ public class LateralBaloon extends BaloonBase {
 			frameRight = frameRight - finalWidth - arrowWidth;
 		}
 		// 0 draws the arrow pointing left with the frame on the right; 1 is the mirrored case.
-		upOrDown = drawArrowLeft ? 0 : 1;
+		upOrDown = (short) (drawArrowLeft ? 0 : 1);
 		arrowX = arrX;
 		arrowY = arrY;
 		frame.setBounds(frameLeft, frameTop, frameRight, frameBottom);
@@ -77,7 +77,7 @@ public class LateralBaloon extends BaloonBase {
 				frameLeft = frameLeft - finalWidth - arrowWidth;
 				frameRight = frameRight - finalWidth - arrowWidth;
 			}
-			upOrDown = drawArrowLeft ? 0 : 1;
+			upOrDown = (short) (drawArrowLeft ? 0 : 1);
 			frame.setBounds(frameLeft, frameTop, frameRight, frameBottom);
 		}
 	}

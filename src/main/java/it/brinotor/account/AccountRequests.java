@@ -114,6 +114,7 @@ public class AccountRequests {
             Log.d(TAG, " is startRequestsThread alive:" + mRequestsThread.isAlive());
             try {
                 mRequestsThread.start();
+                mRequestsThread.waitReady();
                 Log.d(TAG, " is startRequestsThread state:" + mRequestsThread.getState());
             } catch (IllegalThreadStateException e) {
                 e.printStackTrace();
@@ -240,6 +241,7 @@ public class AccountRequests {
                     if (skipClickedListener != null) {
                         skipClickedListener.onClick(view);
                     }
+                    if (onLaterClickedListener != null) onLaterClickedListener.onLaterClicked();
                 }
             };
 

@@ -60,9 +60,14 @@ public class NewsStandAsyncTask extends AsyncTask<Context, Void, TaskResult> {
             }
             if (!mIsSilent) {
                 // A non-silent task needs an Activity as its context, because the cast fails for
-                // an application context.
-                Activity activity = (Activity) context;
-                mProgressDialog = ProgressDialog.show(activity, activity.getText(R.string.preinstalledarticletitle), null, true, true);
+                // an application context. The dialog is made on the UI thread.
+                final Activity activity = (Activity) context;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgressDialog = ProgressDialog.show(activity, activity.getText(R.string.preinstalledarticletitle), null, true, true);
+                    }
+                });
             }
             final CountDownLatch waitDone = new CountDownLatch(1);
             try {

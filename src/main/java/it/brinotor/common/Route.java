@@ -158,7 +158,7 @@ public class Route extends GeoItems {
 		
 		Log.i("ROUTE", "removing from db: "+ clausole);
 		//REMOVE WAYPOINTS IN MARKER
-		result = cresolver.delete(Uri.parse(String.format("content://%s/WAYPOINT", "it.brinotor.singleAppEuropeHD.GeoItemsContentProvider")), clausole, null);
+		result = cresolver.delete(Uri.parse(String.format("content://%s", "it.brinotor.singleAppEuropeHD.GeoItemsContentProvider")), clausole, null);
 		
 		Log.i("ROUTE", "waypoint removed from Markers: "+result);		
 	}
@@ -483,7 +483,7 @@ public class Route extends GeoItems {
 	public class GpsLocation {
 		public float 			course;
 		public float 			speed;
-		public NavGeoPoint 		gpsPoint;
+		public NavGeoPoint 		gpsPoint = new NavGeoPoint(0, 0);
 	};
 	
 	public class LoactionInfo {
@@ -502,7 +502,6 @@ public class Route extends GeoItems {
 	public boolean checkTargetWPUpdate(LoactionInfo newLocation) {	
 		
 		GpsLocation locInfo = new GpsLocation();
-		// gpsPoint is never assigned in GpsLocation, so it is null at this call.
 		locInfo.gpsPoint.setCoords(newLocation.lat, newLocation.lon);
 		locInfo.speed = newLocation.speed;
 		locInfo.course = newLocation.course;

@@ -592,7 +592,6 @@ public class NewDigitalSearch extends ListActivity implements TextWatcher,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		doNotRestoreHistory = true;
 		// The result codes from detail screens are passed up to the parent and close the search.
-		// 16724 is set on this activity itself, not on the parent.
 		if (resultCode == 41) {
 			getParent().setResult(41, data);
 			finish();
@@ -612,7 +611,7 @@ public class NewDigitalSearch extends ListActivity implements TextWatcher,
 			getParent().setResult(45, data);
 			finish();
 		} else if (resultCode == 16724) {
-			setResult(16724, data);
+			getParent().setResult(16724, data);
 			finish();
 		} else if (requestCode == DETAILEDINFO && resultCode > 0) {
 			Bundle extras = data.getExtras();

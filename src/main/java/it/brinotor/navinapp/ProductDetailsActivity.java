@@ -896,11 +896,9 @@ public class ProductDetailsActivity extends TranslucentActivity implements Googl
                 mTryProductButton.setVisibility(View.GONE);
                 setLayoutHidingTryButton();
                 try {
-                    // The receiver was registered with LocalBroadcastManager, but it is
-                    // unregistered here from the activity context, which throws
-                    // IllegalArgumentException. The exception is caught, and onDestroy unregisters
-                    // the receiver later.
-                    unregisterReceiver(trialReceiver);
+                    // The receiver was registered with LocalBroadcastManager, so it is
+                    // unregistered there.
+                    unregisterReceivers(trialReceiver);
                 } catch (IllegalArgumentException exception) {
                     exception.printStackTrace();
                 }

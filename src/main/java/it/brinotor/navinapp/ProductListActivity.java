@@ -439,15 +439,15 @@ public class ProductListActivity extends TranslucentListActivity implements NavI
 			InAppProductsManager iapManager = InAppProductsManager.getInstance();
 			Vector<InAppBillingProduct> upgradeProducts = mAllProductsMap.get("UPGRADE");
 			int upgradeProductsNotNavPlusCount = upgradeProducts.size() - iapManager.getPurchasableProductsCountForType("npl");
-			// The array is sized for non Nav Plus products but filled by the index of the full
-			// vector, so every slot index must stay below that size.
+			// The array is sized for non Nav Plus products and filled in their order.
 			String[] productsStoreID = new String[upgradeProductsNotNavPlusCount];
 			InAppBillingProduct product;
+			int slot = 0;
 			for(int i = 0; i < upgradeProducts.size(); i++)
 			{
 				product = upgradeProducts.get(i);
 				if(!product.isNavPlus()) {
-					productsStoreID[i] = product.getmStore_ID();
+					productsStoreID[slot++] = product.getmStore_ID();
 				}
 			}
 			intent.putExtra(KEY_PRODUCTS_STORE_ID, productsStoreID);

@@ -723,6 +723,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 							qiBundle.putInt("subtype", tmpNav.getSubType());
 							qiBundle.putString("category", tmpNav.getCategory());
 							qiBundle.putInt("categoryId", tmpNav.getCategoryId());
+							qiBundle.putInt("qiIndex", tmpNav.getQIIndex());
 							qiBundle.putString("name", tmpNav.getName());
 							qiBundle.putInt("dbId", ((NavItem)tmp).dbId);
 							Bitmap icon = tmpNav.fetchAndGetBitmap();

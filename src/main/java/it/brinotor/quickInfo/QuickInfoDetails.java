@@ -119,7 +119,7 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 		iconId = b.getInt("iconId");
 		category = b.getString("category");
 		categoryId = b.getInt("categoryId");
-		qiIndex = b.getInt("qiIndex");
+		qiIndex = b.getInt("qiIndex", -1);
 		geo = new Point(b.getInt("x"), b.getInt("y"));
 		name = b.getString("name");
 		int subtype = b.getInt("subtype");

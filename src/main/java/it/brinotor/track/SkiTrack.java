@@ -1488,7 +1488,6 @@ public class SkiTrack {
 		t.featureIcon = r.featureIcon;
 		t.missCount = r.missCount;
 		t.hitCount = r.hitCount;
-		t.missCount = r.minHeightVariation;
 		t.maxHits = r.maxHits;
 		t.maxMisses = r.maxMisses;
 		t.minHeightVariation = r.minHeightVariation;
@@ -1602,7 +1601,6 @@ public class SkiTrack {
 			t.featureIcon = featureIcon;
 			t.missCount = missCount;
 			t.hitCount = hitCount;
-			t.missCount = minHeightVariation;
 			t.quickInfoRadius = quickInfoRadius;
 			t.maxHits = maxHits;
 			t.maxMisses = maxMisses;

@@ -36,7 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
@@ -258,7 +258,7 @@ public class SkiTrackActivity  extends TranslucentActivity implements ServiceCon
 		LineAndPointFormatter formatter = new LineAndPointFormatter(
 				Color.WHITE,                   // line color
 				Color.WHITE,                   // point color
-				Color.rgb(200, 6, 9));                        // fill color
+				Color.rgb(200, 6, 9), null);                        // fill color
 		formatter.setFillPaint(lineFill);
 		speedPlot.getGraphWidget().setPaddingRight(2);
 
@@ -539,18 +539,18 @@ public class SkiTrackActivity  extends TranslucentActivity implements ServiceCon
 		mySimpleXYPlot.setBackgroundColor(Color.TRANSPARENT);
 
 		mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.BLACK);
-		mySimpleXYPlot.getGraphWidget().getGridLinePaint().setColor(Color.WHITE);
+		mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setColor(Color.WHITE);
 		// A {1,1} dash gives dotted grid lines, one pixel drawn and one skipped.
-		mySimpleXYPlot.getGraphWidget().getGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
+		mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
 
 		mySimpleXYPlot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.WHITE);
 		Paint rangeOrigin = new Paint();
 		rangeOrigin.setColor(Color.WHITE);
 		rangeOrigin.setStyle(Paint.Style.STROKE);
 		rangeOrigin.setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
-		mySimpleXYPlot.getGraphWidget().setGridRangeLinePaint(rangeOrigin);
-		mySimpleXYPlot.getGraphWidget().setGridDomainLinePaint(rangeOrigin);
-		mySimpleXYPlot.getGraphWidget().getGridRangeLinePaint().setColor(Color.WHITE);
+		mySimpleXYPlot.getGraphWidget().setRangeGridLinePaint(rangeOrigin);
+		mySimpleXYPlot.getGraphWidget().setDomainGridLinePaint(rangeOrigin);
+		mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setColor(Color.WHITE);
 
 		// hide the legend
 		mySimpleXYPlot.getLegendWidget().setVisible(false);
@@ -570,7 +570,7 @@ public class SkiTrackActivity  extends TranslucentActivity implements ServiceCon
 			LineAndPointFormatter formatter = new LineAndPointFormatter(
 					Color.WHITE,                   // line color
 					Color.WHITE,                   // point color
-					Color.rgb(200, 6, 9));          
+					Color.rgb(200, 6, 9), null);          
 			formatter.setFillPaint(lineFill);
 			formatter.setLinePaint(linePaint);
 			mySimpleXYPlot.getGraphWidget().setPaddingRight(2);  
@@ -835,7 +835,7 @@ public class SkiTrackActivity  extends TranslucentActivity implements ServiceCon
 			LineAndPointFormatter formatter = new LineAndPointFormatter(
 					Color.rgb(2, 115, 225),                   // line color
 					0,                   // point color
-					Color.rgb(2, 115, 225));                        // fill color
+					Color.rgb(2, 115, 225), null);                        // fill color
 			Paint lineFill = new Paint();
 			lineFill.setAlpha(220);
 			float scale = getResources().getDisplayMetrics().density;
@@ -878,7 +878,7 @@ public class SkiTrackActivity  extends TranslucentActivity implements ServiceCon
 		LineAndPointFormatter formatter = new LineAndPointFormatter(
 				Color.rgb(200, 6, 9),                     // line color
 				0,                   // point color
-				Color.rgb(200, 6, 9));                        // fill color
+				Color.rgb(200, 6, 9), null);                        // fill color
 
 		Paint lineFill = new Paint();
 		lineFill.setAlpha(220);

@@ -444,7 +444,7 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
                 imInPause ? "Tracking paused." : getString(R.string.trackservice_tracking_progress))
                 .setWhen(System.currentTimeMillis());
 
-        Notification notification= mNotificationBuilder.build();
+        Notification notification= mNotificationBuilder.getNotification();
 
         startForeground(TRACK_FOREGROUND_ID, notification);
     }

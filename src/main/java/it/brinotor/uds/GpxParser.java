@@ -273,7 +273,7 @@ public class GpxParser {
         // photo is null.
         if (photo != null & uuid != null && !uuid.equals("")) {
             try {
-                File pn = BrinotorApplication.getAppConfig().getExternalStorage();
+                File pn = new File(BrinotorApplication.getAppConfig().getExternalStorage());
                 File dir = new File(pn, "tmpXML");
                 if (!dir.exists())
                     dir.mkdirs();

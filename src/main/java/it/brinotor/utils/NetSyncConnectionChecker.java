@@ -2,6 +2,8 @@ package it.brinotor.utils;
 
 import android.util.Log;
 
+import it.brinotor.target.TargetCostants;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -15,7 +17,7 @@ public class NetSyncConnectionChecker {
 	private final String SERVICE_TYPE_REQUEST = "GET";
 	private final int	 OK = 200;			  
 	private final int 	 TIMEOUT = 5000;
-	private final String mBaseUrl = "http://www.chartservice.example";
+	private final String mBaseUrl = TargetCostants.BASE_URL;
 		
 	public NetSyncConnectionChecker(){
 	}

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.talbenor.utils.Pair;
+import com.talbenor.utils.ioperations.StreamUtils;
 
 import it.brinotor.MainActivity;
 import it.brinotor.common.Utils;
@@ -25,6 +26,8 @@ import it.brinotor.map.NMainView;
 import it.brinotor.map.NOverlayView;
 import it.brinotor.resources.R;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Vector;
@@ -291,9 +294,8 @@ public class NearbyArticlesMapActivity extends MainActivity implements ServiceCo
 		// below even if it is -1.
 		centerX = intent.getIntExtra("centerX", -1);
 		centerY = intent.getIntExtra("centerY", -1);
-		// The radius is read as an int extra, while the list intent is given a float radius; a
-		// value stored as float will not be found here, and getRadius is used instead.
-		radius = intent.getIntExtra("radius", -1);
+		// Without a radius from the list tab, the one of the current view is used.
+		radius = intent.getFloatExtra("radius", -1);
 		radius = (radius == -1) ? getRadius() : radius;
 		addNewRequest(true);
 
@@ -327,7 +329,7 @@ public class NearbyArticlesMapActivity extends MainActivity implements ServiceCo
 			if(json != null){
 				final HashMap<Pair<Double, Double>, MetaInfoForArticle> mArticles = new HashMap<Pair<Double, Double>, MetaInfoForArticle>();
 				try {
-					JSONObject jObj = new JSONObject(json);
+					JSONObject jObj = new JSONObject(StreamUtils.copyInStringBuilder(new FileInputStream(json)));
 					JSONArray jArray = jObj.getJSONArray("articles");
 					int size = jArray.length();
 					
@@ -371,6 +373,8 @@ public class NearbyArticlesMapActivity extends MainActivity implements ServiceCo
 						}
 					});
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				

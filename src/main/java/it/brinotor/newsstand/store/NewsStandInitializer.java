@@ -267,9 +267,9 @@ public class NewsStandInitializer {
 				if(numOfCallbackMefaInfo.decrementAndGet() == 0){
 					handleInitResult();
 				}
-				else{
-					mStoreService.getMetaInfoPerArticle(this, mId);
-				}
+			}
+			else{
+				mStoreService.getMetaInfoPerArticle(this, mId);
 			}
 		}
 
@@ -279,9 +279,9 @@ public class NewsStandInitializer {
 				if(numOfCallbackMefaInfo.decrementAndGet() == 0){
 					handleInitResult();
 				}
-				else{
-					mStoreService.getMetaInfoPerArticle(this, mId);
-				}
+			}
+			else{
+				mStoreService.getMetaInfoPerArticle(this, mId);
 			}
 		}
 

@@ -53,6 +53,7 @@ public class SearchableActivity extends NavActivity implements AdapterView.OnIte
 		super.onCreate(arg0);
 		mContainerView = (FrameLayout) getLayoutInflater().inflate(R.layout.live_search_layout, null);
 		setContentView(mContainerView);
+		mListView = (ListView) findViewById(android.R.id.list);
 		mError = (TextView) findViewById(R.id.textView1);
 		handleIntent(getIntent());
 	}

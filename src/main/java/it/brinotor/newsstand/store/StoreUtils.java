@@ -472,7 +472,7 @@ public class StoreUtils {
 			if(language.isActive()) {
 				someIsactive = true;
 			}
-			if(language.getId() == "all" && language.isActive()) {
+			if("all".equals(language.getId()) && language.isActive()) {
 				allIsActive = true;
 			}
 			Log.d(TAG, "articleLanguages:" +language.getName() + ", active: " + language.isActive());

@@ -1,0 +1,15 @@
+package galberio;
+
+/**
+ * Two values handed across the native interface together (NavUGCManager).
+ */
+public class Pair<A, B> {
+
+	public final A first;
+	public final B second;
+
+	public Pair(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+}

@@ -1,0 +1,1 @@
+chart object catalogue: empty (read by the chart engine)
