@@ -1061,11 +1061,11 @@ public class NMapView extends View {
 
                     int drawingStage;
                     
-                    // Stages run as 1 then 2, so convert() gives DRAWING_POINTS then DRAWING_TC;
-                    // stage 0 (DRAWING_AREA_AND_LINE) is never drawn by this loop. Setting
-                    // drawingStage to 0 below restarts at 1 after the loop increment.
-                    for(drawingStage = 1; drawingStage < 3; drawingStage++) {
-                    	if(drawingStage==1) {
+                    // Stages run as 0, 1 then 2, so convert() gives DRAWING_AREA_AND_LINE,
+                    // DRAWING_POINTS then DRAWING_TC. Setting drawingStage to -1 below restarts at
+                    // 0 after the loop increment.
+                    for(drawingStage = 0; drawingStage < 3; drawingStage++) {
+                    	if(drawingStage==0) {
                     		setOffsetAndScale();
                     	}
                         drawingCycle ++;
@@ -1098,7 +1098,7 @@ public class NMapView extends View {
                         }
 
                         // Nothing changed since the last drawn map: skip this cycle
-                        if ((drawingStage == 1) && (lastW == dx) && (lastN == dy) && !mIschartSelectorChangedFlag && !mForceDrawing) {
+                        if ((drawingStage == 0) && (lastW == dx) && (lastN == dy) && !mIschartSelectorChangedFlag && !mForceDrawing) {
                             break;
                         }
 
@@ -1130,7 +1130,7 @@ public class NMapView extends View {
                             }
                         } else {
                             // Map touched or moved while drawing: restart from the first stage
-                            drawingStage = 0;
+                            drawingStage = -1;
                             mIsDrawingCycleCompleted = false;
                             drawHandler.removeCallbacksAndMessages(null);
                         }

@@ -193,7 +193,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 	private GpsIconView gps;
 	public int itemId;
 	/** rect is only used inside functions, no more instantiations. */
-	private Rect tmpRect;
+	private Rect tmpRect = new Rect();
 	private boolean skiIsShowing = false;
 	private PinView lastSkiPinClicked;
 	private NOverlaySpeedMgr speedMgr = new NOverlaySpeedMgr();
