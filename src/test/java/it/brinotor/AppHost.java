@@ -27,7 +27,9 @@ import stubs.server.StubServer;
  * The host's part of the program's start under Robolectric: the server stand-in is started and the
  * app pointed at it (targetconstants.prop), the Application is built from the manifest, the
  * launcher SplashActivity is launched and the main looper idled while its initialisation runs, and
- * the activity it opens is brought up. As the system would, it runs the services the app starts
+ * the activity it opens is brought up. The app keeps its state in statics, as in a process, so a
+ * JVM holds one start: surefire runs each test class in a JVM of its own, and a test class that
+ * starts the app holds one test. As the system would, it runs the services the app starts
  * and creates the ones it binds (BOUND_SERVICES). Test classes using it carry
  * {@code @LazyApplication(LazyLoad.ON)}, so the setting is written before the app starts.
  */
@@ -93,6 +95,14 @@ public final class AppHost {
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		Intent next = waitForStartedActivity(app);
 		return Robolectric.buildActivity(classOf(next), next).setup().get();
+	}
+
+	/** Brings up the activity the app starts next (as the system would), checking its class. */
+	public static <T extends Activity> T follow(Class<T> expected) throws Exception {
+		Intent next = waitForStartedActivity(RuntimeEnvironment.getApplication());
+		if (!expected.getName().equals(next.getComponent().getClassName()))
+			throw new AssertionError("started " + next.getComponent().getClassName() + ", expected " + expected.getName());
+		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
 	/** Idles the main looper until an activity is started, while the background work runs. */

@@ -40,7 +40,7 @@ public class Start {
 		out.flush();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
-		File png = new File("target/map-screen.png");
+		File png = new File(System.getProperty("map.screen", "target/map-screen.png"));
 		try (FileOutputStream f = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, f);
 		}
