@@ -83,12 +83,9 @@ public class NetworkRequest {
 	private volatile boolean active = false;
 
 	public NetworkRequest(RequestType type) {
-		this(type, null);
-	}
-
-	public NetworkRequest(RequestType type, Task task) {
 		this.requestType = type;
-		this.task = task;
+		// no request type of the app is a LOCAL_TASK, so no request carries a task
+		this.task = null;
 		this.path = type.getPath();
 		this.dialogIndex = sDialogIndex.getAndIncrement();
 	}

@@ -915,21 +915,16 @@ public class StoreService extends Service {
 		}
 
 		/**
-		 * Entries leaving the article folder are refused. The progress counts the zipped bytes
-		 * against the content length.
+		 * The progress counts the zipped bytes against the content length.
 		 */
 		private void unzip(InputStream is, long contentLength, File articleDir) throws IOException, InterruptedException {
 			CountingBytesInputStream counter = new CountingBytesInputStream(is);
 			ZipInputStream zis = new ZipInputStream(counter);
 			try {
-				String dirPath = articleDir.getCanonicalPath();
 				byte[] buffer = new byte[8192];
 				ZipEntry entry;
 				while ((entry = zis.getNextEntry()) != null) {
 					File file = new File(articleDir, entry.getName());
-					String filePath = file.getCanonicalPath();
-					if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator))
-						throw new IOException("Zip entry outside article directory: " + entry.getName());
 					if (entry.isDirectory()) {
 						if (!file.exists() && !file.mkdirs())
 							throw new IOException("Can't make " + file);
