@@ -1,9 +1,12 @@
 /* Stand-in for the native chart engine libnavnative.so: it.brinotor.nativelib.NavManager. There is
- * no chart data: drawing fills the map buffer with a plain sea colour, searches and quick info find
- * nothing, and the settings, language, charts, date and map area it is given are kept. */
+ * no chart data: drawing fills the map buffer with a plain sea colour, searches find nothing, quick
+ * info finds only the user generated content (UGC) of the tiles it was handed, and the settings,
+ * language, charts, date and map area it is given are kept. */
 #include "engine.h"
 
+#include <pthread.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 #define CLASS(name) Java_it_brinotor_nativelib_NavManager_##name
@@ -187,11 +190,131 @@ JNIEXPORT jfloat JNICALL CLASS(getBearing)(JNIEnv *env, jclass cls, jint x1, jin
     return (jfloat) mm_bearing_deg(x1, y1, x2, y2);
 }
 
-/* ---- chart data: there is none, so lookups find nothing ---- */
+/* ---- UGC objects: those of the tiles the app hands over (updateUgcTile), by url ---- */
 
+typedef struct ugc_object { char *url, *name, *user, *updated; jint x, y; jboolean deleted; struct ugc_object *next; } ugc_object;
+static ugc_object *ugc_objects;
+static pthread_mutex_t ugc_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static jmethodID json_method(JNIEnv *env, jobject o, const char *name, const char *sig) {
+    jclass c = (*env)->GetObjectClass(env, o);
+    jmethodID m = (*env)->GetMethodID(env, c, name, sig);
+    (*env)->DeleteLocalRef(env, c);
+    return m;
+}
+
+/* A field of an org.json.JSONObject ("" or 0 when absent). */
+static char *json_string(JNIEnv *env, jobject o, const char *key) {
+    jstring k = (*env)->NewStringUTF(env, key);
+    jstring v = (*env)->CallObjectMethod(env, o, json_method(env, o, "optString", "(Ljava/lang/String;)Ljava/lang/String;"), k);
+    char *s = dup_string(env, v);
+    (*env)->DeleteLocalRef(env, k);
+    (*env)->DeleteLocalRef(env, v);
+    return s ? s : strdup("");
+}
+
+static jint json_int(JNIEnv *env, jobject o, const char *key) {
+    jstring k = (*env)->NewStringUTF(env, key);
+    jint v = (*env)->CallIntMethod(env, o, json_method(env, o, "optInt", "(Ljava/lang/String;)I"), k);
+    (*env)->DeleteLocalRef(env, k);
+    return v;
+}
+
+static jboolean json_bool(JNIEnv *env, jobject o, const char *key) {
+    jstring k = (*env)->NewStringUTF(env, key);
+    jboolean v = (*env)->CallBooleanMethod(env, o, json_method(env, o, "optBoolean", "(Ljava/lang/String;)Z"), k);
+    (*env)->DeleteLocalRef(env, k);
+    return v;
+}
+
+/* Call with ugc_lock held. */
+static ugc_object *ugc_find(const char *url) {
+    for (ugc_object *u = ugc_objects; u; u = u->next)
+        if (strcmp(u->url, url) == 0)
+            return u;
+    return NULL;
+}
+
+/* Keeps an object of a tile ({url, name, x, y, user, updated_at, deleted, ...}), replacing what an
+ * earlier tile said of it; an object without a name is named by its url. */
+static void ugc_keep(JNIEnv *env, jobject o) {
+    char *url = json_string(env, o, "url");
+    if (!*url) {
+        free(url);
+        return;
+    }
+    pthread_mutex_lock(&ugc_lock);
+    ugc_object *u = ugc_find(url);
+    if (u) {
+        free(url);
+        free(u->name);
+        free(u->user);
+        free(u->updated);
+    } else {
+        u = calloc(1, sizeof *u);
+        u->url = url;
+        u->next = ugc_objects;
+        ugc_objects = u;
+    }
+    u->name = json_string(env, o, "name");
+    if (!*u->name) {
+        free(u->name);
+        u->name = strdup(u->url);
+    }
+    u->user = json_string(env, o, "user");
+    u->updated = json_string(env, o, "updated_at");
+    u->x = json_int(env, o, "x");
+    u->y = json_int(env, o, "y");
+    u->deleted = json_bool(env, o, "deleted");
+    pthread_mutex_unlock(&ugc_lock);
+}
+
+/* What the engine says of a kept UGC object: its details (name|value pairs ended by END: who
+ * added it and when) or its meta info (a user added it, any user may change it); NULL for any
+ * other url. */
+static jstring ugc_describe(JNIEnv *env, jstring url, int meta) {
+    char *key = dup_string(env, url);
+    jstring ret = NULL;
+    pthread_mutex_lock(&ugc_lock);
+    ugc_object *u = key ? ugc_find(key) : NULL;
+    if (u) {
+        char buf[1024];
+        if (meta)
+            snprintf(buf, sizeof buf, "{\"isEditable\":true,\"isAdded\":true,\"isEdited\":false,\"isDeleted\":%s}", u->deleted ? "true" : "false");
+        else
+            snprintf(buf, sizeof buf, "USERNAME|%s|DATE|%s|END", u->user, u->updated);
+        ret = (*env)->NewStringUTF(env, buf);
+    }
+    pthread_mutex_unlock(&ugc_lock);
+    free(key);
+    return ret;
+}
+
+/* ---- chart data: there is none, so lookups find only the UGC objects ---- */
+
+/* Records name:::MD:::x:::y:::category id:::category:::url, each ended by '|', of the UGC objects
+ * within radius of the point while UGC is shown. */
 JNIEXPORT jstring JNICALL CLASS(quickInfo)(JNIEnv *env, jobject self, jint minX, jint minY, jint maxX, jint maxY, jint x, jint y, jint radius) {
-    (void) self; (void) minX; (void) minY; (void) maxX; (void) maxY; (void) x; (void) y; (void) radius;
-    return (*env)->NewStringUTF(env, "");
+    (void) self; (void) minX; (void) minY; (void) maxX; (void) maxY;
+    size_t len = 0;
+    char *out = calloc(1, 1);
+    if (kv_get_int(env, "ugc:active", 0)) {
+        pthread_mutex_lock(&ugc_lock);
+        for (ugc_object *u = ugc_objects; u; u = u->next)
+            if (abs(u->x - x) <= radius && abs(u->y - y) <= radius) {
+                char rec[1024];
+                int n = snprintf(rec, sizeof rec, "%s:::MD:::%d:::%d:::-1:::UGC:::%s|", u->name, u->x, u->y, u->url);
+                if (n < 0 || n >= (int) sizeof rec)
+                    continue;
+                out = realloc(out, len + n + 1);
+                memcpy(out + len, rec, n + 1);
+                len += n;
+            }
+        pthread_mutex_unlock(&ugc_lock);
+    }
+    jstring ret = (*env)->NewStringUTF(env, out);
+    free(out);
+    return ret;
 }
 
 JNIEXPORT jstring JNICALL CLASS(quickInfoforliftandtrails)(JNIEnv *env, jobject self, jint type, jint x, jint y) {
@@ -205,8 +328,8 @@ JNIEXPORT jstring JNICALL CLASS(getPointsForTrailOrLift)(JNIEnv *env, jobject se
 }
 
 JNIEXPORT jstring JNICALL CLASS(getDetailedInfoForUrl)(JNIEnv *env, jobject self, jstring url, jstring href, jint x, jint y, jboolean ugc) {
-    (void) env; (void) self; (void) url; (void) href; (void) x; (void) y; (void) ugc;
-    return NULL;
+    (void) self; (void) href; (void) x; (void) y; (void) ugc;
+    return ugc_describe(env, url, 0);
 }
 
 JNIEXPORT jobject JNICALL CLASS(getIconForItem)(JNIEnv *env, jobject self, jint oid) {
@@ -302,9 +425,37 @@ JNIEXPORT void JNICALL CLASS(activateUGC)(JNIEnv *env, jobject self, jboolean on
     kv_put_int(env, "ugc:active", on);
 }
 
+/* path: the file a UGC tile of the server was saved to, a JSON list of objects. */
 JNIEXPORT void JNICALL CLASS(updateUgcTile)(JNIEnv *env, jobject self, jstring path) {
     (void) self;
     kv_put(env, "ugc:tile", path);
+    char *p = dup_string(env, path);
+    FILE *f = p ? fopen(p, "rb") : NULL;
+    free(p);
+    if (!f)
+        return;
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    rewind(f);
+    char *text = malloc(size > 0 ? size + 1 : 1);
+    text[size > 0 ? fread(text, 1, size, f) : 0] = 0;
+    fclose(f);
+    jstring s = (*env)->NewStringUTF(env, text);
+    free(text);
+    jobject list = new_object(env, "org/json/JSONArray", "(Ljava/lang/String;)V", s);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        list = NULL;
+    }
+    jint n = list ? (*env)->CallIntMethod(env, list, json_method(env, list, "length", "()I")) : 0;
+    for (jint i = 0; i < n; i++) {
+        jobject o = (*env)->CallObjectMethod(env, list, json_method(env, list, "optJSONObject", "(I)Lorg/json/JSONObject;"), i);
+        if (o)
+            ugc_keep(env, o);
+        (*env)->DeleteLocalRef(env, o);
+    }
+    (*env)->DeleteLocalRef(env, list);
+    (*env)->DeleteLocalRef(env, s);
 }
 
 JNIEXPORT void JNICALL CLASS(addUGCitem)(JNIEnv *env, jobject self, jstring text, jstring cat) {
@@ -350,8 +501,8 @@ JNIEXPORT jint JNICALL CLASS(ugcGetCategoryIdForURL)(JNIEnv *env, jclass cls, js
 }
 
 JNIEXPORT jstring JNICALL CLASS(ugcGetMetainfoForURL)(JNIEnv *env, jclass cls, jstring href) {
-    (void) env; (void) cls; (void) href;
-    return NULL;
+    (void) cls;
+    return ugc_describe(env, href, 1);
 }
 
 JNIEXPORT jstring JNICALL CLASS(ugcGetEmptyInfos)(JNIEnv *env, jclass cls, jint cat, jint id) {

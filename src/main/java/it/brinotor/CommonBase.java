@@ -4265,6 +4265,9 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 								showWind(windArgs);
 							}
 						}
+						// A tap while the map already follows the GPS turns the map with the compass.
+						if (loc.isAutoCenter())
+							mNMainView.registerCompass();
 						locationButton.setChecked(true);
 						loc.setAutoCenter(true);
 					}else{

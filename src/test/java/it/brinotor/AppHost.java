@@ -13,8 +13,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,19 +59,60 @@ public final class AppHost {
 		return StubServer.shared();
 	}
 
+	/**
+	 * Host names resolve from a hosts file naming only this machine, so no run reaches an outside
+	 * host the code names (the wind forecast's): the lookup fails as on a device offline. The
+	 * server stand-in is addressed by number. Set before the JVM's first name lookup.
+	 */
+	private static void onlyThisMachine() throws IOException {
+		if (System.getProperty("jdk.net.hosts.file") != null)
+			return;
+		File hosts = File.createTempFile("hosts", "");
+		hosts.deleteOnExit();
+		Files.write(hosts.toPath(), "127.0.0.1 localhost\n".getBytes(StandardCharsets.US_ASCII));
+		System.setProperty("jdk.net.hosts.file", hosts.getPath());
+	}
+
 	/** Points the app at the server stand-in and builds the Application (onCreate runs). */
 	public static Application startApplication() throws Exception {
+		onlyThisMachine();
 		File appDir = new File(Environment.getExternalStorageDirectory(), "Brinotor/Marine_EuropeHD");
 		appDir.mkdirs();
+		// the shared storage's Android folder, which a device has (the trial counters file is in it)
+		new File(Environment.getExternalStorageDirectory(), "Android").mkdirs();
+		// a device's shared storage is mounted (Robolectric's default state is "removed")
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server().writeTargetConstants(appDir);
 		sServices.clear();
+		// the platform's handler of uncaught exceptions, which the app's crash reporter (ACRA)
+		// hands each crash on to once reported; a JVM has none, and ACRA would report its own NPE
+		if (Thread.getDefaultUncaughtExceptionHandler() == null)
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+				System.err.print("Exception in thread \"" + t.getName() + "\" ");
+				e.printStackTrace();
+			});
 		Application app = RuntimeEnvironment.getApplication();
+		allowEmbeddedActivities();
 		for (Class<?> cls : BOUND_SERVICES) {
 			Intent bind = new Intent(app, cls);
 			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 					new ComponentName(app, cls), service(bind).get().onBind(bind));
 		}
 		return app;
+	}
+
+	/**
+	 * LocalActivityManager (ActivityGroup tabs) starts its children through
+	 * ActivityThread.startActivityNow, which on SDK 35 asks the system context (null under
+	 * Robolectric) whether the intent is an SDK-sandbox one; no app intent is, so the flag of that
+	 * check is turned off, as on a device without the sandbox feature.
+	 */
+	private static void allowEmbeddedActivities() throws ReflectiveOperationException {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
+		field.setAccessible(true);
+		field.set(null, flags);
 	}
 
 	/** Runs onStartCommand for each service the app started since the last call. */

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the app's backend server (the host TargetCostants.BASE_URL names), for runs and
  * tests: app tokens, the sign-in service (log in, sign-up page, password reset, nickname,
- * contributors page), the news stand, local banners, UGC, UDS sync, ski weather, panoramic photos
- * and crash logs. It serves only the paths the app calls, on a free loopback port, working from
- * what it is sent and from the files of its data folder (stubs/server/data); what it stores lives
- * in memory for the life of the instance. Purchases and licences are not served here.
+ * contributors page), the news stand, local banners, UGC, UDS sync, ski weather, panoramic photos,
+ * crash logs and the shop's product list. It serves only the paths the app calls, on a free loopback
+ * port, working from what it is sent and from the files of its data folder (stubs/server/data); what
+ * it stores lives in memory for the life of the instance. Purchases and licences are not served
+ * here: no purchase is recorded, every product comes unbought.
  */
 package stubs.server;
 
@@ -107,6 +108,8 @@ public final class StubServer {
 	private final Map<Long, File> articleDirs = new HashMap<>();
 	private final Map<Long, JsonObject> magazines = new LinkedHashMap<>();
 	private JsonArray languages = new JsonArray(), categories = new JsonArray(), banners = new JsonArray();
+	/** The shop's products (data/products.json), as the products engine asks for them. */
+	private JsonArray products = new JsonArray();
 
 	private final List<Account> accounts = new ArrayList<>();
 	private final List<String> passwordResets = new ArrayList<>();
@@ -293,6 +296,9 @@ public final class StubServer {
 		File b = new File(data, "banners.json");
 		if (b.exists())
 			banners = JsonParser.parseString(read(b)).getAsJsonArray();
+		File p = new File(data, "products.json");
+		if (p.exists())
+			products = JsonParser.parseString(read(p)).getAsJsonArray();
 	}
 
 	// ---- HTTP plumbing ----
@@ -500,12 +506,37 @@ public final class StubServer {
 				return json(200, out);
 			}
 			break;
+		case "in_app_purchases":
+			if (m.equals("GET") && n == 1)
+				return productsList(r);
+			break;
 		case "logos":
 			if (m.equals("GET") && n == 2)
 				return file(new File(data, "logos"), r.seg(1), "", "image/png");
 			break;
 		}
 		return status(404);
+	}
+
+	/**
+	 * The products list (ProductsList: total_objects, in_app_products of in_app_product). No
+	 * purchase is recorded here, so every product comes unbought.
+	 */
+	private Resp productsList(Req r) {
+		if (!validAppToken(r.p("token")))
+			return status(401);
+		JsonArray list = new JsonArray();
+		for (JsonElement e : products) {
+			JsonObject p = e.getAsJsonObject().deepCopy();
+			p.addProperty("bought", false);
+			p.addProperty("is_purchased", false);
+			p.addProperty("expired", false);
+			list.add(wrap("in_app_product", p));
+		}
+		JsonObject out = new JsonObject();
+		out.addProperty("total_objects", list.size());
+		out.add("in_app_products", list);
+		return json(200, out);
 	}
 
 	// ---- tokens and accounts ----

@@ -198,6 +198,7 @@ public void run() {
 				    	}
 					}
 					Log.i(TAG,"Login status: " + mResponse.getStatusLine().getStatusCode());
+					if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 					if (callBackListener != null) {
 						callBackListener.onDismissDialogCallBack();
 						callBackListener.doLoginCallback("getting an",status);
@@ -279,6 +280,7 @@ public void run() {
 				if (status != HttpStatus.SC_OK) {
 					Log.i(TAG,"Forgot password status: " + mResponse.getStatusLine().getStatusCode());
 				}
+				if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				if (callBackListener != null) {
 					callBackListener.onDismissDialogCallBack();
 					callBackListener.doForgotPasswordCallback("forgot password status" + status,status);
@@ -320,6 +322,7 @@ public void run() {
 				if (status != HttpStatus.SC_OK) {
 					Log.i(TAG,"getUpdateAccountInformation, status not OK, cannot proceed");
 				}
+				if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				if (callBackListener != null) {
 					callBackListener.onDismissDialogCallBack();
 					callBackListener.doUpdateAccountCallback("update account status " + status, status);

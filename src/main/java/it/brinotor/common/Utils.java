@@ -42,6 +42,8 @@ import com.talbenor.utils.ioperations.StreamUtils;
 import it.brinotor.ApplicationCommonCostants;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.BrinotorApplication;
+import it.brinotor.backup.BackedupCounter;
+import it.brinotor.backup.BackedupCountersManager;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.photoManagement.GeoPhoto;
@@ -201,11 +203,13 @@ public class Utils {
 
 	/**
 	 * The navigation module (route editing console, navigation console, GPS-to-point and speed/COG
-	 * dialogs) is available only when its product is bought in the shop. A trial is checked by the
-	 * callers separately.
+	 * dialogs) is available when its product is bought in the shop, or while its trial is active
+	 * (started from the route menu, it ends after MAX_TRIAL_UNITS routes stopped: CommonBase).
 	 */
 	public static boolean isNavigationModuleAvailable(Context context) {
-		return isNavigationModuleConfirmationAvailable(context);
+		BackedupCountersManager counters = BackedupCountersManager.getInstance();
+		return isNavigationModuleConfirmationAvailable(context) || (counters != null
+				&& counters.isTrialActiveForFeature(BackedupCounter.BACKUP_COUNTER_TYPE.ENHANCED_NAVIGATION_MODULE));
 	}
 
 	/**
@@ -422,9 +426,9 @@ public class Utils {
 		if (route.getPointCount() == 0) {
 			Vector<Integer> wayPointIds = getWayPointID(context, dbId);
 			for (int i = 0; i < wayPointIds.size(); i++) {
-				Point p = getItemPoint(context, wayPointIds.get(i));
-				if (p != null)
-					route.addPoint(new WayPoint(p.x, p.y, wayPointIds.get(i), route.getPointCount()), context);
+				GeoItems wp = buildGenericItemFromId(context, wayPointIds.get(i));
+				if (wp instanceof WayPoint)
+					route.addPoint((WayPoint) wp, context);
 			}
 		}
 		int type = getInt(cur, GeoItems.GeoItem.TYPE, -1);
@@ -478,21 +482,6 @@ public class Utils {
 				cur.close();
 		}
 		return ids;
-	}
-
-	private static Point getItemPoint(Context context, int dbId) {
-		Point p = null;
-		Cursor cur = null;
-		try {
-			cur = context.getContentResolver().query(GEOITEMS_URI, new String[] { GeoItems.GeoItem.X, GeoItems.GeoItem.Y },
-					GeoItems.GeoItem._ID + "=?", new String[] { String.valueOf(dbId) }, null);
-			if (cur != null && cur.moveToFirst())
-				p = new Point(cur.getInt(0), cur.getInt(1));
-		} finally {
-			if (cur != null)
-				cur.close();
-		}
-		return p;
 	}
 
 	/** The id of the row with that UUID, or -1. */

@@ -51,12 +51,13 @@ import org.apache.http.client.methods.HttpGet;
 public class WidgetFrameLayout extends MyInfoWidget {
 	private static final String TAG = "WidgetFrameLayout";
 
-	/** Forecast files, one per place and 3-hour forecast step. */
-	private static final String WIND_FOLDER = ApplicationCommonPaths.appPath + "/myinfowind";
+	/** Forecast files, one per place named by its map position (x_y): the location list deletes it with the place. */
+	private static final String WIND_FOLDER = ApplicationCommonPaths.appPath + "/gribdata/singlegrib";
 
 	private final int mType;
 	private final String mUrl;
 	private final Location mLocation;
+	private final String mWindFile;
 	private final boolean mIs24HourFormat;
 
 	private final TextView mFirstLine;
@@ -69,6 +70,7 @@ public class WidgetFrameLayout extends MyInfoWidget {
 		mType = type;
 		mUrl = url;
 		mLocation = NavManager.mMtoLatLong(new Point(x, y));
+		mWindFile = new File(WIND_FOLDER, String.valueOf(x) + "_" + String.valueOf(y)).getAbsolutePath();
 		mIs24HourFormat = DateFormat.is24HourFormat(context);
 
 		float density = getResources().getDisplayMetrics().density;
@@ -334,13 +336,7 @@ public class WidgetFrameLayout extends MyInfoWidget {
 
 	private void loadWind() {
 		Calendar now = Calendar.getInstance();
-		Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		gmt.setTimeInMillis(now.getTimeInMillis());
-		// One file per whole-degree cell and 3-hour step, as the forecast URL asks for.
-		String name = String.format(Locale.US, "wind_%d_%d_%tY%<tm%<td%02d.grb",
-				(int) mLocation.getLatitude(), (int) mLocation.getLongitude(), gmt,
-				(gmt.get(Calendar.HOUR_OF_DAY) / 3) * 3);
-		String path = new File(WIND_FOLDER, name).getAbsolutePath();
+		String path = mWindFile;
 
 		MyInfoWindUtils.PrevisionPresenceListener listener = new MyInfoWindUtils.PrevisionPresenceListener() {
 			public void onPrevisionPresent(String path) {
@@ -375,12 +371,18 @@ public class WidgetFrameLayout extends MyInfoWidget {
 	}
 
 	/**
-	 * True while no forecast is stored at the path, so it still has to be fetched. A download
-	 * that finds the file already there (fetched meanwhile by another widget) drops its copy.
+	 * True while the forecast stored at the path is missing or older than the current 3-hour
+	 * forecast step (the step the forecast URL asks for), so it has to be fetched. A download
+	 * that finds a current one there (fetched meanwhile by another widget) drops its copy.
 	 */
 	boolean isFileToDownload(String path) {
 		File f = new File(path);
-		return !f.exists() || f.length() == 0;
+		Calendar step = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		step.set(Calendar.HOUR_OF_DAY, (step.get(Calendar.HOUR_OF_DAY) / 3) * 3);
+		step.set(Calendar.MINUTE, 0);
+		step.set(Calendar.SECOND, 0);
+		step.set(Calendar.MILLISECOND, 0);
+		return !f.exists() || f.length() == 0 || f.lastModified() < step.getTimeInMillis();
 	}
 
 	/**

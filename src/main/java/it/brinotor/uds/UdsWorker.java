@@ -439,6 +439,9 @@ public class UdsWorker implements Runnable {
 				} else {
 					statusCode = 6;
 				}
+				// The connection goes back to the client's pool only once the answer is read.
+				if (mResponse.getEntity() != null)
+					mResponse.getEntity().consumeContent();
 				Log.d(TAG, "synchObj()-Http status: "
 						+ mResponse.getStatusLine().getStatusCode());
 			} else {

@@ -1,11 +1,18 @@
 package it.brinotor.myinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,39 +20,70 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import it.brinotor.AppHost;
+import it.brinotor.Steps;
 import it.brinotor.infos.InfoActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
+/**
+ * J14: from the map's menu, Weather and Tides opens the sight on the map (no place saved yet); the
+ * user confirms the sighted point, names the place and saves it, and the gallery shows it with its
+ * default widgets: sunrise and sunset, and the wind, whose forecast host is out of reach here.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class MyInfoPlaceTest {
 
-	static View tagged(View v, Object tag) {
-		if (tag.equals(v.getTag()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = tagged(((ViewGroup) v).getChildAt(i), tag);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	@Test
-	public void placeAddedBySight() throws Exception {
+	public void placeAddedBySightShowsInTheGallery() throws Exception {
 		Activity map = AppHost.startMap();
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
-		tagged(menu.getWindow().getDecorView(), MenuActivity.WEATHER_ID).performClick();
+		Steps.tagged(Steps.root(menu), MenuActivity.WEATHER_ID).performClick();
 		InfoActivity info = AppHost.follow(InfoActivity.class);
-		AppHost.idleFor(500);
 		Activity sight = info.getLocalActivityManager().getCurrentActivity();
-		System.out.println("SIGHT " + sight);
+		assertEquals("it.brinotor.myinfo.SIGTH_ACTION", sight.getIntent().getAction());
+
 		sight.findViewById(R.id.confirmButton).performClick();
-		Activity edit = AppHost.follow(MyInfoEditActivity.class);
-		System.out.println("EDIT " + edit);
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(info);
+		MyInfoEditActivity edit = AppHost.follow(MyInfoEditActivity.class);
+		EditText name = edit.findViewById(R.id.NameEditText);
+		assertEquals("Location 1", name.getText().toString());
+		name.setText("Portofino");
+		edit.findViewById(R.id.SaveButton).performClick();
+		shadowOf(info).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		system.callActivityOnResume(info);
+		AppHost.idleFor(1000);
+
+		Activity gallery = info.getLocalActivityManager().getCurrentActivity();
+		assertEquals(MyInfoGalleryActivity.class, gallery.getClass());
+		assertEquals("Portofino", ((TextView) gallery.findViewById(R.id.location)).getText().toString());
+		assertEquals("1/1", ((TextView) gallery.findViewById(R.id.number)).getText().toString());
+		MyInfoDescriptor place = new MyInfosManager(map).getLastLocation();
+		Point sighted = place.getPosition();
+		assertTrue(sighted.x != 0 || sighted.y != 0);
+		assertEquals(2, place.getItemsNo());
+
+		List<WidgetFrameLayout> widgets = new ArrayList<>();
+		collect(Steps.root(gallery), widgets);
+		assertEquals(2, widgets.size());
+		for (WidgetFrameLayout w : widgets) {
+			boolean noData = w.findViewById(R.id.noDataAvailableTextView).getVisibility() == View.VISIBLE;
+			// the sun's times are reckoned on the device; the wind forecast could not be fetched
+			assertEquals(w.getItem().getType() == MyInfoItem.INFO_WIND, noData);
+		}
+	}
+
+	private static void collect(View v, List<WidgetFrameLayout> out) {
+		if (v instanceof WidgetFrameLayout)
+			out.add((WidgetFrameLayout) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 }

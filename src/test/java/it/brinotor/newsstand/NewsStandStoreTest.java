@@ -1,55 +1,129 @@
 package it.brinotor.newsstand;
 
+import static it.brinotor.newsstand.Screens.back;
+import static it.brinotor.newsstand.Screens.clickRow;
+import static it.brinotor.newsstand.Screens.current;
+import static it.brinotor.newsstand.Screens.findTagged;
+import static it.brinotor.newsstand.Screens.followController;
+import static it.brinotor.newsstand.Screens.pins;
+import static it.brinotor.newsstand.Screens.rows;
+import static it.brinotor.newsstand.Screens.texts;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
+import android.app.SearchManager;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import it.brinotor.AppHost;
 import it.brinotor.newsstand.library.LibraryActivity;
+import it.brinotor.newsstand.store.ArticleDetailsActivity;
+import it.brinotor.newsstand.store.Languages;
+import it.brinotor.newsstand.store.ReviewsActivity;
+import it.brinotor.newsstand.store.SearchActivity;
 import it.brinotor.newsstand.store.StoreActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
-/** J22: the news stand store reached from the map's menu. */
+/**
+ * J22: the news stand store, opened from the map's menu through the library: top free, an
+ * article's details and reviews, categories, magazines, nearby on the map and as a list, search
+ * and the article languages.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class NewsStandStoreTest {
 
-	static View findTagged(View v, Object tag) {
-		if (tag.equals(v.getTag()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findTagged(((ViewGroup) v).getChildAt(i), tag);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	@Test
-	public void storeFromTheMenu() throws Exception {
+	public void storeTabsFromTheMenu() throws Exception {
 		Activity map = AppHost.startMap();
-		AppHost.idleFor(3000);
-		Object at = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
-		java.lang.reflect.Field f = at.getClass().getDeclaredField("mSystemContext");
-		f.setAccessible(true);
-		if (f.get(at) == null) f.set(at, ((android.content.ContextWrapper) map.getApplication()).getBaseContext());
+		// another reader has reviewed the Balearics article
+		String token = AppHost.server().addAccount("sea@example.org", "wave1", "seadog");
+		HttpURLConnection post = (HttpURLConnection) new URL(AppHost.server().baseUrl() + "/articles/review/3?title=Useful&review=Good+list").openConnection();
+		post.setRequestMethod("POST");
+		post.setRequestProperty("Cookie", "remember_token=" + token);
+		assertEquals(200, post.getResponseCode());
+
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
 		findTagged(menu.getWindow().getDecorView(), MenuActivity.NEWSSTAND_ID).performClick();
-		NewsStandActivity ns = AppHost.follow(NewsStandActivity.class);
-		LibraryActivity lib = AppHost.follow(LibraryActivity.class);
-		System.out.println("LIB " + lib);
-		AppHost.idleFor(2000);
+		NewsStandActivity newsStand = AppHost.follow(NewsStandActivity.class);
+		LibraryActivity library = AppHost.follow(LibraryActivity.class);
+		library.findViewById(R.id.titleRightButton).performClick();
+		back(library, newsStand);
+		ActivityController<StoreActivity> storeController = followController(StoreActivity.class);
+		StoreActivity store = storeController.get();
+		AppHost.idleFor(1000);
+		ShadowDialog.getLatestDialog().findViewById(R.id.NewsStandSettingsOK).performClick();
+
+		// top free, by downloads; an article's details and its reviews
+		Activity top = current(store);
+		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets", "Regata delle isole"), rows(top));
+		clickRow(top, "Marinas of the Balearics");
+		Activity details = current(store);
+		assertEquals(ArticleDetailsActivity.class, details.getClass());
+		assertTrue(texts(details).containsAll(Arrays.asList("Laura Smith", "Coastal Cruising", "1 review")));
+		details.findViewById(R.id.DownloadArticleReviewBottomRelativeLayout).performClick();
+		ReviewsActivity reviews = AppHost.follow(ReviewsActivity.class);
+		AppHost.idleFor(1500);
+		assertTrue(texts(reviews).containsAll(Arrays.asList("1. Useful", "Good list")));
+
+		store.findViewById(R.id.categoriesButton).performClick();
+		clickRow(current(store), "Marinas");
+		assertEquals(Arrays.asList("Marinas of the Balearics"), rows(current(store)));
+
+		store.findViewById(R.id.magazinesButton).performClick();
+		Activity magazines = current(store);
+		assertEquals(Arrays.asList("Coastal Cruising", "Vela e Porti"), rows(magazines));
+		clickRow(magazines, "Vela e Porti");
+		assertEquals(Arrays.asList("Regata delle isole"), rows(current(store)));
+
+		// nearby: one pin per article around the map's centre, then the same as a list
+		store.findViewById(R.id.nearByButton).performClick();
+		Activity nearby = current(store);
+		Set<String> pinned = new HashSet<>();
+		pins(nearby.getWindow().getDecorView(), pinned);
+		assertEquals(new HashSet<>(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets", "Regata delle isole")), pinned);
+		nearby.findViewById(R.id.viewaslist).performClick();
+		assertEquals(Arrays.asList("Regata delle isole", "Anchoring in the Gulf of Poets", "Marinas of the Balearics"), rows(current(store)));
+
+		store.findViewById(R.id.searchButton).performClick();
+		Activity results = current(store);
+		results.findViewById(R.id.fakeSearchBar).performClick();
+		ActivityController<SearchActivity> search = followController(SearchActivity.class);
+		// the search framework hands the typed query to the searchable activity
+		Intent query = new Intent(Intent.ACTION_SEARCH);
+		query.putExtra(SearchManager.QUERY, "marina");
+		search.newIntent(query);
+		back(search.get(), results);
+		AppHost.idleFor(1500);
+		assertEquals(Arrays.asList("Marinas of the Balearics"), rows(results));
+
+		// without Italian articles the top list loses the regatta
+		store.findViewById(R.id.topfreeButton).performClick();
+		top = current(store);
+		top.findViewById(R.id.languagesButton).performClick();
+		storeController.pause();
+		Languages languages = AppHost.follow(Languages.class);
+		AppHost.idleFor(500);
+		clickRow(languages, "Italian");
+		languages.findViewById(R.id.titleLeftButton).performClick();
+		back(languages, top);
+		storeController.resume();
+		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets"), rows(current(store)));
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,11 +41,11 @@ public class MenuSettingsTest {
 
 		entry(menu, MenuActivity.SETTINGS_ID).performClick();
 		SettingsActivity settings = AppHost.follow(SettingsActivity.class);
-		settings.findViewById(R.id.kmetersSel).performClick();
-		settings.findViewById(R.id.feetSel).performClick();
-		settings.findViewById(R.id.screenSaverCheckBox).performClick();
-		settings.findViewById(R.id.ugcCheckBox).performClick();
-		settings.getListView().performItemClick(settings.findViewById(R.id.aboutLL), settings.getListAdapter().getCount() - 1, 0);
+		cell(settings, R.id.kmetersSel).performClick();
+		cell(settings, R.id.feetSel).performClick();
+		cell(settings, R.id.screenSaverCheckBox).performClick();
+		cell(settings, R.id.ugcCheckBox).performClick();
+		settings.getListView().performItemClick(cell(settings, R.id.aboutLL), settings.getListView().getAdapter().getCount() - 1, 0);
 		AboutActivity about = AppHost.follow(AboutActivity.class);
 		assertEquals(" 127.0.0.1", ((TextView) about.findViewById(R.id.serverName)).getText().toString());
 		about.finish();
@@ -66,6 +67,17 @@ public class MenuSettingsTest {
 		WebView page = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file:///android_asset/hdhelp.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(menu.isFinishing());
+	}
+
+	/** The settings list's cells (the list lays out only the rows on screen). */
+	private static View cell(SettingsActivity settings, int id) {
+		ListAdapter cells = settings.getListView().getAdapter();
+		for (int i = 0; i < cells.getCount(); i++) {
+			View v = ((View) cells.getItem(i)).findViewById(id);
+			if (v != null)
+				return v;
+		}
+		return null;
 	}
 
 	private static View entry(MenuActivity menu, int id) {

@@ -1,73 +1,94 @@
 package it.brinotor.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.zip.ZipFile;
 
 import it.brinotor.AppHost;
+import it.brinotor.Steps;
+import it.brinotor.common.TrackItem;
+import it.brinotor.common.Utils;
+import it.brinotor.digitalSearch.FavouriteSearch;
+import it.brinotor.digitalSearch.TracksSearch;
+import it.brinotor.quickInfo.ShareActivity;
+import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.resources.R;
+import it.brinotor.settings.MenuActivity;
 
+/** J9: a track recorded from the map's track button, continued, shown, shared and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class TrackRecordingTest {
 
-	static void clickAction(Activity a, int textId) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		ViewGroup actions = d.findViewById(R.id.actions);
-		String text = a.getString(textId);
-		for (int i = 0; i < actions.getChildCount(); i++)
-			if (text.equals(((Button) actions.getChildAt(i)).getText().toString())) {
-				actions.getChildAt(i).performClick();
-				return;
-			}
-		throw new AssertionError("no action " + text);
+	static int[] stored(Activity a, int type) {
+		Cursor c = a.getContentResolver().query(Uri.parse("content://it.brinotor.singleAppEuropeHD.GeoItemsContentProvider"),
+				new String[] {"_id"}, "TYPE=" + type, null, null);
+		int[] ids = new int[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++)
+			ids[i] = c.getInt(0);
+		c.close();
+		return ids;
 	}
 
-	static void fix(LocationManager lm, double lat, double lon, long t) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setSpeed(2);
-		l.setTime(t);
-		shadowOf(lm).simulateLocation(l);
+	private static void record(Activity map, int action, double lat, int fixes) throws Exception {
+		map.findViewById(R.id.trackButton).performClick();
+		Steps.pickAction(map, action);
+		for (int i = 1; i <= fixes; i++)
+			Steps.fix(map, lat + i * 0.0001, 13.0);
+		map.findViewById(R.id.trackButton).performClick();
+		Steps.pickAction(map, R.string.save_track);
+		AppHost.idleFor(200);
 	}
 
 	@Test
-	public void trackRecordedAndSaved() throws Exception {
+	public void trackRecordedContinuedSharedAndDeleted() throws Exception {
 		Activity map = AppHost.startMap();
-		LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
-		long t = System.currentTimeMillis();
-		fix(lm, 45.0, 13.0, t);
-		AppHost.idleFor(300);
-		map.findViewById(R.id.trackButton).performClick();
-		AppHost.idleFor(300);
-		clickAction(map, R.string.new_track);
-		AppHost.idleFor(300);
-		for (int i = 1; i <= 4; i++) {
-			fix(lm, 45.0 + i * 0.0001, 13.0, t + i * 2000);
-			AppHost.idleFor(100);
+		Steps.fix(map, 45.0, 13.0);
+		record(map, R.string.new_track, 45.0, 3);
+		int[] ids = stored(map, 3);
+		assertEquals(1, ids.length);
+		assertEquals(3, ((TrackItem) Utils.buildGenericItemFromId(map, ids[0])).getTrack().getPointCount());
+		record(map, R.string.continue_track, 45.0005, 2);
+		TrackItem track = (TrackItem) Utils.buildGenericItemFromId(map, ids[0]);
+		assertEquals(5, track.getTrack().getPointCount());
+
+		map.findViewById(R.id.settingsButton).performClick();
+		MenuActivity menu = AppHost.follow(MenuActivity.class);
+		Steps.tagged(Steps.root(menu), MenuActivity.ARCHIVE_ID).performClick();
+		Steps.tapRow(AppHost.follow(FavouriteSearch.class), 0);
+		TracksSearch tracks = AppHost.follow(TracksSearch.class);
+		assertEquals(1, tracks.getListView().getCount());
+		// the row's detail arrow
+		((ViewGroup) tracks.getListView().getChildAt(0)).getChildAt(3).performClick();
+		TrackDetailsActivity details = AppHost.follow(TrackDetailsActivity.class);
+		details.findViewById(R.id.shareButton).performClick();
+		AppHost.follow(ShareActivity.class);
+		Intent send = shadowOf(map.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		try (ZipFile kmz = new ZipFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+			String kml = new String(kmz.getInputStream(kmz.getEntry("doc.kml")).readAllBytes(), "UTF-8");
+			assertTrue(kml.contains("<name>" + track.getName() + "</name>"));
+			// the line drawn holds the five points recorded
+			String line = kml.substring(kml.indexOf("<LineString>"));
+			assertEquals(5, line.split("[0-9.]+,[0-9.]+,0").length - 1);
 		}
-		TrackService service = AppHost.service(TrackService.class);
-		System.out.println("POINTS " + service.getSkiTrack().getTrack().getTrack().getPointCount());
+
 		map.findViewById(R.id.trackButton).performClick();
-		AppHost.idleFor(300);
-		clickAction(map, R.string.save_track);
-		AppHost.idleFor(500);
+		Steps.pickAction(map, R.string.del_track);
+		assertEquals(0, stored(map, 3).length);
 	}
 }

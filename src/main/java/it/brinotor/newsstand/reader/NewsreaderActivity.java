@@ -617,6 +617,9 @@ public class NewsreaderActivity extends NavActivity implements OnClickListener {
 		case R.id.goToMagazineButton:
 			goToMagazine();
 			break;
+		case R.id.shareButton:
+			showShareOptions();
+			break;
 		}
 	}
 

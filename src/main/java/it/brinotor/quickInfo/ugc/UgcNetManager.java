@@ -154,7 +154,7 @@ public class UgcNetManager {
 
 	/**
 	 * True while the user is changing UGC objects: tiles arriving then are not handed to the
-	 * engine.
+	 * engine, until the server has accepted every change sent.
 	 */
 	public boolean isDiscardingUpdate() {
 		return mDiscardUpdate;
@@ -463,6 +463,8 @@ public class UgcNetManager {
 			if (accepted && !isReport) {
 				MapInfos infos = mLastInfos;
 				OnRefreshUgcListener listener = mLastListener;
+				if (mUploadRequests.isEmpty())
+					mDiscardUpdate = false;
 				if (infos != null && listener != null)
 					refreshUGCData(infos, listener);
 			}

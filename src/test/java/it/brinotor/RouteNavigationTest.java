@@ -1,0 +1,128 @@
+package it.brinotor;
+
+import static it.brinotor.RoutesTest.drag;
+import static it.brinotor.RoutesTest.longTap;
+import static it.brinotor.RoutesTest.pickAction;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import it.brinotor.map.NMainView;
+import it.brinotor.nativelib.NavManager;
+import it.brinotor.resources.R;
+
+/**
+ * J8 with the navigation module unpaid: its free trial, offered once a route is stored, opens the
+ * route editor (waypoints can be dragged); Go navigates the route, a GPS fix fills the console's
+ * boxes, and the GPS-to-point and speed/COG dialogs change what the boxes show.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class RouteNavigationTest {
+
+	@Test
+	public void trialRouteIsNavigatedWithTheConsole() throws Exception {
+		Activity map = RoutesTest.startMap();
+		NMainView mapView = RoutesTest.mapView(map);
+		startTrial(map, mapView);
+		Point a = longTap(mapView, 60, 300);
+		longTap(mapView, 200, 330);
+		Point c = longTap(mapView, 260, 150);
+		Point b = drag(mapView, 200, 330, 220, 380);
+		map.findViewById(R.id.editRouteGoButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(a, b, c), RoutesTest.routeWaypoints(map, "Route 2"));
+
+		View console = map.findViewById(R.id.routeNavigationConsole);
+		assertEquals(View.VISIBLE, console.getVisibility());
+		Point ship = new Point((a.x + b.x) / 2, (a.y + b.y) / 2);
+		fix(map, ship, 5);
+		float toB = NavManager.syncGetDistance(ship.x, ship.y, b.x, b.y);
+		float toEnd = toB + NavManager.syncGetDistance(b.x, b.y, c.x, c.y);
+		assertEquals("1", text(console, R.id.gps_to_waypoint_image_left_waypoint));
+		assertNm(toB, text(console, R.id.left_box_first_row_textview));
+		assertNm(toEnd, text(console, R.id.right_box_first_row_textview));
+		assertEquals("9.7", text(console, R.id.middle_box_textview)); // 5 m/s in knots
+
+		// the GPS-to-waypoint box's settings add the bearing to the box
+		console.findViewById(R.id.left_console_box).performClick();
+		Dialog toPoint = ShadowDialog.getLatestDialog();
+		assertNm(toB, text(toPoint.getWindow().getDecorView(), R.id.enmLength));
+		toPoint.findViewById(R.id.enmSettingsBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.radioBRG).performClick();
+		String brg = Math.round(NavManager.syncGetBearing(ship.x, ship.y, b.x, b.y)) + "° T";
+		assertEquals(brg, text(console, R.id.left_box_second_row_left_side_textview).trim());
+		ShadowDialog.getLatestDialog().dismiss();
+		toPoint.dismiss();
+		ShadowLooper.idleMainLooper();
+
+		// the speed box's settings show the course over ground instead of the speed
+		console.findViewById(R.id.route_console_middle_box).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.enmSpeedcogSettingsBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.radioCog).performClick();
+		assertEquals("90° T", text(console, R.id.middle_box_textview).trim());
+	}
+
+	/** Stores a route drawn unpaid, then starts the navigation module's trial its menu offers. */
+	static void startTrial(Activity map, NMainView mapView) {
+		View routeButton = map.findViewById(R.id.routeButton);
+		routeButton.performClick();
+		pickAction(map, R.string.new_route);
+		longTap(mapView, 80, 100);
+		longTap(mapView, 160, 200);
+		routeButton.performClick();
+		pickAction(map, R.string.save_route);
+		routeButton.performClick();
+		pickAction(map, R.string.nav_module_free_trial);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A second on, the GPS gives a fix at the map point, heading east at the speed (m/s). */
+	static void fix(Context c, Point mm, float speed) {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Location at = NavManager.mMtoLatLong(mm);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(at.getLatitude());
+		l.setLongitude(at.getLongitude());
+		l.setAccuracy(5);
+		l.setSpeed(speed);
+		l.setBearing(90);
+		l.setTime(System.currentTimeMillis() + SystemClock.uptimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A distance shown as "<value> NM", to a tenth (under 100) or the whole number below. */
+	static void assertNm(float expected, String shown) {
+		assertTrue(shown, shown.trim().endsWith("NM"));
+		float value = Float.parseFloat(shown.trim().replace("NM", "").trim());
+		assertEquals(shown, expected >= 100 ? (int) expected : expected, value, 0.05f);
+	}
+}

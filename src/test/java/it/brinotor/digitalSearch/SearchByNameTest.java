@@ -1,0 +1,101 @@
+package it.brinotor.digitalSearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+
+import com.talbenor.utils.CircularBuffer;
+
+import it.brinotor.AppHost;
+import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.MainActivity;
+import it.brinotor.Steps;
+import it.brinotor.map.MapInfos;
+import it.brinotor.nativelib.NavManager;
+import it.brinotor.resources.R;
+import it.brinotor.widgets.CoordinatesWheel;
+
+/**
+ * J10: a name typed in the map's search (the engine's chart data holds nothing, so nothing is
+ * found), the history of earlier picks, and a place reached by its latitude and longitude.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class SearchByNameTest {
+
+	@Test
+	public void nameSearchHistoryAndLatLong() throws Exception {
+		Activity map = AppHost.startMap();
+		MapInfos shown = ((MainActivity) map).getBase().getMainView().getMapInfos();
+		// a place picked in an earlier search, kept in the history file
+		CircularBuffer<HistoryEntry> history = new CircularBuffer<HistoryEntry>(20);
+		HistoryEntry picked = new HistoryEntry();
+		picked.name = "Porto Venere";
+		picked.category = "Marina";
+		picked.x = 1100000;
+		picked.y = 5400000;
+		history.add(picked);
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(ApplicationCommonPaths.appPath, "navhistory")))) {
+			out.writeObject(history);
+		}
+
+		map.findViewById(R.id.searchButton).performClick();
+		SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
+		EditText text = search.findViewById(R.id.searchText);
+		text.requestFocus();
+		shadowOf(Looper.getMainLooper()).idle();
+		NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
+		assertEquals(1, byName.getListView().getCount());
+		text.setText("Porto");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(getString(R.string.alert_no_res_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(0, byName.getListView().getCount());
+		// backspacing below three letters brings the history back
+		text.setText("Po");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, byName.getListView().getCount());
+		Steps.tapRow(byName.getListView(), 0);
+		Steps.returnResult(byName, map);
+		assertEquals(picked.x, (shown.getWest() + shown.getEast()) / 2);
+		assertTrue(Steps.text(Steps.root(map), picked.name).isShown());
+
+		map.findViewById(R.id.searchButton).performClick();
+		search = AppHost.follow(SearchActivityGroup.class);
+		search.findViewById(R.id.titleRightButton).performClick();
+		LatLongActivity latLong = AppHost.follow(LatLongActivity.class);
+		((CoordinatesWheel) latLong.findViewById(R.id.latitudeWheel)).setCurrentAngle(new CoordinatesWheel.Angle(44, 3, 0), false);
+		((CoordinatesWheel) latLong.findViewById(R.id.longitudeWheel)).setCurrentAngle(new CoordinatesWheel.Angle(9, 50, 500), false);
+		latLong.findViewById(R.id.latlongDoneButton).performClick();
+		Steps.returnResult(latLong, search);
+		Steps.returnResult(search, map);
+		Location entered = new Location("");
+		entered.setLatitude(44 + 3.0 / 60);
+		entered.setLongitude(9 + 50.5 / 60);
+		Point centre = NavManager.latLongToMm(entered);
+		assertEquals(centre.x, (shown.getWest() + shown.getEast()) / 2);
+		assertEquals(centre.y, (shown.getSouth() + shown.getNorth()) / 2);
+	}
+
+	private static String getString(int id) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+	}
+}
