@@ -255,6 +255,21 @@ public final class StubServer {
 		uds.computeIfAbsent(userToken, k -> new HashMap<>()).put(uuid, new UdsObject(uuid, type, op, modDate, gpx, changeTime(), null));
 	}
 
+	/** Adds a UGC object as another user's device would (ugc/add), so the tiles list it. */
+	public synchronized void putUgcObject(String userToken, String name, double lat, double lng, int x, int y) {
+		Ugc o = new Ugc();
+		o.url = "ugc/" + (ugc.size() + 1);
+		o.name = name;
+		o.author = user(userToken).id;
+		o.data = new JsonObject();
+		o.lat = lat;
+		o.lng = lng;
+		o.x = x;
+		o.y = y;
+		o.updatedAt = iso(System.currentTimeMillis());
+		ugc.add(o);
+	}
+
 	/** The UGC objects as the tiles list them. */
 	public synchronized List<JsonObject> ugcObjects() {
 		List<JsonObject> out = new ArrayList<>();

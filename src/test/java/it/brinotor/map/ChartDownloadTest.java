@@ -4,20 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.view.View;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import galberio.navnetwork.NavTileManager;
 import it.brinotor.AppHost;
 import it.brinotor.BrinotorApplication;
+import it.brinotor.Steps;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
@@ -36,13 +37,13 @@ public class ChartDownloadTest {
 	public void downloadAreaIsAskedOfTheTileManager() throws Exception {
 		Activity map = AppHost.startMap();
 		AppHost.idleFor(500);
-		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		Instrumentation system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 		map.findViewById(R.id.settingsButton).performClick();
 		system.callActivityOnPause(map);
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
 		menu.findViewById(R.id.downloadMapButton).performClick();
 		assertEquals(15, shadowOf(menu).getResultCode());
-		shadowOf(map).receiveResult(menu.getIntent(), shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		Steps.returnResult(menu, map);
 		system.callActivityOnResume(map);
 
 		View download = map.findViewById(R.id.downloadId);

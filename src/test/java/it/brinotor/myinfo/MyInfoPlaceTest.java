@@ -2,9 +2,9 @@ package it.brinotor.myinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.graphics.Point;
 import android.view.View;
@@ -12,11 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -49,14 +48,14 @@ public class MyInfoPlaceTest {
 		assertEquals("it.brinotor.myinfo.SIGTH_ACTION", sight.getIntent().getAction());
 
 		sight.findViewById(R.id.confirmButton).performClick();
-		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		Instrumentation system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 		system.callActivityOnPause(info);
 		MyInfoEditActivity edit = AppHost.follow(MyInfoEditActivity.class);
 		EditText name = edit.findViewById(R.id.NameEditText);
 		assertEquals("Location 1", name.getText().toString());
 		name.setText("Portofino");
 		edit.findViewById(R.id.SaveButton).performClick();
-		shadowOf(info).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		Steps.returnResult(edit, info);
 		system.callActivityOnResume(info);
 		AppHost.idleFor(1000);
 

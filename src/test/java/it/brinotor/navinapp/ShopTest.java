@@ -90,9 +90,13 @@ public class ShopTest {
 		((EditText) login.findViewById(R.id.LoginEmailEditText)).setText("sailor@example.org");
 		((EditText) login.findViewById(R.id.LoginPasswordEditText)).setText("secret1");
 		login.findViewById(R.id.LoginButton).performClick();
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(shop.getString(R.string.no_restore_purchases_title), shadowOf(result).getTitle().toString());
+		String nothingToRestore = shop.getString(R.string.no_restore_purchases_title);
+		until(() -> nothingToRestore.equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+		assertEquals(nothingToRestore, title(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	private static String title(AlertDialog d) {
+		return d == null ? null : String.valueOf(shadowOf(d).getTitle());
 	}
 
 	/** The non-empty texts shown under v, in order. */

@@ -1,20 +1,33 @@
 package it.brinotor.newsstand;
 
+import static it.brinotor.Steps.tagged;
+import static it.brinotor.newsstand.Screens.all;
 import static it.brinotor.newsstand.Screens.back;
 import static it.brinotor.newsstand.Screens.clickRow;
+import static it.brinotor.newsstand.Screens.clickText;
 import static it.brinotor.newsstand.Screens.current;
-import static it.brinotor.newsstand.Screens.findTagged;
-import static it.brinotor.newsstand.Screens.followController;
 import static it.brinotor.newsstand.Screens.rows;
 import static it.brinotor.newsstand.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.devsmart.android.ui.HorizontalListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +35,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import it.brinotor.AppHost;
+import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.newsstand.library.LibraryActivity;
 import it.brinotor.newsstand.reader.GalleryActivity;
 import it.brinotor.newsstand.reader.NewsreaderActivity;
@@ -35,97 +54,118 @@ import it.brinotor.newsstand.store.StoreActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 import it.brinotor.uds.AndroidSaxParserFactory;
+import stubs.server.StubServer;
 
-/** J23: news stand articles: preinstalled, download, read, rate and review, delete. */
+/**
+ * J23: the article installed at the start is in the library; an article downloaded from the store
+ * opens in the reader (font size and face, gallery, share, rate and review), the library lists
+ * both by category and magazine, the new one is deleted, and the installed one opens its PDF.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class NewsStandArticlesTest {
+
+	private static final String BALEARICS = "Marinas of the Balearics";
+	private static final String GULF = "Anchoring in the Gulf of Poets";
 
 	@Test
 	public void articleDownloadedReadReviewedAndDeleted() throws Exception {
 		AndroidSaxParserFactory.install();
 		Activity map = AppHost.startMap();
-		AppHost.server().addAccount("reader@example.org", "pages1", "reader");
-		AppHost.idleFor(1000);
+		StubServer server = AppHost.server();
+		server.addAccount("reader@example.org", "pages1", "reader");
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
-		findTagged(menu.getWindow().getDecorView(), MenuActivity.NEWSSTAND_ID).performClick();
+		tagged(menu.getWindow().getDecorView(), MenuActivity.NEWSSTAND_ID).performClick();
 		NewsStandActivity newsStand = AppHost.follow(NewsStandActivity.class);
 		LibraryActivity library = AppHost.follow(LibraryActivity.class);
-		System.out.println("LIB " + rows(current(library)));
+		assertEquals(Collections.singletonList(GULF), rows(current(library)));
+
+		// download from the store's details: the store hands over to the library's recent articles
 		library.findViewById(R.id.titleRightButton).performClick();
 		back(library, newsStand);
 		StoreActivity store = AppHost.follow(StoreActivity.class);
 		AppHost.idleFor(1000);
 		ShadowDialog.getLatestDialog().findViewById(R.id.NewsStandSettingsOK).performClick();
-		clickRow(current(store), "Marinas of the Balearics");
-		Activity details = current(store);
-		details.findViewById(R.id.DownloadArticleDownloadButton).performClick();
-		System.out.println("STORE finishing " + store.isFinishing() + " " + shadowOf(store).getResultCode());
+		clickRow(current(store), BALEARICS);
+		current(store).findViewById(R.id.DownloadArticleDownloadButton).performClick();
 		back(store, newsStand);
 		library = AppHost.follow(LibraryActivity.class);
-		Activity mine = current(library);
-		System.out.println("LIB2 " + rows(mine));
+		Activity articles = current(library);
+		assertEquals(Arrays.asList(BALEARICS, GULF), rows(articles));
+
+		// the finished download opens the reader
 		NewsreaderActivity reader = AppHost.follow(NewsreaderActivity.class);
 		AppHost.idleFor(1500);
-		System.out.println("READER " + texts(reader));
-		// fonts
+		List<String> shown = texts(reader);
+		assertTrue(shown.containsAll(Arrays.asList(BALEARICS, "Book ahead in July and August; most marinas answer on channel 9.")));
+		TextView paragraph = (TextView) reader.getScrollView().getChildAt(2);
+		Object face = paragraph.getTypeface();
 		reader.findViewById(R.id.mod_text_button).performClick();
-		android.widget.PopupWindow fonts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		System.out.println("POPUP " + fonts);
-		android.widget.LinearLayout popup = (android.widget.LinearLayout) fonts.getContentView();
-		((android.view.ViewGroup) popup.getChildAt(0)).getChildAt(1).performClick();
-		android.widget.ListView fontList = (android.widget.ListView) popup.getChildAt(1);
-		fontList.getAdapter().getView(1, null, fontList).performClick();
-		for (int i = 0; i < reader.getScrollView().getChildCount(); i++) { android.view.View c = reader.getScrollView().getChildAt(i); if (c instanceof android.widget.TextView) System.out.println("ROW " + ((android.widget.TextView) c).getText() + " " + ((android.widget.TextView) c).getTextSize() + " " + ((android.widget.TextView) c).getTypeface()); }
-		// gallery
-		com.devsmart.android.ui.HorizontalListView gallery = (com.devsmart.android.ui.HorizontalListView) reader.findViewById(R.id.gallery);
-		System.out.println("GALLERY " + gallery.getCount());
+		LinearLayout popup = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ViewGroup) popup.getChildAt(0)).getChildAt(1).performClick(); // the larger A
+		ListView fonts = (ListView) popup.getChildAt(1);
+		fonts.getAdapter().getView(1, null, fonts).performClick(); // Georgia
+		assertEquals(NewsreaderActivity.DEFAULT_FONT_SIZE + NewsreaderActivity.INCR, paragraph.getTextSize(), 0);
+		assertNotSame(face, paragraph.getTypeface());
+
+		HorizontalListView gallery = (HorizontalListView) reader.findViewById(R.id.gallery);
+		assertEquals(1, gallery.getCount());
 		gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
 		GalleryActivity pictures = AppHost.follow(GalleryActivity.class);
-		AppHost.idleFor(500);
-		System.out.println("PICTURES " + texts(pictures));
-		// share
+		assertTrue(texts(pictures).contains("Palma harbour"));
+
 		reader.findViewById(R.id.shareButton).performClick();
-		Screens.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tell a friend");
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), reader.getString(R.string.button_tell));
 		Intent mail = shadowOf(reader).getNextStartedActivity();
-		System.out.println("MAIL " + mail + " " + mail.getExtras());
-		// rate and review
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(BALEARICS, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		// rating asks for an account first; the stand-in stores the rate and the review
 		reader.findViewById(R.id.rateReviewButton).performClick();
-		AppHost.idleFor(500);
-		Dialog account = ShadowDialog.getLatestDialog();
-		account.findViewById(R.id.ThreeButtonRegisterButton2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ThreeButtonRegisterButton2).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
 		((EditText) login.findViewById(R.id.LoginEmailEditText)).setText("reader@example.org");
 		((EditText) login.findViewById(R.id.LoginPasswordEditText)).setText("pages1");
 		login.findViewById(R.id.LoginButton).performClick();
 		RateAndReviewActivity rate = AppHost.follow(RateAndReviewActivity.class);
-		((android.widget.RatingBar) Screens.first(rate.getWindow().getDecorView(), android.widget.RatingBar.class)).setRating(4);
-		java.util.List<android.view.View> edits = new java.util.ArrayList<>();
-		Screens.all(rate.getWindow().getDecorView(), EditText.class, edits);
-		((EditText) edits.get(0)).setText("Handy");
-		((EditText) edits.get(1)).setText("Clear list of berths");
+		List<View> fields = new ArrayList<>();
+		all(rate.getWindow().getDecorView(), RatingBar.class, fields);
+		all(rate.getWindow().getDecorView(), EditText.class, fields);
+		((RatingBar) fields.get(0)).setRating(4);
+		((EditText) fields.get(1)).setText("Handy");
+		((EditText) fields.get(2)).setText("Clear list of berths");
 		rate.findViewById(R.id.titleRightButton).performClick();
 		AppHost.idleFor(1500);
-		System.out.println("RATED " + AppHost.server().rates(3) + " " + AppHost.server().reviews(3) + " " + rate.isFinishing());
-		// back to the library, delete
+		assertTrue(rate.isFinishing());
+		assertEquals(Collections.singletonMap(1, 4), server.rates(3));
+		assertEquals("Handy", server.reviews(3).get(0).title());
+
+		// the library by category and by magazine
+		library.findViewById(R.id.categoriesMenuButton).performClick();
+		assertEquals(Arrays.asList("All", "Boating", "Marinas"), rows(current(library)));
+		library.findViewById(R.id.magazinesMenuButton).performClick();
+		assertEquals(Collections.singletonList("Coastal Cruising"), rows(current(library)));
+		library.findViewById(R.id.recentMenuButton).performClick();
+		articles = current(library);
+		// delete from the library: the entry and the article's files go
 		reader.findViewById(R.id.backToLibrary).performClick();
-		android.widget.ListView list = ((it.brinotor.hd.TranslucentListActivity) mine).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
-			System.out.println("LROW " + texts(row) + " " + list.getOnItemLongClickListener());
-			if (texts(row).contains("Marinas of the Balearics")) list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
-		}
-		android.app.AlertDialog delete = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DEL " + shadowOf(delete).getMessage() + " " + shadowOf(delete).getTitle());
-		delete.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ListView list = Screens.list(articles);
+		View row = list.getAdapter().getView(0, null, list);
+		AdapterView.OnItemLongClickListener longClick = list.getOnItemLongClickListener();
+		longClick.onItemLongClick(list, row, 0, list.getAdapter().getItemId(0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idleFor(200);
-		System.out.println("AFTERDEL " + rows(mine) + " " + new java.io.File(it.brinotor.ApplicationCommonPaths.articlesPath, "3").exists());
-		clickRow(mine, "Anchoring in the Gulf of Poets");
+		assertEquals(Collections.singletonList(GULF), rows(articles));
+		assertFalse(new File(ApplicationCommonPaths.articlesPath, "3").exists());
+
+		// the installed article brings its PDF
+		clickRow(articles, GULF);
 		reader = AppHost.follow(NewsreaderActivity.class);
 		AppHost.idleFor(1500);
-		reader.findViewById(400).performClick();
+		reader.findViewById(400).performClick(); // the PDF button, renumbered by the reader
 		Intent pdf = shadowOf(reader).getNextStartedActivity();
-		System.out.println("PDF " + pdf);
+		assertEquals("application/pdf", pdf.getType());
+		assertTrue(pdf.getData().getPath().endsWith("/articles/1/toExp/article.pdf"));
 	}
 }

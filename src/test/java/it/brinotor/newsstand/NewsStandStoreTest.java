@@ -1,9 +1,9 @@
 package it.brinotor.newsstand;
 
+import static it.brinotor.Steps.tagged;
 import static it.brinotor.newsstand.Screens.back;
 import static it.brinotor.newsstand.Screens.clickRow;
 import static it.brinotor.newsstand.Screens.current;
-import static it.brinotor.newsstand.Screens.findTagged;
 import static it.brinotor.newsstand.Screens.followController;
 import static it.brinotor.newsstand.Screens.pins;
 import static it.brinotor.newsstand.Screens.rows;
@@ -60,7 +60,7 @@ public class NewsStandStoreTest {
 
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
-		findTagged(menu.getWindow().getDecorView(), MenuActivity.NEWSSTAND_ID).performClick();
+		tagged(menu.getWindow().getDecorView(), MenuActivity.NEWSSTAND_ID).performClick();
 		NewsStandActivity newsStand = AppHost.follow(NewsStandActivity.class);
 		LibraryActivity library = AppHost.follow(LibraryActivity.class);
 		library.findViewById(R.id.titleRightButton).performClick();

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.ActivityThread;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.evvetro.core.internal.CoreListActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,26 +30,13 @@ import java.util.List;
 import java.util.Set;
 
 import it.brinotor.AppHost;
-import it.brinotor.hd.TranslucentListActivity;
+import it.brinotor.Steps;
 import it.brinotor.newsstand.store.NearbyArticlesMapActivity;
 
 /** What the news stand tests read and tap on the screens, as a user would. */
 final class Screens {
 
 	private Screens() {
-	}
-
-	/** The view with this tag, e.g. a menu entry. */
-	static View findTagged(View v, Object tag) {
-		if (tag.equals(v.getTag()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findTagged(((ViewGroup) v).getChildAt(i), tag);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	/** The visible texts, in layout order. */
@@ -72,12 +62,6 @@ final class Screens {
 				all(((ViewGroup) v).getChildAt(i), cls, out);
 	}
 
-	static View first(View v, Class<? extends View> cls) {
-		List<View> out = new ArrayList<>();
-		all(v, cls, out);
-		return out.isEmpty() ? null : out.get(0);
-	}
-
 	static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
 		texts(v, out);
@@ -86,27 +70,19 @@ final class Screens {
 
 	/** Clicks the visible view showing this text. */
 	static void clickText(View v, String text) {
-		View found = withText(v, text);
+		View found = Steps.text(v, text);
 		if (found == null)
 			fail("no " + text);
 		found.performClick();
 	}
 
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = withText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
+	static ListView list(Activity a) {
+		return a instanceof ListActivity ? ((ListActivity) a).getListView() : ((CoreListActivity) a).getListView();
 	}
 
 	/** The first line of text of each row of the list, as the user reads them. */
 	static List<String> rows(Activity a) {
-		ListView list = ((TranslucentListActivity) a).getListView();
+		ListView list = list(a);
 		ListAdapter adapter = list.getAdapter();
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -120,7 +96,7 @@ final class Screens {
 	}
 
 	static void clickRow(Activity a, String text) {
-		ListView list = ((TranslucentListActivity) a).getListView();
+		ListView list = list(a);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);

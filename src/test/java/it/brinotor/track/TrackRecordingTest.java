@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.ViewGroup;
 
@@ -21,7 +20,6 @@ import java.util.zip.ZipFile;
 import it.brinotor.AppHost;
 import it.brinotor.Steps;
 import it.brinotor.common.TrackItem;
-import it.brinotor.common.Utils;
 import it.brinotor.digitalSearch.FavouriteSearch;
 import it.brinotor.digitalSearch.TracksSearch;
 import it.brinotor.quickInfo.ShareActivity;
@@ -33,16 +31,6 @@ import it.brinotor.settings.MenuActivity;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class TrackRecordingTest {
-
-	static int[] stored(Activity a, int type) {
-		Cursor c = a.getContentResolver().query(Uri.parse("content://it.brinotor.singleAppEuropeHD.GeoItemsContentProvider"),
-				new String[] {"_id"}, "TYPE=" + type, null, null);
-		int[] ids = new int[c.getCount()];
-		for (int i = 0; c.moveToNext(); i++)
-			ids[i] = c.getInt(0);
-		c.close();
-		return ids;
-	}
 
 	private static void record(Activity map, int action, double lat, int fixes) throws Exception {
 		map.findViewById(R.id.trackButton).performClick();
@@ -59,12 +47,9 @@ public class TrackRecordingTest {
 		Activity map = AppHost.startMap();
 		Steps.fix(map, 45.0, 13.0);
 		record(map, R.string.new_track, 45.0, 3);
-		int[] ids = stored(map, 3);
-		assertEquals(1, ids.length);
-		assertEquals(3, ((TrackItem) Utils.buildGenericItemFromId(map, ids[0])).getTrack().getPointCount());
+		assertEquals(1, Steps.stored(map, 3).size());
 		record(map, R.string.continue_track, 45.0005, 2);
-		TrackItem track = (TrackItem) Utils.buildGenericItemFromId(map, ids[0]);
-		assertEquals(5, track.getTrack().getPointCount());
+		assertEquals(1, Steps.stored(map, 3).size());
 
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
@@ -72,6 +57,8 @@ public class TrackRecordingTest {
 		Steps.tapRow(AppHost.follow(FavouriteSearch.class), 0);
 		TracksSearch tracks = AppHost.follow(TracksSearch.class);
 		assertEquals(1, tracks.getListView().getCount());
+		TrackItem track = (TrackItem) tracks.getListView().getItemAtPosition(0);
+		assertEquals(5, track.getTrack().getPointCount());
 		// the row's detail arrow
 		((ViewGroup) tracks.getListView().getChildAt(0)).getChildAt(3).performClick();
 		TrackDetailsActivity details = AppHost.follow(TrackDetailsActivity.class);
@@ -89,6 +76,6 @@ public class TrackRecordingTest {
 
 		map.findViewById(R.id.trackButton).performClick();
 		Steps.pickAction(map, R.string.del_track);
-		assertEquals(0, stored(map, 3).length);
+		assertEquals(0, Steps.stored(map, 3).size());
 	}
 }

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +62,7 @@ public class WindTideCurrentTest {
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
 		Steps.tagged(Steps.root(menu), MenuActivity.WEATHER_ID).performClick();
 		InfoActivity info = AppHost.follow(InfoActivity.class);
-		widget(Steps.root(info.getLocalActivityManager().getCurrentActivity())).performClick();
+		Steps.first(Steps.root(info.getLocalActivityManager().getCurrentActivity()), WidgetFrameLayout.class).performClick();
 		InfoActivity windInfo = AppHost.follow(InfoActivity.class);
 		Activity windMap = windInfo.getLocalActivityManager().getCurrentActivity();
 		assertEquals("it.brinotor.myinfo.WIND_ACTION", windMap.getIntent().getAction());
@@ -89,15 +87,4 @@ public class WindTideCurrentTest {
 		}
 	}
 
-	private static WidgetFrameLayout widget(View v) {
-		if (v instanceof WidgetFrameLayout)
-			return (WidgetFrameLayout) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WidgetFrameLayout w = widget(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
-	}
 }
