@@ -297,16 +297,14 @@ public class NavTileManager extends NativeObject {
 	
 	public boolean loadTiles(NavGeoPoint bottomLeft, NavGeoPoint topRight) {
 		boolean ret = false;
-		// Skipped while the basemap module is busy, leaving the result false.
-		if (!BrinotorApplication.getNavBasemapsDownloader().isModuleBusy())
+		// Skipped while the basemap module is busy or its mutex is held, leaving the result false:
+		// the caller holds the draw semaphore, which the mutex's holders (quick info, basemap
+		// install) take after the mutex, so waiting here would deadlock.
+		if (!BrinotorApplication.getNavBasemapsDownloader().isModuleBusy()
+				&& BrinotorApplication.getNavBasemapsDownloader().getNavBasemapDownloaderMutex().tryAcquire())
 			try {
-				BrinotorApplication.getNavBasemapsDownloader().getNavBasemapDownloaderMutex().acquire();
 				ret = loadTiles(bottomLeft, topRight, false);
-			} catch (InterruptedException e) {
-				// leave ret untouched
 			} finally {
-                // The release also runs when acquire() was interrupted, which adds a permit that
-                // was never taken.
                 BrinotorApplication.getNavBasemapsDownloader().getNavBasemapDownloaderMutex().release();
             }
 		return ret;

@@ -76,6 +76,7 @@ public final class AppHost {
 	/** Points the app at the server stand-in and builds the Application (onCreate runs). */
 	public static Application startApplication() throws Exception {
 		onlyThisMachine();
+		AndroidSaxParserFactory.install();
 		File appDir = new File(Environment.getExternalStorageDirectory(), "Brinotor/Marine_EuropeHD");
 		appDir.mkdirs();
 		// the shared storage's Android folder, which a device has (the trial counters file is in it)

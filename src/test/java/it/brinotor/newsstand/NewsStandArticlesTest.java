@@ -53,7 +53,6 @@ import it.brinotor.newsstand.reader.RateAndReviewActivity;
 import it.brinotor.newsstand.store.StoreActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
-import it.brinotor.uds.AndroidSaxParserFactory;
 import stubs.server.StubServer;
 
 /**
@@ -70,7 +69,6 @@ public class NewsStandArticlesTest {
 
 	@Test
 	public void articleDownloadedReadReviewedAndDeleted() throws Exception {
-		AndroidSaxParserFactory.install();
 		Activity map = AppHost.startMap();
 		StubServer server = AppHost.server();
 		server.addAccount("reader@example.org", "pages1", "reader");

@@ -36,7 +36,6 @@ public class UdsChangesTest {
 
 	@Test
 	public void changesAndDeletesGoBothWaysAndTheLaterChangeWins() throws Exception {
-		AndroidSaxParserFactory.install();
 		server = AppHost.server();
 		user = server.addAccount("skipper@example.com", "secret2", "skipper");
 		remote("A", 1, 1700000000, "Anchorage");

@@ -43,7 +43,6 @@ public class UdsItemsTest {
 
 	@Test
 	public void routeTrackAndPhotoGoBothWays() throws Exception {
-		AndroidSaxParserFactory.install();
 		StubServer server = AppHost.server();
 		String user = server.addAccount("mate@example.com", "secret3", "mate");
 		server.putUdsObject(user, "R-1", 2, 1, 1700000000, GPX + "<rte><name>Passage</name><extensions><lat>1000</lat>"

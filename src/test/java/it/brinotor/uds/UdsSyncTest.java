@@ -41,7 +41,6 @@ public class UdsSyncTest {
 
 	@Test
 	public void syncSettingLogsInAndSyncsMarkersBothWays() throws Exception {
-		AndroidSaxParserFactory.install();
 		StubServer server = AppHost.server();
 		String user = server.addAccount("sailor@example.com", "secret1", "sailor");
 		server.putUdsObject(user, "REMOTE-1", 1, 1, 1700000000, UdsSteps.marker("REMOTE-1", "Other device"));

@@ -1,4 +1,4 @@
-package it.brinotor.uds;
+package it.brinotor;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
