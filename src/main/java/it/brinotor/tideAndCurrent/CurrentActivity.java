@@ -1,28 +1,21 @@
 package it.brinotor.tideAndCurrent;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.brinotor.common.Utils;
 import it.brinotor.hd.TranslucentActivity;
-import it.brinotor.nativelib.NavManager;
 import it.brinotor.nativelib.Current;
 import it.brinotor.resources.R;
 import it.brinotor.settings.SettingsData;
-import it.brinotor.widgets.TitleBarHandler;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
-import java.util.Vector;
 
 /**
  * Current screen of a station: the week of current speeds of the station with its flood and ebb
@@ -48,17 +41,7 @@ public class CurrentActivity extends TranslucentActivity implements NCurrentView
 		String url = extras != null ? extras.getString("CurrentURL") : null;
 		mSettings = SettingsData.getInstance(this);
 
-		TitleBarHandler handler = TitleBarHandler.createHandler(this);
-		if (handler != null) {
-			handler.setTitle(getString(R.string.currents));
-			handler.setBackButton(getString(R.string.back), new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
-			handler.closeHandler();
-		}
+		TideActivity.setTitleBar(this, R.string.currents);
 
 		Calendar start = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
 		start.setTimeInMillis(System.currentTimeMillis() - TideActivity.HALF_DAY_MS);
@@ -67,13 +50,13 @@ public class CurrentActivity extends TranslucentActivity implements NCurrentView
 			mCurrentView = new NCurrentView(this, start, mCurrent);
 		} catch (Exception e) {
 			Log.e(TAG, "No current data for " + url, e);
-			showNoData(e.getMessage());
+			TideActivity.showNoData(this, e.getMessage());
 			return;
 		}
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
-		root.addView(stationPosition(extras), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		root.addView(TideActivity.stationPosition(this, extras), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		LinearLayout top = new LinearLayout(this);
 		top.setOrientation(LinearLayout.HORIZONTAL);
@@ -108,33 +91,6 @@ public class CurrentActivity extends TranslucentActivity implements NCurrentView
 		mSpeedView.setText((isCurrentIncreasing ? "\u25B2 " : "\u25BC ") + Utils.getSpeedText(Math.abs(curSampleInfo.speed), mSettings)
 				+ "\n" + Math.round(curSampleInfo.direction) + "\u00B0");
 		mDateView.setDate(date.getTimeInMillis());
-	}
-
-	/**
-	 * Latitude and longitude of the station, from its map position.
-	 */
-	private TextView stationPosition(Bundle extras) {
-		TextView tv = new TextView(this);
-		tv.setGravity(Gravity.CENTER);
-		if (extras != null && extras.containsKey("X") && extras.containsKey("Y")) {
-			Vector<String> latLon = Utils.LatLongRep(NavManager.mMtoLatLong(new Point(extras.getInt("X"), extras.getInt("Y"))));
-			tv.setText(latLon.elementAt(0) + "  " + latLon.elementAt(1));
-		}
-		return tv;
-	}
-
-	private void showNoData(String message) {
-		new AlertDialog.Builder(this)
-			.setTitle(R.string.error)
-			.setMessage(message)
-			.setCancelable(false)
-			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					dialog.dismiss();
-					finish();
-				}
-			})
-			.show();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package it.brinotor.tideAndCurrent;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
@@ -50,17 +51,7 @@ public class TideActivity extends TranslucentActivity implements NTideView.OnSam
 		Bundle extras = getIntent().getExtras();
 		String url = extras != null ? extras.getString("TideURL") : null;
 
-		TitleBarHandler handler = TitleBarHandler.createHandler(this);
-		if (handler != null) {
-			handler.setTitle(getString(R.string.tides));
-			handler.setBackButton(getString(R.string.back), new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
-			handler.closeHandler();
-		}
+		setTitleBar(this, R.string.tides);
 
 		Calendar start = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
 		start.setTimeInMillis(System.currentTimeMillis() - HALF_DAY_MS);
@@ -69,13 +60,13 @@ public class TideActivity extends TranslucentActivity implements NTideView.OnSam
 			mTideView = new NTideView(this, start, mTide);
 		} catch (Exception e) {
 			Log.e(TAG, "No tide data for " + url, e);
-			showNoData(e.getMessage());
+			showNoData(this, e.getMessage());
 			return;
 		}
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
-		root.addView(stationPosition(extras), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		root.addView(stationPosition(this, extras), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		LinearLayout top = new LinearLayout(this);
 		top.setOrientation(LinearLayout.HORIZONTAL);
@@ -102,10 +93,27 @@ public class TideActivity extends TranslucentActivity implements NTideView.OnSam
 	}
 
 	/**
+	 * Title bar of a station screen (tides or currents), with a back button that closes it.
+	 */
+	static void setTitleBar(final Activity activity, int title) {
+		TitleBarHandler handler = TitleBarHandler.createHandler(activity);
+		if (handler != null) {
+			handler.setTitle(activity.getString(title));
+			handler.setBackButton(activity.getString(R.string.back), new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.finish();
+				}
+			});
+			handler.closeHandler();
+		}
+	}
+
+	/**
 	 * Latitude and longitude of the station, from its map position.
 	 */
-	private TextView stationPosition(Bundle extras) {
-		TextView tv = new TextView(this);
+	static TextView stationPosition(Activity activity, Bundle extras) {
+		TextView tv = new TextView(activity);
 		tv.setGravity(Gravity.CENTER);
 		if (extras != null && extras.containsKey("X") && extras.containsKey("Y")) {
 			Vector<String> latLon = Utils.LatLongRep(NavManager.mMtoLatLong(new Point(extras.getInt("X"), extras.getInt("Y"))));
@@ -114,15 +122,18 @@ public class TideActivity extends TranslucentActivity implements NTideView.OnSam
 		return tv;
 	}
 
-	private void showNoData(String message) {
-		new AlertDialog.Builder(this)
+	/**
+	 * The station has no data: says why and closes the screen when confirmed.
+	 */
+	static void showNoData(final Activity activity, String message) {
+		new AlertDialog.Builder(activity)
 			.setTitle(R.string.error)
 			.setMessage(message)
 			.setCancelable(false)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					finish();
+					activity.finish();
 				}
 			})
 			.show();
