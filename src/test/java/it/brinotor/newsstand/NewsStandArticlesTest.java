@@ -50,6 +50,7 @@ import it.brinotor.newsstand.library.LibraryActivity;
 import it.brinotor.newsstand.reader.GalleryActivity;
 import it.brinotor.newsstand.reader.NewsreaderActivity;
 import it.brinotor.newsstand.reader.RateAndReviewActivity;
+import it.brinotor.newsstand.store.ReviewsActivity;
 import it.brinotor.newsstand.store.StoreActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
@@ -58,7 +59,8 @@ import stubs.server.StubServer;
 /**
  * J23: the article installed at the start is in the library; an article downloaded from the store
  * opens in the reader (font size and face, gallery, share, rate and review), the library lists
- * both by category and magazine, the new one is deleted, and the installed one opens its PDF.
+ * both by category and magazine, the new one is deleted, the store lists its review, a second
+ * download opens too, and the installed one opens its PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -66,6 +68,7 @@ public class NewsStandArticlesTest {
 
 	private static final String BALEARICS = "Marinas of the Balearics";
 	private static final String GULF = "Anchoring in the Gulf of Poets";
+	private static final String REGATTA = "Regata delle isole";
 
 	@Test
 	public void articleDownloadedReadReviewedAndDeleted() throws Exception {
@@ -130,6 +133,10 @@ public class NewsStandArticlesTest {
 		List<View> fields = new ArrayList<>();
 		all(rate.getWindow().getDecorView(), RatingBar.class, fields);
 		all(rate.getWindow().getDecorView(), EditText.class, fields);
+		rate.findViewById(R.id.titleRightButton).performClick(); // nothing given yet
+		AppHost.idleFor(200);
+		assertEquals(rate.getString(R.string.error_data_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(server.reviews(3).isEmpty());
 		((RatingBar) fields.get(0)).setRating(4);
 		((EditText) fields.get(1)).setText("Handy");
 		((EditText) fields.get(2)).setText("Clear list of berths");
@@ -156,6 +163,27 @@ public class NewsStandArticlesTest {
 		AppHost.idleFor(200);
 		assertEquals(Collections.singletonList(GULF), rows(articles));
 		assertFalse(new File(ApplicationCommonPaths.articlesPath, "3").exists());
+
+		// the store lists the review; the regatta is downloaded and read too
+		library.findViewById(R.id.titleRightButton).performClick();
+		back(library, newsStand);
+		store = AppHost.follow(StoreActivity.class);
+		clickRow(current(store), BALEARICS);
+		current(store).findViewById(R.id.DownloadArticleReviewBottomRelativeLayout).performClick();
+		Activity reviews = AppHost.follow(ReviewsActivity.class);
+		AppHost.idleFor(1500);
+		assertTrue(texts(reviews).containsAll(Arrays.asList("1. Handy", "Clear list of berths")));
+		current(store).findViewById(R.id.titleBackButton).performClick();
+		clickRow(current(store), REGATTA);
+		current(store).findViewById(R.id.DownloadArticleDownloadButton).performClick();
+		back(store, newsStand);
+		library = AppHost.follow(LibraryActivity.class);
+		articles = current(library);
+		reader = AppHost.follow(NewsreaderActivity.class);
+		AppHost.idleFor(1500);
+		assertTrue(texts(reader).containsAll(Arrays.asList(REGATTA, "La prima tappa parte da Portoferraio con il maestrale al traverso.")));
+		assertEquals(1, ((HorizontalListView) reader.findViewById(R.id.gallery)).getCount());
+		reader.findViewById(R.id.backToLibrary).performClick();
 
 		// the installed article brings its PDF
 		clickRow(articles, GULF);

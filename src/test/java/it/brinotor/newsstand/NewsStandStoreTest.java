@@ -9,6 +9,7 @@ import static it.brinotor.newsstand.Screens.pins;
 import static it.brinotor.newsstand.Screens.rows;
 import static it.brinotor.newsstand.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import it.brinotor.AppHost;
+import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.newsstand.library.LibraryActivity;
 import it.brinotor.newsstand.store.ArticleDetailsActivity;
 import it.brinotor.newsstand.store.Languages;
@@ -113,17 +116,32 @@ public class NewsStandStoreTest {
 		AppHost.idleFor(1500);
 		assertEquals(Arrays.asList("Marinas of the Balearics"), rows(results));
 
-		// without Italian articles the top list loses the regatta
+		// without Italian articles the top list loses the regatta; ticked again, it comes back
 		store.findViewById(R.id.topfreeButton).performClick();
-		top = current(store);
+		toggleLanguage(store, storeController, "Italian");
+		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets"), rows(current(store)));
+		toggleLanguage(store, storeController, "Italian");
+		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets", "Regata delle isole"), rows(current(store)));
+
+		// the Balearics details were left by a tab switch: the regatta shows and downloads its own
+		clickRow(current(store), "Regata delle isole");
+		details = current(store);
+		assertTrue(texts(details).containsAll(Arrays.asList("Marco Bianchi", "Vela e Porti")));
+		details.findViewById(R.id.DownloadArticleDownloadButton).performClick();
+		AppHost.idleFor(1500);
+		assertTrue(new File(ApplicationCommonPaths.articlesPath, "2/toExp/document.xml").exists());
+		assertFalse(new File(ApplicationCommonPaths.articlesPath, "3").exists());
+	}
+
+	private static void toggleLanguage(StoreActivity store, ActivityController<StoreActivity> storeController, String name) throws Exception {
+		Activity top = current(store);
 		top.findViewById(R.id.languagesButton).performClick();
 		storeController.pause();
 		Languages languages = AppHost.follow(Languages.class);
 		AppHost.idleFor(500);
-		clickRow(languages, "Italian");
+		clickRow(languages, name);
 		languages.findViewById(R.id.titleLeftButton).performClick();
 		back(languages, top);
 		storeController.resume();
-		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets"), rows(current(store)));
 	}
 }

@@ -270,12 +270,13 @@ public class ArticlesListActivity extends StoreListActivity implements
 		RadioButton v = (RadioButton) findViewById(id);
 		if (v!=null)
 			v.setChecked(true);
-		// The old adapter is emptied and replaced, and the page counter reset, so resuming always
-		// reloads from page 1 once the service binds.
+		// The old adapter is emptied and replaced, and the page counter and the shown pages reset,
+		// so resuming always reloads from page 1 once the service binds.
 		mAdapter.clearArticles();
 		super.onResume();
 		mAdapter = new ArticlesAdapter();
 		mCurrentPage = 0;
+		mPagesIndex.clear();
 
 		mConnection = new StoreServiceConnection();
 		// Binding through the application context keeps the connection independent of this

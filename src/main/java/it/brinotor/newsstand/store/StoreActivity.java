@@ -357,6 +357,8 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 	
 	/**
 	 * Pushes first, then shows the activity, so the stack top always matches what is displayed.
+	 * An activity left under this id by restoreTab is destroyed first: the manager would resume
+	 * it, with its old extras, instead of starting this intent.
 	 */
 	public void pushActivityOn(int index, String id, Intent intent) {
 
@@ -367,6 +369,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
         t.activityID = id;
         t.intent = intent;
         stack.push(t);
+        destroyActivity(id, true);
         resumeOrCreateActivity(id, intent);
 	}
 
