@@ -1,8 +1,8 @@
 /* Stand-in for the native chart engine libnavnative.so: what it reads from chart data, of which it
  * has none. it.brinotor.nativelib.NavFeatureInfo (chart objects: no peer is valid),
  * SearchModule (searches complete with no result), NavStation, Current and Tide (stations keep
- * their description but have no prediction data), GribData (no wind grid is read) and
- * NativeUtils (no image decoder, no tile paths). */
+ * their description but have no prediction data) and NativeUtils (no image decoder, no tile
+ * paths). GribData's reader is in grib.c. */
 #include "engine.h"
 
 #include <float.h>
@@ -201,12 +201,7 @@ JNIEXPORT jfloatArray JNICALL Java_it_brinotor_nativelib_Tide_getWeekTidePredict
     return (*env)->NewFloatArray(env, 0);
 }
 
-/* ---- GribData, NativeUtils ---- */
-
-JNIEXPORT jobject JNICALL Java_it_brinotor_nativelib_GribData_loadFromFile(JNIEnv *env, jclass cls, jstring name) {
-    (void) env; (void) cls; (void) name;
-    return NULL;
-}
+/* ---- NativeUtils ---- */
 
 JNIEXPORT jbyteArray JNICALL Java_it_brinotor_nativelib_NativeUtils_getRawData(JNIEnv *env, jclass cls, jstring path, jintArray size,
         jint maxWidth, jint maxHeight) {

@@ -19,12 +19,22 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import it.brinotor.newsstand.store.StoreService;
@@ -45,6 +55,8 @@ import stubs.server.StubServer;
 public final class AppHost {
 
 	private static final long START_TIMEOUT_MS = 60000;
+	/** The wind forecast's host (WindModel, MyInfoWindUtils). */
+	private static final String FORECAST_HOST = "nomads.ncep.noaa.gov";
 
 	/** The services the host runs, one instance per class, as the system keeps them. */
 	private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
@@ -61,21 +73,104 @@ public final class AppHost {
 
 	/**
 	 * Host names resolve from a hosts file naming only this machine, so no run reaches an outside
-	 * host the code names (the wind forecast's): the lookup fails as on a device offline. The
-	 * server stand-in is addressed by number. Set before the JVM's first name lookup.
+	 * host the code names: the lookup fails as on a device offline. The server stand-in is
+	 * addressed by number; the wind forecast's host is named at this machine, for the network's
+	 * route to it (routeForecastHost). Set before the JVM's first name lookup.
 	 */
 	private static void onlyThisMachine() throws IOException {
 		if (System.getProperty("jdk.net.hosts.file") != null)
 			return;
 		File hosts = File.createTempFile("hosts", "");
 		hosts.deleteOnExit();
-		Files.write(hosts.toPath(), "127.0.0.1 localhost\n".getBytes(StandardCharsets.US_ASCII));
+		Files.write(hosts.toPath(), ("127.0.0.1 localhost\n127.0.0.1 " + FORECAST_HOST + "\n").getBytes(StandardCharsets.US_ASCII));
 		System.setProperty("jdk.net.hosts.file", hosts.getPath());
+	}
+
+	/**
+	 * The network's route to the wind forecast's host, as a device's network with a proxy for it
+	 * would: the JVM's proxy selector sends that host's connections (and only those) to a SOCKS
+	 * relay, which passes them on to the server stand-in, whose GfsFilter answers the requests.
+	 * SOCKS because the app's Apache HttpClient opens plain sockets and takes no HTTP proxy from
+	 * the JVM; its sockets, as every socket, ask the proxy selector.
+	 */
+	private static synchronized void routeForecastHost() throws Exception {
+		ProxySelector previous = ProxySelector.getDefault();
+		if (previous instanceof ForecastRoute)
+			return;
+		ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		int target = URI.create(server().baseUrl()).getPort();
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Socket client = relay.accept();
+					Thread t = new Thread(() -> socks(client, target), "ForecastRoute");
+					t.setDaemon(true);
+					t.start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}, "ForecastRoute");
+		accept.setDaemon(true);
+		accept.start();
+		ProxySelector.setDefault(new ForecastRoute(previous, new Proxy(Proxy.Type.SOCKS, relay.getLocalSocketAddress())));
+	}
+
+	private static final class ForecastRoute extends ProxySelector {
+		private final ProxySelector previous;
+		private final Proxy socks;
+
+		ForecastRoute(ProxySelector previous, Proxy socks) {
+			this.previous = previous;
+			this.socks = socks;
+		}
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			if (FORECAST_HOST.equalsIgnoreCase(uri.getHost()))
+				return List.of(socks);
+			return previous != null ? previous.select(uri) : List.of(Proxy.NO_PROXY);
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+		}
+	}
+
+	/** One SOCKS 5 connection (RFC 1928, no authentication, CONNECT), joined to the server stand-in. */
+	private static void socks(Socket client, int target) {
+		try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), target)) {
+			DataInputStream in = new DataInputStream(c.getInputStream());
+			OutputStream out = c.getOutputStream();
+			in.readUnsignedByte();
+			in.skipNBytes(in.readUnsignedByte()); // the methods offered
+			out.write(new byte[] {5, 0});
+			in.skipNBytes(3); // version, CONNECT, reserved
+			int type = in.readUnsignedByte();
+			in.skipNBytes((type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()) + 2); // address, port
+			out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+			Thread back = new Thread(() -> {
+				try {
+					server.getInputStream().transferTo(out);
+					c.shutdownOutput();
+				} catch (IOException e) {
+					// the connection closed
+				}
+			}, "ForecastRoute");
+			back.setDaemon(true);
+			back.start();
+			in.transferTo(server.getOutputStream());
+			server.shutdownOutput();
+			back.join();
+		} catch (IOException | InterruptedException e) {
+			// the connection closed
+		}
 	}
 
 	/** Points the app at the server stand-in and builds the Application (onCreate runs). */
 	public static Application startApplication() throws Exception {
 		onlyThisMachine();
+		routeForecastHost();
 		AndroidSaxParserFactory.install();
 		File appDir = new File(Environment.getExternalStorageDirectory(), "Brinotor/Marine_EuropeHD");
 		appDir.mkdirs();

@@ -5,7 +5,8 @@
  * crash logs and the shop's product list. It serves only the paths the app calls, on a free loopback
  * port, working from what it is sent and from the files of its data folder (stubs/server/data); what
  * it stores lives in memory for the life of the instance. Purchases and licences are not served
- * here: no purchase is recorded, every product comes unbought.
+ * here: no purchase is recorded, every product comes unbought. The wind forecast's grib filter,
+ * which the host's network routes here, is GfsFilter.
  */
 package stubs.server;
 
@@ -135,6 +136,7 @@ public final class StubServer {
 		});
 		http.setExecutor(executor);
 		http.createContext("/", this::handle);
+		http.createContext(GfsFilter.PATH, new GfsFilter(new File(data, "gfs_wind.txt")));
 		InetSocketAddress a = http.getAddress();
 		String host = a.getAddress().getHostAddress();
 		baseUrl = "http://" + (a.getAddress() instanceof Inet6Address ? "[" + host + "]" : host) + ":" + a.getPort();

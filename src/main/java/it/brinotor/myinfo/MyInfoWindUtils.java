@@ -29,9 +29,9 @@ public class MyInfoWindUtils {
 		private static final String URL_FORMAT = "http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_hd.pl?file=gfs.t00z.mastergrb2f%1$02d&lev_10_m_above_ground=on&var_UGRD=on&var_VGRD=on&subregion=&leftlon=%2$d&rightlon=%3$d&toplat=%4$d&bottomlat=%5$d&dir=%%2Fgfs.%6$tY%6$tm%6$td%7$02d%%2Fmaster";
 
 	static String getUrl(Location location, Calendar date)  {
-		// Shifts longitude from -180..180 to 0..359. For example, -10.5 truncates to -10, giving
-		// 170.
-		int leftlon = ((int) location.getLongitude() + 180 )%360;
+		// Shifts longitude from -180..180 to 0..359. For example, -10.5 gives 349.5, truncated to
+		// 349, so the box 349..350 holds it.
+		int leftlon = (int) ((location.getLongitude() + 360) % 360);
 		int rightlon = leftlon + 1;
 		int bottomlat = (int) location.getLatitude();
 		int toplat = bottomlat +1;

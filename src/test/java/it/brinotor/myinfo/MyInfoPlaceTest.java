@@ -1,6 +1,7 @@
 package it.brinotor.myinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -73,8 +74,8 @@ public class MyInfoPlaceTest {
 		assertEquals(2, widgets.size());
 		for (WidgetFrameLayout w : widgets) {
 			boolean noData = w.findViewById(R.id.noDataAvailableTextView).getVisibility() == View.VISIBLE;
-			// the sun's times are reckoned on the device; the wind forecast could not be fetched
-			assertEquals(w.getItem().getType() == MyInfoItem.INFO_WIND, noData);
+			// the sun's times are reckoned on the device; the wind forecast is fetched for the place
+			assertFalse(noData);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -30,9 +32,10 @@ import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
 /**
- * The wind widget keeps its place's forecast in the file the location list deletes with the place
- * (named by the place's map position): a current forecast there is shown without fetching it
- * again, and deleting the place in the list deletes it.
+ * J14: the wind widget of a place in the forecast's area fetches the forecast for the place's box
+ * and shows the wind worked out from the grid at its position. It keeps the forecast in the file
+ * the location list deletes with the place (named by the place's map position): a current
+ * forecast there is shown without fetching it again, and deleting the place in the list deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -44,19 +47,28 @@ public class PlaceWindForecastTest {
 		MapInfos shown = ReflectionHelpers.getStaticField(CommonBase.class, "extents");
 		int x = shown.getCenterX(), y = shown.getCenterY();
 		Vector<MyInfoItem> items = new Vector<>();
-		items.add(new MyInfoItem(MyInfoItem.INFO_WIND, null, 0));
+		MyInfoItem wind = new MyInfoItem(MyInfoItem.INFO_WIND, null, 0);
+		items.add(wind);
 		new MyInfosManager(map).addItem(new MyInfoDescriptor(x, y, "Portofino", items));
 		File forecast = new File(ApplicationCommonPaths.appPath + "/gribdata/singlegrib", x + "_" + y);
-		forecast.getParentFile().mkdirs();
-		Files.write(forecast.toPath(), new byte[] {'G', 'R', 'I', 'B'});
 
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
 		Steps.tagged(Steps.root(menu), MenuActivity.WEATHER_ID).performClick();
 		InfoActivity info = AppHost.follow(InfoActivity.class);
-		assertEquals(MyInfoGalleryActivity.class, info.getLocalActivityManager().getCurrentActivity().getClass());
-		AppHost.idleFor(1000);
+		Activity gallery = info.getLocalActivityManager().getCurrentActivity();
+		assertEquals(MyInfoGalleryActivity.class, gallery.getClass());
+		// the forecast for the place's box, fetched (from the server stand-in) and kept
+		WidgetFrameLayout widget = Steps.first(Steps.root(gallery), WidgetFrameLayout.class);
+		for (int i = 0; i < 100 && line(widget, "mFirstLine").equals("\u2026"); i++)
+			AppHost.idleFor(100);
 		assertTrue(ShadowLog.getLogsForTag("WidgetFrameLayout").isEmpty());
+		String speed = line(widget, "mFirstLine"), direction = line(widget, "mSecondLine");
+		assertTrue(speed, speed.matches("\\d+ kn") && direction.matches("\\d+\u00B0"));
+		assertEquals("GRIB", new String(Files.readAllBytes(forecast.toPath()), 0, 4, StandardCharsets.US_ASCII));
+		// a widget of the place shows it again at once, from the kept file
+		WidgetFrameLayout again = new WidgetFrameLayout(gallery, MyInfoItem.INFO_WIND, null, x, y, wind);
+		assertEquals(speed + direction, line(again, "mFirstLine") + line(again, "mSecondLine"));
 
 		info.findViewById(R.id.titleRightButton).performClick();
 		MyInfoListItemsActivity list = AppHost.follow(MyInfoListItemsActivity.class);
@@ -64,5 +76,9 @@ public class PlaceWindForecastTest {
 		row.findViewById(R.id.deleteGrabbableItem).performClick();
 		row.findViewById(R.id.confirmDeleteItem).performClick();
 		assertFalse(forecast.exists());
+	}
+
+	private static String line(WidgetFrameLayout widget, String field) {
+		return ((TextView) ReflectionHelpers.getField(widget, field)).getText().toString();
 	}
 }

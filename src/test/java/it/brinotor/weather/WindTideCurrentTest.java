@@ -2,6 +2,7 @@ package it.brinotor.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
 
@@ -38,9 +45,10 @@ import it.brinotor.tideAndCurrent.CurrentActivity;
 import it.brinotor.tideAndCurrent.TideActivity;
 
 /**
- * J15: the wind widget of a saved place opens the wind forecast over the map; its forecast host
- * (an outside address the code names, with no setting to point it elsewhere) is out of reach, so
- * the overlay reports that no wind data is available and turns the forecast setting off. The tide
+ * J15: the wind widget of a saved place opens the wind forecast over the map: arrows of the wind
+ * the forecast host (routed to the server stand-in) sends, which PLAY steps through the hours;
+ * moved far out of the forecast's data, the overlay reports that no wind data is available for
+ * the area and turns the forecast setting off. The tide
  * and current screens of a station get the station from the engine stand-in, which has no
  * prediction data: each says so and closes. (The stand-in's charts hold no station to tap, so the
  * screens are opened with the intent the app builds for one.)
@@ -66,6 +74,34 @@ public class WindTideCurrentTest {
 		InfoActivity windInfo = AppHost.follow(InfoActivity.class);
 		Activity windMap = windInfo.getLocalActivityManager().getCurrentActivity();
 		assertEquals("it.brinotor.myinfo.WIND_ACTION", windMap.getIntent().getAction());
+		View bar = windMap.findViewById(R.id.stc);
+		SeekBar hours = (SeekBar) bar.findViewById(R.id.MyWindContainerSeekBar);
+		for (int i = 0; i < 300 && hours.getVisibility() != View.VISIBLE; i++)
+			AppHost.idleFor(100);
+		WindViewController winds = Steps.first(Steps.root(windMap), WindViewController.class);
+		String first = arrows(winds);
+		assertTrue(first, first.split(" ").length >= 9);
+		bar.findViewById(R.id.MyWindContainerPlayButton).performClick();
+		AppHost.idleFor(2500);
+		bar.findViewById(R.id.MyWindContainerPlayButton).performClick();
+		assertTrue(hours.getProgress() >= 2);
+		assertNotEquals(first, arrows(winds));
+
+		// far east, out of the forecast's data: zoomed out, dragged, zoomed in again
+		for (int i = 0; i < 3; i++) {
+			bar.findViewById(R.id.zoomdown).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		}
+		long t = SystemClock.uptimeMillis();
+		windMap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		for (int i = 1; i <= 10; i++)
+			windMap.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 300 - i * 28, 300, 0));
+		windMap.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 20, 300, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		for (int i = 0; i < 3; i++) {
+			bar.findViewById(R.id.zoomup).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		}
 		AppHost.idleFor(2000);
 		AlertDialog noWind = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(noWind.isShowing());
@@ -87,4 +123,14 @@ public class WindTideCurrentTest {
 		}
 	}
 
+	/** The overlay's arrows (direction and speed of each), as it draws them. */
+	private static String arrows(WindViewController winds) {
+		StringBuilder s = new StringBuilder();
+		WindViewController.WindInfo[][] model = ReflectionHelpers.getField(winds, "mDrawModel");
+		for (WindViewController.WindInfo[] row : model)
+			for (WindViewController.WindInfo w : row)
+				if (w != null)
+					s.append(Math.round(w.angle)).append('/').append(Math.round(w.speed)).append(' ');
+		return s.toString();
+	}
 }
