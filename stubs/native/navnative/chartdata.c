@@ -4,6 +4,7 @@
  * their description but have no prediction data), GribData (no wind grid is read) and
  * NativeUtils (no image decoder, no tile paths). */
 #include "engine.h"
+#include "images.h"
 
 #include <float.h>
 #include <limits.h>
@@ -210,13 +211,14 @@ JNIEXPORT jobject JNICALL Java_it_brinotor_nativelib_GribData_loadFromFile(JNIEn
 
 JNIEXPORT jbyteArray JNICALL Java_it_brinotor_nativelib_NativeUtils_getRawData(JNIEnv *env, jclass cls, jstring path, jintArray size,
         jint maxWidth, jint maxHeight) {
-    (void) env; (void) cls; (void) path; (void) size; (void) maxWidth; (void) maxHeight;
-    return NULL;
+    (void) cls;
+    return image_cmyk(env, path, size, maxWidth, maxHeight);
 }
 
 JNIEXPORT jintArray JNICALL Java_it_brinotor_nativelib_NativeUtils_getJpegInfo(JNIEnv *env, jclass cls, jstring path) {
-    (void) env; (void) cls; (void) path;
-    return NULL;
+    (void) cls;
+    jint w, h;
+    return image_size(env, path, &w, &h) ? image_ints(env, w, h) : NULL;
 }
 
 JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NativeUtils_getTileDownloadPath(JNIEnv *env, jclass cls, jstring name, jstring token) {

@@ -3,6 +3,8 @@
  * info finds only the user generated content (UGC) of the tiles it was handed, and the settings,
  * language, charts, date and map area it is given are kept. */
 #include "engine.h"
+#include "images.h"
+#include "ugcforms.h"
 
 #include <pthread.h>
 #include <stdio.h>
@@ -11,7 +13,9 @@
 
 #define CLASS(name) Java_it_brinotor_nativelib_NavManager_##name
 
-static const unsigned char SEA[4] = {0xA8, 0xCC, 0xE8, 0xFF}; /* R, G, B, A of an ARGB_8888 bitmap */
+/* The sea, #A8CCE8, as blue, green, red, alpha: copyPixelsFromBuffer takes the bytes as they are,
+ * and this host's graphics (Robolectric's native Skia) keep an ARGB_8888 pixel in that order. */
+static const unsigned char SEA[4] = {0xE8, 0xCC, 0xA8, 0xFF};
 static int draw_context, search_context;
 static jobject draw_context_ref, search_context_ref;
 
@@ -192,7 +196,10 @@ JNIEXPORT jfloat JNICALL CLASS(getBearing)(JNIEnv *env, jclass cls, jint x1, jin
 
 /* ---- UGC objects: those of the tiles the app hands over (updateUgcTile), by url ---- */
 
-typedef struct ugc_object { char *url, *name, *user, *updated; jint x, y; jboolean deleted; struct ugc_object *next; } ugc_object;
+/* category: that of the object's form (its "id"); data: the form; text: its text field. */
+typedef struct ugc_object {
+    char *url, *name, *user, *updated, *data, *text; jint x, y, category; jboolean deleted, edited; struct ugc_object *next;
+} ugc_object;
 static ugc_object *ugc_objects;
 static pthread_mutex_t ugc_lock = PTHREAD_MUTEX_INITIALIZER;
 
@@ -213,9 +220,9 @@ static char *json_string(JNIEnv *env, jobject o, const char *key) {
     return s ? s : strdup("");
 }
 
-static jint json_int(JNIEnv *env, jobject o, const char *key) {
+static jint json_int(JNIEnv *env, jobject o, const char *key, jint def) {
     jstring k = (*env)->NewStringUTF(env, key);
-    jint v = (*env)->CallIntMethod(env, o, json_method(env, o, "optInt", "(Ljava/lang/String;)I"), k);
+    jint v = (*env)->CallIntMethod(env, o, json_method(env, o, "optInt", "(Ljava/lang/String;I)I"), k, def);
     (*env)->DeleteLocalRef(env, k);
     return v;
 }
@@ -235,43 +242,68 @@ static ugc_object *ugc_find(const char *url) {
     return NULL;
 }
 
-/* Keeps an object of a tile ({url, name, x, y, user, updated_at, deleted, ...}), replacing what an
- * earlier tile said of it; an object without a name is named by its url. */
+/* Keeps an object of a tile ({url, name, x, y, user, updated_at, deleted, data: its form}),
+ * replacing what an earlier tile said of it. A form that changed marks it edited; a form without
+ * a category (-1) leaves the category known before. Its name is the one the server gives, else the one
+ * its form was filled with, else that of its category, else its url. */
 static void ugc_keep(JNIEnv *env, jobject o) {
     char *url = json_string(env, o, "url");
     if (!*url) {
         free(url);
         return;
     }
+    jstring key = (*env)->NewStringUTF(env, "data");
+    jobject form = (*env)->CallObjectMethod(env, o, json_method(env, o, "optJSONObject", "(Ljava/lang/String;)Lorg/json/JSONObject;"), key);
+    jstring json = form ? (*env)->CallObjectMethod(env, form, json_method(env, form, "toString", "()Ljava/lang/String;")) : NULL;
+    char *data = json ? dup_string(env, json) : strdup("{}");
+    jint category = form ? json_int(env, form, "id", -1) : -1;
+    char *name = json_string(env, o, "name"), *typed = ugc_form_text(env, form, UGC_NAME_TAG);
+    char *text = ugc_form_text(env, form, UGC_TEXT_TAG);
+    char *user = json_string(env, o, "user"), *updated = json_string(env, o, "updated_at");
+    jint x = json_int(env, o, "x", 0), y = json_int(env, o, "y", 0);
+    jboolean deleted = json_bool(env, o, "deleted");
+    (*env)->DeleteLocalRef(env, json);
+    (*env)->DeleteLocalRef(env, form);
+    (*env)->DeleteLocalRef(env, key);
     pthread_mutex_lock(&ugc_lock);
     ugc_object *u = ugc_find(url);
     if (u) {
         free(url);
+        u->edited |= strcmp(u->data, data) != 0;
+        if (category < 0)
+            category = u->category;
         free(u->name);
         free(u->user);
         free(u->updated);
+        free(u->data);
+        free(u->text);
     } else {
         u = calloc(1, sizeof *u);
         u->url = url;
         u->next = ugc_objects;
         ugc_objects = u;
     }
-    u->name = json_string(env, o, "name");
-    if (!*u->name) {
-        free(u->name);
-        u->name = strdup(u->url);
+    if (!*name) {
+        free(name);
+        name = strdup(*typed ? typed : ugc_category_name(category) ? ugc_category_name(category) : u->url);
     }
-    u->user = json_string(env, o, "user");
-    u->updated = json_string(env, o, "updated_at");
-    u->x = json_int(env, o, "x");
-    u->y = json_int(env, o, "y");
-    u->deleted = json_bool(env, o, "deleted");
+    free(typed);
+    u->name = name;
+    u->user = user;
+    u->updated = updated;
+    u->data = data;
+    u->text = text;
+    u->category = category;
+    u->x = x;
+    u->y = y;
+    u->deleted = deleted;
     pthread_mutex_unlock(&ugc_lock);
 }
 
-/* What the engine says of a kept UGC object: its details (name|value pairs ended by END: who
- * added it and when) or its meta info (a user added it, any user may change it); NULL for any
- * other url. */
+/* What the engine says of a kept UGC object: its details (name|value pairs ended by END: its text,
+ * who added it and when) or its meta info (a user added it; it was changed since; it is deleted; it
+ * can be changed, when the engine knows its kind's form). NULL details for any other url, whose
+ * meta info is that of a chart object nobody changed. */
 static jstring ugc_describe(JNIEnv *env, jstring url, int meta) {
     char *key = dup_string(env, url);
     jstring ret = NULL;
@@ -280,11 +312,13 @@ static jstring ugc_describe(JNIEnv *env, jstring url, int meta) {
     if (u) {
         char buf[1024];
         if (meta)
-            snprintf(buf, sizeof buf, "{\"isEditable\":true,\"isAdded\":true,\"isEdited\":false,\"isDeleted\":%s}", u->deleted ? "true" : "false");
+            snprintf(buf, sizeof buf, "{\"isEditable\":%s,\"isAdded\":true,\"isEdited\":%s,\"isDeleted\":%s}",
+                     ugc_category_name(u->category) ? "true" : "false", u->edited ? "true" : "false", u->deleted ? "true" : "false");
         else
-            snprintf(buf, sizeof buf, "USERNAME|%s|DATE|%s|END", u->user, u->updated);
+            snprintf(buf, sizeof buf, "%s%.600s%sUSERNAME|%s|DATE|%s|END", *u->text ? "I|" : "", u->text, *u->text ? "|" : "", u->user, u->updated);
         ret = (*env)->NewStringUTF(env, buf);
-    }
+    } else if (meta && key)
+        ret = (*env)->NewStringUTF(env, "{\"isEditable\":false,\"isAdded\":false,\"isEdited\":false,\"isDeleted\":false}");
     pthread_mutex_unlock(&ugc_lock);
     free(key);
     return ret;
@@ -357,20 +391,22 @@ JNIEXPORT void JNICALL CLASS(getCategoriesList)(JNIEnv *env, jobject self) {
     (void) env; (void) self;
 }
 
+/* The photo (installed or at a path), decoded by the platform. */
 JNIEXPORT jobject JNICALL CLASS(DrawPanPho)(JNIEnv *env, jclass cls, jstring path) {
-    (void) env; (void) cls; (void) path;
-    return NULL;
+    (void) cls;
+    return image_decode(env, panphoto_path(env, path), 0, 0);
 }
 
+/* Width and height of the photo. */
 JNIEXPORT jintArray JNICALL CLASS(PanPhoInfos)(JNIEnv *env, jclass cls, jstring path) {
-    (void) env; (void) cls; (void) path;
-    return NULL;
+    (void) cls;
+    jint w, h;
+    return image_size(env, panphoto_path(env, path), &w, &h) ? image_ints(env, w, h) : NULL;
 }
 
 JNIEXPORT void JNICALL CLASS(installPanPho)(JNIEnv *env, jclass cls, jstring path) {
     (void) cls;
-    char k[1024];
-    kv_put(env, kv_key(env, k, sizeof k, "panPhoto:", path), path);
+    panphoto_install(env, path);
 }
 
 /* ---- searches: the text and category asked for are kept; nothing is found ---- */
@@ -495,9 +531,16 @@ JNIEXPORT jint JNICALL CLASS(ugcStatus)(JNIEnv *env, jobject self, jstring url) 
     return 0;
 }
 
+/* The category of a kept object (the "id" of its form); -1 for any other url. */
 JNIEXPORT jint JNICALL CLASS(ugcGetCategoryIdForURL)(JNIEnv *env, jclass cls, jstring url) {
-    (void) env; (void) cls; (void) url;
-    return -1;
+    (void) cls;
+    char *key = dup_string(env, url);
+    pthread_mutex_lock(&ugc_lock);
+    ugc_object *u = key ? ugc_find(key) : NULL;
+    jint category = u ? u->category : -1;
+    pthread_mutex_unlock(&ugc_lock);
+    free(key);
+    return category;
 }
 
 JNIEXPORT jstring JNICALL CLASS(ugcGetMetainfoForURL)(JNIEnv *env, jclass cls, jstring href) {
@@ -515,13 +558,28 @@ JNIEXPORT jstring JNICALL CLASS(ugcGetInfosForURL)(JNIEnv *env, jclass cls, jstr
     return NULL;
 }
 
-/* The form fields (quickInfo.ugc.Container) of an object: the stand-in knows no field. */
+/* The form fields (quickInfo.ugc.Container) of a new object of the category, empty. */
 JNIEXPORT jobjectArray JNICALL CLASS(ugcGetEmptyInfos2)(JNIEnv *env, jclass cls, jint cat, jint id) {
-    (void) cls; (void) cat; (void) id;
-    return empty_array(env, "java/lang/Object");
+    (void) cls; (void) id;
+    return ugc_form(env, cat, NULL);
 }
 
+/* The form fields of a kept object, filled as its form was; none for any other url. */
 JNIEXPORT jobjectArray JNICALL CLASS(ugcGetInfosForURL2)(JNIEnv *env, jclass cls, jstring url) {
-    (void) cls; (void) url;
-    return empty_array(env, "java/lang/Object");
+    (void) cls;
+    char *key = dup_string(env, url), *data = NULL;
+    jint category = -1;
+    pthread_mutex_lock(&ugc_lock);
+    ugc_object *u = key ? ugc_find(key) : NULL;
+    if (u) {
+        data = strdup(u->data);
+        category = u->category;
+    }
+    pthread_mutex_unlock(&ugc_lock);
+    free(key);
+    if (!data)
+        return empty_array(env, "java/lang/Object");
+    jobject form = ugc_form_parse(env, data);
+    free(data);
+    return ugc_form(env, category, form);
 }

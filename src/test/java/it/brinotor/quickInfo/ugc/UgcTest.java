@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -36,6 +37,7 @@ import java.util.function.Predicate;
 
 import it.brinotor.AppHost;
 import it.brinotor.MainActivity;
+import it.brinotor.Steps;
 import it.brinotor.account.AccountRequests;
 import it.brinotor.map.MapInfos;
 import it.brinotor.nativelib.NavManager;
@@ -45,10 +47,10 @@ import it.brinotor.resources.R;
 import stubs.server.StubServer;
 
 /**
- * J19: zoomed in on the chart, the user adds an object to the chart from the quick info (logging in
- * first), then from the object's details deletes it, brings it back, edits it, moves it to where
- * the GPS puts the boat and reports it as spam; each change reaches the server, whose tiles bring
- * the object back to the map.
+ * J19: zoomed in on the chart, the user adds a text note with its name and text to the chart from
+ * the quick info (logging in first), then from the object's details (titled by that name) deletes
+ * it, brings it back, edits its text (its kind kept), moves it to where the GPS puts the boat and
+ * reports it as spam; each change reaches the server, whose tiles bring the object back to the map.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -90,6 +92,8 @@ public class UgcTest {
 		UgcSecondLevel kinds = AppHost.follow(UgcSecondLevel.class);
 		kinds.findViewById(R.id.ugc_genericInfoTextNote).performClick();
 		UgcFinalLayout2 form = AppHost.follow(UgcFinalLayout2.class);
+		field(form, "Name").setText("Reef");
+		field(form, "Description").setText("Shallow reef");
 		form.findViewById(R.id.addButton).performClick();
 		back(form, kinds);
 		back(kinds, categories);
@@ -98,6 +102,9 @@ public class UgcTest {
 		JsonObject added = waitFor(o -> true);
 		assertEquals(centre.x, added.get("x").getAsInt());
 		assertEquals(centre.y, added.get("y").getAsInt());
+		assertEquals("Shallow reef", text(added));
+		int kind = added.getAsJsonObject("data").get("id").getAsInt();
+		assertEquals((int) UgcConstants.category.get(R.id.ugc_genericInfoTextNote), kind);
 		String url = added.get("url").getAsString();
 
 		// delete, then undelete (the details offer it for a deleted object)
@@ -109,13 +116,17 @@ public class UgcTest {
 		backFromDetails();
 		waitFor(o -> !o.get("deleted").getAsBoolean());
 
-		// edit: the form of an existing object sends no category of its own
+		// edit: the form holds the object's text; its kind goes with the change
 		QuickInfoDetails info = details(url, "Edit");
+		assertEquals("Reef", ((TextView) info.findViewById(R.id.detailedInfoName)).getText().toString());
 		UgcFinalLayout2 edit = AppHost.follow(UgcFinalLayout2.class);
+		assertEquals("Shallow reef", field(edit, "Description").getText().toString());
+		field(edit, "Description").setText("Shallow reef, buoyed");
 		edit.findViewById(R.id.addButton).performClick();
 		back(edit, info);
 		backFromDetails();
-		waitFor(o -> o.getAsJsonObject("data").get("id").getAsInt() == -1);
+		JsonObject edited = waitFor(o -> text(o).equals("Shallow reef, buoyed"));
+		assertEquals(kind, edited.getAsJsonObject("data").get("id").getAsInt());
 
 		// move to the boat's GPS position, confirmed on the map
 		details(url, "Move");
@@ -177,6 +188,18 @@ public class UgcTest {
 	private static void back(Activity done, Activity caller) {
 		assertTrue(done + " did not finish", done.isFinishing());
 		shadowOf(caller).receiveResult(new Intent(caller, done.getClass()), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** The input under the form's label. */
+	private static EditText field(Activity form, String label) {
+		View l = Steps.text(Steps.root(form), label);
+		ViewGroup row = (ViewGroup) l.getParent();
+		return (EditText) row.getChildAt(row.indexOfChild(l) + 1);
+	}
+
+	/** The text field (tag 98) of the object's form as the server holds it. */
+	private static String text(JsonObject o) {
+		return o.getAsJsonObject("data").getAsJsonObject("98").get("value").getAsString();
 	}
 
 	private static View footer(ListView list) {
