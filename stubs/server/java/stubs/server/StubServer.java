@@ -765,6 +765,10 @@ public final class StubServer {
 		case "edit":
 			if (form == null)
 				return json(400, error("data is needed"));
+			// the form of an existing object carries no kind of its own (-1): the object keeps its kind
+			for (String k : new String[] { "id", "category" })
+				if (form.has(k) && form.get(k).getAsInt() == -1 && o.data.has(k))
+					form.add(k, o.data.get(k));
 			o.data = form;
 			break;
 		case "move":

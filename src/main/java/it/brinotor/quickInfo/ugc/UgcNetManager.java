@@ -49,7 +49,6 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -207,19 +206,9 @@ public class UgcNetManager {
 	}
 
 	/**
-	 * Adds a new object (url null) or changes the object at url. data is the JSON of the form; the
-	 * form of an existing object has no category ("id" -1), so the engine's is sent.
+	 * Adds a new object (url null) or changes the object at url. data is the JSON of the form.
 	 */
 	public void addUgcObject(int x, int y, String url, String data, UploadUgcData callback) {
-		if (url != null) {
-			try {
-				JSONObject form = new JSONObject(data);
-				if (form.optInt("id", -1) == -1)
-					data = form.put("id", NavManager.ugcGetCategoryIdForURL(url)).toString();
-			} catch (JSONException e) {
-				Log.e(TAG, "Unreadable UGC form", e);
-			}
-		}
 		queueChange(url == null ? OP_ADD : OP_EDIT, x, y, url, null, data, callback);
 	}
 

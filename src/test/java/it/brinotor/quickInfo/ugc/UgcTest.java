@@ -103,8 +103,8 @@ public class UgcTest {
 		assertEquals(centre.x, added.get("x").getAsInt());
 		assertEquals(centre.y, added.get("y").getAsInt());
 		assertEquals("Shallow reef", text(added));
-		int kind = added.getAsJsonObject("data").get("id").getAsInt();
-		assertEquals((int) UgcConstants.category.get(R.id.ugc_genericInfoTextNote), kind);
+		JsonObject kind = added.getAsJsonObject("data");
+		assertEquals((int) UgcConstants.category.get(R.id.ugc_genericInfoTextNote), kind.get("id").getAsInt());
 		String url = added.get("url").getAsString();
 
 		// delete, then undelete (the details offer it for a deleted object)
@@ -116,7 +116,7 @@ public class UgcTest {
 		backFromDetails();
 		waitFor(o -> !o.get("deleted").getAsBoolean());
 
-		// edit: the form holds the object's text; its kind goes with the change
+		// edit: the form holds the object's text and no kind of its own; the server keeps the kind
 		QuickInfoDetails info = details(url, "Edit");
 		assertEquals("Reef", ((TextView) info.findViewById(R.id.detailedInfoName)).getText().toString());
 		UgcFinalLayout2 edit = AppHost.follow(UgcFinalLayout2.class);
@@ -126,7 +126,8 @@ public class UgcTest {
 		back(edit, info);
 		backFromDetails();
 		JsonObject edited = waitFor(o -> text(o).equals("Shallow reef, buoyed"));
-		assertEquals(kind, edited.getAsJsonObject("data").get("id").getAsInt());
+		assertEquals(kind.get("id"), edited.getAsJsonObject("data").get("id"));
+		assertEquals(kind.get("category"), edited.getAsJsonObject("data").get("category"));
 
 		// move to the boat's GPS position, confirmed on the map
 		details(url, "Move");
