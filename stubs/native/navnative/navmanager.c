@@ -1,9 +1,10 @@
-/* Stand-in for the native chart engine libnavnative.so: it.brinotor.nativelib.NavManager. There is
- * no chart data: drawing fills the map buffer with a plain sea colour, searches find nothing, quick
- * info finds only the user generated content (UGC) of the tiles it was handed, and the settings,
- * language, charts, date and map area it is given are kept. */
-#include "engine.h"
+/* Stand-in for the native chart engine libnavnative.so: it.brinotor.nativelib.NavManager. Drawing
+ * fills the map buffer with a plain sea colour; searches, quick info and details answer from the
+ * small chart data set of chartset.c and the user generated content (UGC) of the tiles it was
+ * handed; the settings, language, charts, date and map area it is given are kept. */
+#include "chartset.h"
 
+#include <limits.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -290,27 +291,51 @@ static jstring ugc_describe(JNIEnv *env, jstring url, int meta) {
     return ret;
 }
 
-/* ---- chart data: there is none, so lookups find only the UGC objects ---- */
+/* ---- quick info: the chart objects and UGC objects of the tapped area ---- */
+
+static void append(char **out, size_t *len, const char *rec) {
+    size_t n = strlen(rec);
+    *out = realloc(*out, *len + n + 2);
+    memcpy(*out + *len, rec, n);
+    strcpy(*out + *len + n, "|");
+    *len += n + 1;
+}
+
+/* Chart objects are drawn, and so found by a tap, from a scale of 500 m a pixel in (a tap's area
+ * is 40 pixels). */
+#define CHART_OBJECTS_RADIUS 20000
 
 /* Records name:::MD:::x:::y:::category id:::category:::url, each ended by '|', of the UGC objects
- * within radius of the point while UGC is shown. */
+ * within radius of the point while UGC is shown, then of the chart objects there, nearest first.
+ * When the nearest chart object is a tide or current station, the tap is on it: the answer is
+ * that station alone, @TIDE@url:::x:::y| or @CURRENT@url:::x:::y|, which opens its screen. */
 JNIEXPORT jstring JNICALL CLASS(quickInfo)(JNIEnv *env, jobject self, jint minX, jint minY, jint maxX, jint maxY, jint x, jint y, jint radius) {
     (void) self; (void) minX; (void) minY; (void) maxX; (void) maxY;
+    chart_hit hits[16];
+    int n_hits = radius <= CHART_OBJECTS_RADIUS ? chart_find("", "", x, y, radius, hits, 16) : 0;
     size_t len = 0;
-    char *out = calloc(1, 1);
-    if (kv_get_int(env, "ugc:active", 0)) {
+    char *out = calloc(1, 1), rec[1024];
+    if (n_hits && (hits[0].object->category_id == CAT_TIDE || hits[0].object->category_id == CAT_CURRENT)) {
+        snprintf(rec, sizeof rec, "@%s@%s:::%d:::%d", hits[0].object->category_id == CAT_TIDE ? "TIDE" : "CURRENT",
+                 hits[0].object->url, hits[0].x, hits[0].y);
+        append(&out, &len, rec);
+        n_hits = 0;
+    } else if (kv_get_int(env, "ugc:active", 0)) {
         pthread_mutex_lock(&ugc_lock);
         for (ugc_object *u = ugc_objects; u; u = u->next)
             if (abs(u->x - x) <= radius && abs(u->y - y) <= radius) {
-                char rec[1024];
-                int n = snprintf(rec, sizeof rec, "%s:::MD:::%d:::%d:::-1:::UGC:::%s|", u->name, u->x, u->y, u->url);
-                if (n < 0 || n >= (int) sizeof rec)
-                    continue;
-                out = realloc(out, len + n + 1);
-                memcpy(out + len, rec, n + 1);
-                len += n;
+                int n = snprintf(rec, sizeof rec, "%s:::MD:::%d:::%d:::-1:::UGC:::%s", u->name, u->x, u->y, u->url);
+                if (n > 0 && n < (int) sizeof rec)
+                    append(&out, &len, rec);
             }
         pthread_mutex_unlock(&ugc_lock);
+    }
+    for (int i = 0; i < n_hits; i++) {
+        jstring r = chart_record(env, &hits[i]);
+        const char *c = (*env)->GetStringUTFChars(env, r, NULL);
+        append(&out, &len, c);
+        (*env)->ReleaseStringUTFChars(env, r, c);
+        (*env)->DeleteLocalRef(env, r);
     }
     jstring ret = (*env)->NewStringUTF(env, out);
     free(out);
@@ -327,9 +352,11 @@ JNIEXPORT jstring JNICALL CLASS(getPointsForTrailOrLift)(JNIEnv *env, jobject se
     return NULL;
 }
 
+/* The details of a UGC object or of a chart object of the data set. */
 JNIEXPORT jstring JNICALL CLASS(getDetailedInfoForUrl)(JNIEnv *env, jobject self, jstring url, jstring href, jint x, jint y, jboolean ugc) {
     (void) self; (void) href; (void) x; (void) y; (void) ugc;
-    return ugc_describe(env, url, 0);
+    jstring ret = ugc_describe(env, url, 0);
+    return ret ? ret : chart_details(env, url);
 }
 
 JNIEXPORT jobject JNICALL CLASS(getIconForItem)(JNIEnv *env, jobject self, jint oid) {
@@ -373,38 +400,53 @@ JNIEXPORT void JNICALL CLASS(installPanPho)(JNIEnv *env, jclass cls, jstring pat
     kv_put(env, kv_key(env, k, sizeof k, "panPhoto:", path), path);
 }
 
-/* ---- searches: the text and category asked for are kept; nothing is found ---- */
+/* ---- searches of the chart data set: the text and category asked for are kept, the results are
+ * read by index afterwards ---- */
 
-static jint search_for(JNIEnv *env, jstring text, jstring category) {
+static chart_hit found[64];
+static int found_count;
+
+static jint search_for(JNIEnv *env, jstring text, jstring category, int x, int y, int radius) {
     kv_put(env, "search:text", text);
     if (category)
         kv_put(env, "search:category", category);
-    return 0;
+    char *t = dup_string(env, text), *c = dup_string(env, category);
+    found_count = chart_find(t, c, x, y, radius, found, 64);
+    free(t);
+    free(c);
+    return found_count;
+}
+
+/* Around the middle of the map area (selectMap) when no point is given. */
+static jint search_around_map(JNIEnv *env, jstring text, jstring category, int radius) {
+    int x, y;
+    chart_map_centre(env, &x, &y);
+    return search_for(env, text, category, x, y, radius);
 }
 
 JNIEXPORT jint JNICALL CLASS(search)(JNIEnv *env, jobject self, jstring text, jint type) {
     (void) self; (void) type;
-    return search_for(env, text, NULL);
+    return search_around_map(env, text, NULL, INT_MAX);
 }
 
-JNIEXPORT jint JNICALL CLASS(searchInCategoryAt)(JNIEnv *env, jobject self, jstring key, jstring cat, jint entries, jint x, jint y, jboolean b) {
-    (void) self; (void) entries; (void) x; (void) y; (void) b;
-    return search_for(env, key, cat);
+JNIEXPORT jint JNICALL CLASS(searchInCategoryAt)(JNIEnv *env, jobject self, jstring key, jstring cat, jint radius, jint x, jint y, jboolean b) {
+    (void) self; (void) b;
+    return search_for(env, key, cat, x, y, radius);
 }
 
-JNIEXPORT jint JNICALL CLASS(searchInCategoryFrom)(JNIEnv *env, jobject self, jstring key, jstring cat, jint entries, jboolean b) {
-    (void) self; (void) entries; (void) b;
-    return search_for(env, key, cat);
+JNIEXPORT jint JNICALL CLASS(searchInCategoryFrom)(JNIEnv *env, jobject self, jstring key, jstring cat, jint radius, jboolean b) {
+    (void) self; (void) b;
+    return search_around_map(env, key, cat, radius);
 }
 
-JNIEXPORT jint JNICALL CLASS(searchInCategoryByName)(JNIEnv *env, jobject self, jstring key, jstring cat, jint entries, jstring name) {
-    (void) self; (void) entries; (void) key;
-    return search_for(env, name, cat);
+JNIEXPORT jint JNICALL CLASS(searchInCategoryByName)(JNIEnv *env, jobject self, jstring key, jstring cat, jint radius, jstring name) {
+    (void) self; (void) key;
+    return search_around_map(env, name, cat, radius);
 }
 
 JNIEXPORT jstring JNICALL CLASS(getSearchNameAtIndex)(JNIEnv *env, jobject self, jint index) {
-    (void) env; (void) self; (void) index;
-    return NULL;
+    (void) self;
+    return index >= 0 && index < found_count ? chart_record(env, &found[index]) : NULL;
 }
 
 JNIEXPORT jstring JNICALL CLASS(getCategory)(JNIEnv *env, jobject self) {
@@ -502,7 +544,8 @@ JNIEXPORT jint JNICALL CLASS(ugcGetCategoryIdForURL)(JNIEnv *env, jclass cls, js
 
 JNIEXPORT jstring JNICALL CLASS(ugcGetMetainfoForURL)(JNIEnv *env, jclass cls, jstring href) {
     (void) cls;
-    return ugc_describe(env, href, 1);
+    jstring meta = ugc_describe(env, href, 1);
+    return meta ? meta : chart_meta(env, href);
 }
 
 JNIEXPORT jstring JNICALL CLASS(ugcGetEmptyInfos)(JNIEnv *env, jclass cls, jint cat, jint id) {

@@ -2,9 +2,10 @@
  * server to talk to (galberio.navinterface.NavTile and galberio.navnetwork.NavTileManager,
  * NavRegionsFilter, NavBasemapsDownloader, NavRemoteConfigurationManager, NavNetworkLogger,
  * NavUGCManager, NavFileUploaderManager). They keep their configuration and the regions they are
- * given; no tile, basemap, region, update or upload is ever there to fetch, and the requests the
- * Java side waits on are answered as such. */
-#include "engine.h"
+ * given; the region filter answers from the region table of chartset.c; no tile, basemap,
+ * region, update or upload is ever there to fetch, and the requests the Java side waits on are
+ * answered as such. */
+#include "chartset.h"
 
 #include <stdio.h>
 #include <stdlib.h>
@@ -145,7 +146,7 @@ JNIEXPORT jboolean JNICALL TILES(loadTiles)(JNIEnv *env, jobject self, jobject b
     return JNI_FALSE;
 }
 
-/* ---- NavRegionsFilter: the region codes of each subset; it has no region shapes ---- */
+/* ---- NavRegionsFilter: the region codes of each subset; the rectangles of the region table ---- */
 
 #define REGIONS(name) Java_galberio_navnetwork_NavRegionsFilter_##name
 
@@ -209,29 +210,99 @@ JNIEXPORT jboolean JNICALL REGIONS(downloadRegions)(JNIEnv *env, jobject self) {
     return JNI_FALSE;
 }
 
+/* kRegionAll (1) holds every region of the table; another subset those added to it. */
+static int region_in(JNIEnv *env, int i, jint subset) {
+    char k[256];
+    jstring code = (*env)->NewStringUTF(env, region_code(i));
+    jobject was = subset == 1 ? NULL : kv_get(env, region_key(env, k, sizeof k, subset, code));
+    (*env)->DeleteLocalRef(env, code);
+    (*env)->DeleteLocalRef(env, was);
+    return subset == 1 || was != NULL;
+}
+
+static int region_of(JNIEnv *env, jstring code) {
+    const char *c = code ? (*env)->GetStringUTFChars(env, code, NULL) : NULL;
+    int found = -1;
+    for (int i = 0; c && i < region_count(); i++)
+        if (strcmp(region_code(i), c) == 0)
+            found = i;
+    if (c)
+        (*env)->ReleaseStringUTFChars(env, code, c);
+    return found;
+}
+
+/* The x, y fields of it.brinotor.utils.MercatorPoint, or the corners of a MercatorRect. */
+static void point_get(JNIEnv *env, jobject p, int *x, int *y) {
+    jclass c = (*env)->GetObjectClass(env, p);
+    *x = (*env)->GetIntField(env, p, (*env)->GetFieldID(env, c, "x", "I"));
+    *y = (*env)->GetIntField(env, p, (*env)->GetFieldID(env, c, "y", "I"));
+    (*env)->DeleteLocalRef(env, c);
+}
+
+static void rect_get(JNIEnv *env, jobject rect, int *west, int *south, int *east, int *north) {
+    jclass c = (*env)->GetObjectClass(env, rect);
+    const char *sig = "Lit/brinotor/utils/MercatorPoint;";
+    jobject ll = (*env)->GetObjectField(env, rect, (*env)->GetFieldID(env, c, "ll", sig));
+    jobject ur = (*env)->GetObjectField(env, rect, (*env)->GetFieldID(env, c, "ur", sig));
+    point_get(env, ll, west, south);
+    point_get(env, ur, east, north);
+    (*env)->DeleteLocalRef(env, ll);
+    (*env)->DeleteLocalRef(env, ur);
+    (*env)->DeleteLocalRef(env, c);
+}
+
+/* The regions of the subset meeting the rectangle (a point is a rectangle of no size). */
+static jobject regions_meeting(JNIEnv *env, jint subset, int west, int south, int east, int north) {
+    jobject list = new_vector(env);
+    for (int i = 0; i < region_count(); i++) {
+        int w, s, e, n;
+        region_rect(i, &w, &s, &e, &n);
+        if (w <= east && west <= e && s <= north && south <= n && region_in(env, i, subset)) {
+            jstring code = (*env)->NewStringUTF(env, region_code(i));
+            vector_add(env, list, code);
+            (*env)->DeleteLocalRef(env, code);
+        }
+    }
+    return list;
+}
+
 JNIEXPORT jobject JNICALL REGIONS(getCenterForRegion)(JNIEnv *env, jobject self, jstring code) {
-    (void) self; (void) code;
-    return new_object(env, "it/brinotor/utils/MercatorPoint", "()V");
+    (void) self;
+    int i = region_of(env, code), w = 0, s = 0, e = 0, n = 0;
+    if (i >= 0)
+        region_rect(i, &w, &s, &e, &n);
+    return new_object(env, "it/brinotor/utils/MercatorPoint", "(II)V", (w + e) / 2, (s + n) / 2);
 }
 
 JNIEXPORT jobject JNICALL REGIONS(getRegionListForRect)(JNIEnv *env, jobject self, jobject rect, jint subset) {
-    (void) self; (void) rect; (void) subset;
-    return new_vector(env);
+    (void) self;
+    int w, s, e, n;
+    rect_get(env, rect, &w, &s, &e, &n);
+    return regions_meeting(env, subset, w, s, e, n);
 }
 
 JNIEXPORT jobject JNICALL REGIONS(getRegionListForPoint)(JNIEnv *env, jobject self, jobject point, jint subset) {
-    (void) self; (void) point; (void) subset;
-    return new_vector(env);
+    (void) self;
+    int x, y;
+    point_get(env, point, &x, &y);
+    return regions_meeting(env, subset, x, y, x, y);
 }
 
 JNIEXPORT jboolean JNICALL REGIONS(checkRectWithSet)(JNIEnv *env, jobject self, jobject rect, jint subset) {
-    (void) env; (void) self; (void) rect; (void) subset;
-    return JNI_FALSE;
+    jobject list = REGIONS(getRegionListForRect)(env, self, rect, subset);
+    jboolean any = vector_size(env, list) > 0;
+    (*env)->DeleteLocalRef(env, list);
+    return any;
 }
 
 JNIEXPORT jboolean JNICALL REGIONS(doesRegionContainPoint)(JNIEnv *env, jobject self, jstring code, jobject point) {
-    (void) env; (void) self; (void) code; (void) point;
-    return JNI_FALSE;
+    (void) self;
+    int i = region_of(env, code), x, y, w, s, e, n;
+    if (i < 0 || !point)
+        return JNI_FALSE;
+    point_get(env, point, &x, &y);
+    region_rect(i, &w, &s, &e, &n);
+    return w <= x && x <= e && s <= y && y <= n;
 }
 
 /* ---- NavBasemapsDownloader: reports to the downloader object given to init ---- */

@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.talbenor.utils.CircularBuffer;
 
@@ -29,14 +31,16 @@ import it.brinotor.AppHost;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.MainActivity;
 import it.brinotor.Steps;
+import it.brinotor.common.NavItem;
 import it.brinotor.map.MapInfos;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 import it.brinotor.widgets.CoordinatesWheel;
 
 /**
- * J10: a name typed in the map's search (the engine's chart data holds nothing, so nothing is
- * found), the history of earlier picks, and a place reached by its latitude and longitude.
+ * J10: part of a name typed in the map's search lists the chart objects so named (a name in
+ * none gives no result) and a pick centres the map on it; the history of earlier picks; the
+ * marinas of the Marina category, nearest first; a place reached by its latitude and longitude.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -65,7 +69,7 @@ public class SearchByNameTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
 		assertEquals(1, byName.getListView().getCount());
-		text.setText("Porto");
+		text.setText("Atlantis");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(getString(R.string.alert_no_res_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(0, byName.getListView().getCount());
@@ -73,10 +77,27 @@ public class SearchByNameTest {
 		text.setText("Po");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, byName.getListView().getCount());
+		assertEquals(picked.name, ((SerializableSearch) byName.getListView().getItemAtPosition(0)).getName());
+		text.setText("villaSIM");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(1, byName.getListView().getCount());
+		SerializableSearch marina = (SerializableSearch) byName.getListView().getItemAtPosition(0);
+		assertEquals("Marina di Villasimius", marina.getName());
 		Steps.tapRow(byName.getListView(), 0);
 		Steps.returnResult(byName, map);
-		assertEquals(picked.x, (shown.getWest() + shown.getEast()) / 2);
-		assertTrue(Steps.text(Steps.root(map), picked.name).isShown());
+		assertEquals(marina.getPositionX(), (shown.getWest() + shown.getEast()) / 2);
+		assertTrue(Steps.text(Steps.root(map), marina.getName()).isShown());
+		AppHost.idleFor(300);
+
+		map.findViewById(R.id.searchButton).performClick();
+		search = AppHost.follow(SearchActivityGroup.class);
+		Steps.tapRow(((CategoryActivity) search.getLocalActivityManager().getCurrentActivity()).getListView(), 0);
+		CategorySearchActivity marinas = AppHost.follow(CategorySearchActivity.class);
+		AppHost.idleFor(300);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < marinas.getListView().getCount(); i++)
+			names.add(((NavItem) marinas.getListView().getItemAtPosition(i)).getName());
+		assertEquals(List.of("Marina di Villasimius", "Marina di Capitana", "Marina del Sole"), names);
 
 		map.findViewById(R.id.searchButton).performClick();
 		search = AppHost.follow(SearchActivityGroup.class);

@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import it.brinotor.AppHost;
 import it.brinotor.GoogleMapsMainActivity;
+import it.brinotor.Steps;
 import it.brinotor.mapoptions.GoogleMapsMapOptionsActivity;
 import it.brinotor.mapoptions.MapOptionsActivity;
 import it.brinotor.mapoptions.MapOptionsWorker.MapOverlay;
@@ -32,9 +33,10 @@ import it.brinotor.settings.MenuActivity;
 import it.brinotor.settings.SettingsData;
 
 /**
- * J4: the chart-type selector refuses sonar charts where no chart is sold; in Map options the
- * terrain overlay puts the OpenStreetMap renderer under the chart, and the satellite overlay
- * brings up the Google map screens.
+ * J4: the chart-type selector answers from the region under the map: sonar charts are refused
+ * there until its chart (the Mediterranean Sea's) is bought, which the map invites to; in Map
+ * options the terrain overlay puts the OpenStreetMap renderer under the chart, and the satellite
+ * overlay brings up the Google map screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -55,6 +57,7 @@ public class OverlayTest {
 		assertFalse(selector.isChecked());
 		assertEquals(0.4f, selector.getAlpha(), 0f);
 		assertEquals(MapType.NAV, SettingsData.getInstance(map).selectedMap);
+		assertTrue(Steps.text(Steps.root(map), "Get the chart of Mediterranean Sea").isShown());
 
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);

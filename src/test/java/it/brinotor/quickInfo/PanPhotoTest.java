@@ -1,39 +1,60 @@
 package it.brinotor.quickInfo;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import it.brinotor.AppHost;
 import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.Steps;
+import it.brinotor.common.NavItem;
+import it.brinotor.digitalSearch.NewDigitalSearch;
+import it.brinotor.digitalSearch.SearchActivityGroup;
+import it.brinotor.resources.R;
 
 /**
- * J28: the panoramic photo of a chart object is fetched from the server (B/pp/<name>/?token= with
- * the app's token), stored in the app's folder and handed to the engine to install and draw. The
- * engine stand-in's charts hold no object with a photo to tap, so the screen is opened with the
- * details the quick info hands it.
+ * J28: the chart object with a panoramic photo, found by name and tapped on the map, opens the
+ * photo's screen, which fetches the photo from the server (B/pp/<name>/?token= with the app's
+ * token), stores it in the app's folder and hands it to the engine to install and draw.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class PanPhotoTest {
 
 	@Test
-	public void photoIsFetchedWithTheTokenAndStored() throws Exception {
+	public void photoOfTheTappedObjectIsFetchedAndStored() throws Exception {
 		Activity map = AppHost.startMap();
-		Intent details = new Intent(map, PanPhotoActivity.class);
-		details.putExtra("Info", "PANPHOTO|pp0001|NO|pp0001");
-		Robolectric.buildActivity(PanPhotoActivity.class, details).setup();
+		map.findViewById(R.id.searchButton).performClick();
+		SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
+		EditText text = search.findViewById(R.id.searchText);
+		text.requestFocus();
+		shadowOf(Looper.getMainLooper()).idle();
+		NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
+		text.setText("panorama");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Steps.tapRow(byName.getListView(), 0);
+		Steps.returnResult(byName, map);
+
+		map.findViewById(R.id.sightOverlay).performClick();
+		QuickInfoActivity qi = AppHost.follow(QuickInfoActivity.class);
+		assertEquals("Capo Carbonara panorama", ((NavItem) qi.getListView().getItemAtPosition(0)).getName());
+		Steps.tapRow(qi, 0);
+		AppHost.follow(QuickInfoDetails.class);
+		Activity pp = AppHost.follow(PanPhotoActivity.class);
 		AppHost.idleFor(1500);
 		File stored = new File(ApplicationCommonPaths.rootPath, "pp0001.g1");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/pp/pp0001.g1").toPath()), Files.readAllBytes(stored.toPath()));

@@ -29,8 +29,8 @@ import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
 /**
- * J12: a tap on the map's sight lists what lies there (the chart stand-in holds only the objects
- * users added, shown once zoomed in), and a row opens the place's details.
+ * J12: a tap on the map's sight lists what lies there (the objects users added, shown once zoomed
+ * in, and the chart's objects), and a row opens the place's details.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -66,5 +66,19 @@ public class QuickInfoTest {
 		assertNotNull(Steps.text(Steps.root(details), "Skipper"));
 		// a place a user added is not offered as a favourite while users' places are shown
 		assertFalse(details.findViewById(R.id.addToFavButton).isShown());
+
+		// zoomed out, the tap's area reaches a chart object two kilometres north
+		while (shown.metersPerPixel < 100) {
+			map.findViewById(R.id.zoomdown).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		}
+		map.findViewById(R.id.sightOverlay).performClick();
+		qi = AppHost.follow(QuickInfoActivity.class);
+		assertEquals("Fuel dock", ((NavItem) qi.getListView().getItemAtPosition(0)).getName());
+		assertEquals("ODAS buoy Tirreno", ((NavItem) qi.getListView().getItemAtPosition(1)).getName());
+		Steps.tapRow(qi, 1);
+		details = AppHost.follow(QuickInfoDetails.class);
+		assertEquals("ODAS buoy Tirreno", ((TextView) details.findViewById(R.id.detailedInfoName)).getText().toString());
+		assertNotNull(Steps.text(Steps.root(details), "Yellow special purpose buoy of an ocean data station."));
 	}
 }

@@ -2,29 +2,38 @@ package it.brinotor.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 import it.brinotor.AppHost;
 import it.brinotor.CommonBase;
 import it.brinotor.Steps;
+import it.brinotor.digitalSearch.NewDigitalSearch;
+import it.brinotor.digitalSearch.SearchActivityGroup;
 import it.brinotor.infos.InfoActivity;
 import it.brinotor.map.MapInfos;
 import it.brinotor.myinfo.MyInfoDescriptor;
@@ -35,22 +44,22 @@ import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 import it.brinotor.settings.SettingsData;
 import it.brinotor.tideAndCurrent.CurrentActivity;
+import it.brinotor.tideAndCurrent.TCBaseView;
 import it.brinotor.tideAndCurrent.TideActivity;
 
 /**
  * J15: the wind widget of a saved place opens the wind forecast over the map; its forecast host
  * (an outside address the code names, with no setting to point it elsewhere) is out of reach, so
- * the overlay reports that no wind data is available and turns the forecast setting off. The tide
- * and current screens of a station get the station from the engine stand-in, which has no
- * prediction data: each says so and closes. (The stand-in's charts hold no station to tap, so the
- * screens are opened with the intent the app builds for one.)
+ * the overlay reports that no wind data is available and turns the forecast setting off. A tide
+ * and a current station, found by name and tapped on the map, open their screens: the curve is
+ * labelled with the day's highs and lows (floods and ebbs), and a day further on with other times.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class WindTideCurrentTest {
 
 	@Test
-	public void windOverlayAndStationScreensWithoutData() throws Exception {
+	public void windOverlayAndStationScreens() throws Exception {
 		Activity map = AppHost.startMap();
 		MapInfos shown = ReflectionHelpers.getStaticField(CommonBase.class, "extents");
 		Vector<MyInfoItem> items = new Vector<>();
@@ -73,18 +82,40 @@ public class WindTideCurrentTest {
 		assertFalse(SettingsData.getInstance(map).windForecast);
 
 		for (Class<? extends Activity> screen : List.of(TideActivity.class, CurrentActivity.class)) {
-			Intent station = new Intent(map, screen);
-			String key = screen == TideActivity.class ? "TideURL" : "CurrentURL";
-			station.putExtra(key, "Portofino:::0:::" + shown.getCenterX() + ":::" + shown.getCenterY());
-			station.putExtra("X", shown.getCenterX());
-			station.putExtra("Y", shown.getCenterY());
-			Activity stationScreen = Robolectric.buildActivity(screen, station).setup().get();
-			AlertDialog noData = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(noData.isShowing());
-			noData.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AppHost.idleFor(0);
-			assertTrue(stationScreen.isFinishing());
+			map.findViewById(R.id.searchButton).performClick();
+			SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
+			EditText text = search.findViewById(R.id.searchText);
+			text.requestFocus();
+			shadowOf(Looper.getMainLooper()).idle();
+			NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
+			text.setText(screen == TideActivity.class ? "Porto di Cagliari" : "Passo dei Cavoli");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Steps.tapRow(byName.getListView(), 0);
+			Steps.returnResult(byName, map);
+			map.findViewById(R.id.sightOverlay).performClick();
+			View curve = Steps.first(Steps.root(AppHost.follow(screen)), TCBaseView.class);
+			List<String> today = labels(curve);
+			assertTrue(today.toString(), today.stream().anyMatch(l -> l.startsWith("over ")));
+			assertTrue(today.toString(), today.stream().anyMatch(l -> l.startsWith("under ")));
+			// a day's drag of the curve
+			curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 50, 0));
+			curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 300 - 480, 50, 0));
+			List<String> nextDay = labels(curve);
+			assertTrue(nextDay.toString(), nextDay.stream().anyMatch(l -> l.startsWith("over ")));
+			assertNotEquals(today, nextDay);
 		}
+	}
+
+	/** The labels the curve draws, over the wave (highs, floods) or under it (lows, ebbs). */
+	private static List<String> labels(View curve) {
+		List<String> drawn = new ArrayList<>();
+		curve.draw(new Canvas(Bitmap.createBitmap(curve.getWidth(), curve.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add((y < curve.getHeight() / 2 ? "over " : "under ") + text);
+			}
+		});
+		return drawn;
 	}
 
 }
