@@ -409,7 +409,8 @@ public class WidgetFrameLayout extends MyInfoWidget {
 		public void run() {
 			Exception exception = null;
 			int statusCode = -1;
-			File tmp = new File(mDestination.getAbsolutePath() + ".part");
+			// a copy of its own: another widget of the place may be fetching the same forecast
+			File tmp = new File(mDestination.getAbsolutePath() + "." + Thread.currentThread().getId() + ".part");
 			HttpConnectionHelper client = HttpConnectionHelper.newIstance();
 			InputStream is = null;
 			OutputStream os = null;

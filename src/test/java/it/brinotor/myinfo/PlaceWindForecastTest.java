@@ -60,7 +60,7 @@ public class PlaceWindForecastTest {
 		assertEquals(MyInfoGalleryActivity.class, gallery.getClass());
 		// the forecast for the place's box, fetched (from the server stand-in) and kept
 		WidgetFrameLayout widget = Steps.first(Steps.root(gallery), WidgetFrameLayout.class);
-		for (int i = 0; i < 100 && line(widget, "mFirstLine").equals("\u2026"); i++)
+		for (int i = 0; i < 100 && line(widget, "mFirstLine").matches("\u2026?"); i++)
 			AppHost.idleFor(100);
 		assertTrue(ShadowLog.getLogsForTag("WidgetFrameLayout").isEmpty());
 		String speed = line(widget, "mFirstLine"), direction = line(widget, "mSecondLine");
