@@ -38,6 +38,7 @@ public class AnrCrashReportTest {
 		Map<String, String> log = logs.get(0);
 		assertEquals("Android", log.get("platform"));
 		assertEquals("it.brinotor.singleAppEuropeHD", log.get("PACKAGE_NAME"));
+		assertEquals("1.0", log.get("APP_VERSION_NAME"));
 		String trace = log.get("STACK_TRACE");
 		assertTrue(trace, trace.startsWith("com.github.anrwatchdog.ANRError: Application Not Responding"));
 		assertTrue(trace, trace.contains("Main Thread"));

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.acra.ACRA;
+import org.acra.ACRAConstants;
+import org.acra.ReportField;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -24,7 +27,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import it.brinotor.newsstand.store.StoreService;
@@ -93,6 +99,12 @@ public final class AppHost {
 				e.printStackTrace();
 			});
 		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric's android.os.Build carries an instance field, on which the build constants'
+		// collector of the app's crash reporter (ACRA 4.5) fails and the report loses its later
+		// fields (version name, model, date): the host leaves that one field out of the report
+		List<ReportField> fields = new ArrayList<>(Arrays.asList(ACRAConstants.DEFAULT_REPORT_FIELDS));
+		fields.remove(ReportField.BUILD);
+		ACRA.getConfig().setCustomReportContent(fields.toArray(new ReportField[0]));
 		allowEmbeddedActivities();
 		for (Class<?> cls : BOUND_SERVICES) {
 			Intent bind = new Intent(app, cls);

@@ -807,6 +807,16 @@ public final class StubServer {
 				continue;
 			if (gone.contains(b.get("id").getAsString()))
 				continue;
+			// a banner with a position is for boats within its radius (km) of it, on a sphere
+			if (b.has("lat")) {
+				if (r.p("lat") == null || r.p("long") == null)
+					continue;
+				double la1 = Math.toRadians(Double.parseDouble(r.p("lat"))), la2 = Math.toRadians(b.get("lat").getAsDouble());
+				double dlo = Math.toRadians(Double.parseDouble(r.p("long")) - b.get("long").getAsDouble());
+				double c = Math.sin(la1) * Math.sin(la2) + Math.cos(la1) * Math.cos(la2) * Math.cos(dlo);
+				if (6371 * Math.acos(Math.max(-1, Math.min(1, c))) > b.get("radius_km").getAsDouble())
+					continue;
+			}
 			return json(200, pick(b, "id", "title", "message", "link", "related_app_page")).header("Set-Cookie", cookie);
 		}
 		return status(204).header("Set-Cookie", cookie);

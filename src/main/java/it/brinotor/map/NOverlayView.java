@@ -1090,6 +1090,11 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
         if (tv != null) {
             tv.setText(locStr);
         }
+        // The balloon sized itself when setBaloonType added the view, before its texts were set:
+        // added again, it sizes itself to them.
+        ViewGroup holder = (ViewGroup) v.getParent();
+        holder.removeView(v);
+        holder.addView(v);
         if (type == 8){
         	Point np = new Point(x, y);
         	baloonRoute.setTag(np);

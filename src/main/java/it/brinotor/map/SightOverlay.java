@@ -7,12 +7,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import it.brinotor.resources.R;
+
 /**
  * The sight (crosshair) of the main map, R.id.sightOverlay, holding the quick info views
  * (R.id.quickInfoCenter, quickInfoCoordinates, quickInfoButton). It stands in the middle of the
  * map (SIGHT_ON_CENTER) until NMainView hands it a single-finger touch: the sight then follows
  * the finger and stays where the finger left it (SIGHT_ON_FINGER), until reset() brings it back
- * to the middle. A click on it asks the quick info of the point it marks.
+ * to the middle. A click on it, or on its Info button, asks the quick info of the point it marks;
+ * while it follows the finger only the button takes touches, its middle leaves them to the map.
  */
 public class SightOverlay extends FrameLayout {
 
@@ -57,6 +60,7 @@ public class SightOverlay extends FrameLayout {
 	 */
 	public void reset() {
 		mSightMode = SightMode.SIGHT_ON_CENTER;
+		setClickable(hasOnClickListeners());
 		setTranslationX(0);
 		setTranslationY(0);
 	}
@@ -70,12 +74,19 @@ public class SightOverlay extends FrameLayout {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
 			mSightMode = SightMode.SIGHT_ON_FINGER;
+			setClickable(false);
 			setTranslationX(event.getX() - (getLeft() + getWidth() / 2f));
 			setTranslationY(event.getY() - (getTop() + getHeight() / 2f));
 			break;
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		findViewById(R.id.quickInfoButton).setOnClickListener(v -> performClick());
 	}
 
 	@Override

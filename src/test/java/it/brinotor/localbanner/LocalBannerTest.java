@@ -23,14 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import it.brinotor.AppHost;
+import it.brinotor.Steps;
 import it.brinotor.navinapp.SeeAllListActivity;
 import it.brinotor.resources.R;
 import stubs.server.StubServer;
 
 /**
- * J20: each time the map comes back to the front it asks for a local banner; "more info" tells the
- * server and opens the shop page the banner names, "cancel" tells it to drop the banner, which then
- * stays away.
+ * J20: each time the map comes back to the front it asks for a local banner for the boat's
+ * position; "more info" tells the server and opens the shop page the banner names, "cancel" tells
+ * it to drop the banner, which then stays away, and a banner far from the boat never comes.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -65,8 +66,9 @@ public class LocalBannerTest {
 		assertTrue(events.get(0).session() != null);
 	}
 
-	/** The user leaves the map for another screen and comes back to it. */
-	private static void backToFront(Activity map) {
+	/** The user, off La Spezia, leaves the map for another screen and comes back to it. */
+	private static void backToFront(Activity map) throws Exception {
+		Steps.fix(map, 44.0, 9.8);
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(map);
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(map);
 	}

@@ -91,13 +91,15 @@ public class DistancePinsTest {
 		return Utils.getDistance(SettingsData.getInstance(map).distanceUnits, a.x, a.y, b.x, b.y);
 	}
 
-	/** The title of the distance balloon (the balloon on the overlay that is shown). */
+	/** The title of the distance balloon (the balloon on the overlay that is shown), with room to show. */
 	private static String shownDistance(NOverlayView overlay) {
 		for (int i = 0; i < overlay.getChildCount(); i++) {
 			View child = overlay.getChildAt(i);
 			TextView title = (TextView) child.findViewById(R.id.baloon_title);
-			if (title != null && child.getVisibility() == View.VISIBLE)
+			if (title != null && child.getVisibility() == View.VISIBLE) {
+				assertTrue("the balloon leaves no room for the distance", title.getWidth() > 0);
 				return title.getText().toString();
+			}
 		}
 		throw new AssertionError("no distance shown");
 	}

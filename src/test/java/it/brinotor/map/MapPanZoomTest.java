@@ -35,7 +35,7 @@ import it.brinotor.resources.R;
 /**
  * J2: the zoom buttons, a drag and a pinch move and scale the chart and its scale bar; a second
  * tap of the location button while the map follows the GPS turns the map with the compass, until
- * the map is panned.
+ * the map is panned; a double tap zooms in once (its first tap brings the sight under the finger).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -107,6 +107,15 @@ public class MapPanZoomTest {
 		drag(map, x, y);
 		assertFalse(main.isCompass());
 		assertEquals(0f, main.getOverlayView().angle, 0f);
+
+		mpp = extents.metersPerPixel;
+		long t = SystemClock.uptimeMillis();
+		for (long down : new long[] {t, t + 150}) {
+			map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		later(700);
+		assertEquals(mpp / 2, extents.metersPerPixel, 1e-6);
 	}
 
 	private static void drag(Activity map, int x, int y) throws Exception {

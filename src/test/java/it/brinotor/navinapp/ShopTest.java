@@ -68,7 +68,11 @@ public class ShopTest {
 		TextView buy = details.findViewById(R.id.buyProductButton);
 		assertEquals(View.VISIBLE, buy.getVisibility());
 		assertEquals("9,99 €", buy.getText().toString());
-		assertEquals(View.VISIBLE, details.findViewById(R.id.tryProductButton).getVisibility());
+		View tryIt = details.findViewById(R.id.tryProductButton);
+		assertEquals(View.VISIBLE, tryIt.getVisibility());
+		// the price shows just above Try
+		View price = details.findViewById(R.id.purchaseFrameLayout);
+		assertTrue(price.getHeight() > 0 && price.getTop() >= 0 && price.getBottom() <= tryIt.getTop());
 
 		later();
 		buy.performClick();
@@ -84,6 +88,7 @@ public class ShopTest {
 		shop.getListView().setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		later();
+		assertEquals("Restore purchases", ((TextView) shop.findViewById(R.id.restoreButton)).getText().toString());
 		shop.findViewById(R.id.restoreButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ThreeButtonRegisterButton2).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();

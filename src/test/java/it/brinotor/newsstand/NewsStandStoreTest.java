@@ -72,6 +72,7 @@ public class NewsStandStoreTest {
 
 		// top free, by downloads; an article's details and its reviews
 		Activity top = current(store);
+		assertTrue(texts(store).containsAll(Arrays.asList("News stand", "Top free", "Popular")));
 		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets", "Regata delle isole"), rows(top));
 		clickRow(top, "Marinas of the Balearics");
 		Activity details = current(store);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +33,9 @@ public class MenuSettingsTest {
 		Activity map = AppHost.startMap();
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);
+		// the window's title has room for the title bar and its Map button
+		View bar = menu.findViewById(R.id.titleBar);
+		assertTrue(bar.getHeight() >= bar.getMinimumHeight());
 
 		entry(menu, MenuActivity.FEEDBACK_ID).performClick();
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -41,6 +45,8 @@ public class MenuSettingsTest {
 
 		entry(menu, MenuActivity.SETTINGS_ID).performClick();
 		SettingsActivity settings = AppHost.follow(SettingsActivity.class);
+		// dark words on the light cells
+		assertTrue(Color.luminance(((TextView) cell(settings, R.id.ugcCheckBox)).getCurrentTextColor()) < 0.3f);
 		cell(settings, R.id.kmetersSel).performClick();
 		cell(settings, R.id.feetSel).performClick();
 		cell(settings, R.id.screenSaverCheckBox).performClick();

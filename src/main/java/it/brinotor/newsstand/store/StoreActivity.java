@@ -167,6 +167,8 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
         TabStackElement t = mTabIntents.get(lastActivityIndex).peek();
         resumeOrCreateActivity(t.activityID, t.intent);
         setActiveTab(mTabButtons.get(lastActivityIndex));
+        // the tab's title, as a tap on its button gives it (onClick)
+        setTitle(new int[] {R.string.newsstandmenu, R.string.categories, R.string.magazines, R.string.near_articles, R.string.search}[lastActivityIndex]);
         
         // getInstance throwing is taken to mean the manager is not yet set up, and init is called
         // instead.
