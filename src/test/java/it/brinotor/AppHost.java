@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.acra.ACRA;
+import org.acra.ACRAConstants;
+import org.acra.ReportField;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -33,6 +36,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,6 +193,12 @@ public final class AppHost {
 				e.printStackTrace();
 			});
 		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric's android.os.Build carries an instance field, on which the build constants'
+		// collector of the app's crash reporter (ACRA 4.5) fails and the report loses its later
+		// fields (version name, model, date): the host leaves that one field out of the report
+		List<ReportField> fields = new ArrayList<>(Arrays.asList(ACRAConstants.DEFAULT_REPORT_FIELDS));
+		fields.remove(ReportField.BUILD);
+		ACRA.getConfig().setCustomReportContent(fields.toArray(new ReportField[0]));
 		allowEmbeddedActivities();
 		for (Class<?> cls : BOUND_SERVICES) {
 			Intent bind = new Intent(app, cls);
