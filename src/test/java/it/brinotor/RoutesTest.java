@@ -69,11 +69,15 @@ public class RoutesTest {
 		c.close();
 	}
 
-	/** The start, then the clock runs on so that the map's opening animations are over. */
+	/**
+	 * The start, then the clock runs on so that the map's opening animations are over and the
+	 * invitation their end times (500 ms on a timer of its own) is in place.
+	 */
 	static Activity startMap() throws Exception {
 		Activity map = AppHost.startMap();
 		AppHost.idleFor(500);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppHost.idleFor(1000);
 		return map;
 	}
 
