@@ -96,8 +96,8 @@ public class GoogleMapsMainView extends NMainView implements GestureDetector.OnD
 		// reset, so later transforms start from the settled position.
 		pushed.postConcat(getTranslationMatrix(-centerTransformX, -centerTransformY, (float) (centerTransformX + scrollPartialX), (float) (centerTransformY + scrollPartialY)));
 		multiTouchScale = 1;
-		centerTransformX = getWidth() / 2;
-		centerTransformY = getHeight() / 2;
+		centerTransformX = getWidth() / 2f;
+		centerTransformY = getHeight() / 2f;
 		scrollPartialY = 0;
 		scrollPartialX = 0;
 		this.autoDownloadTiles();

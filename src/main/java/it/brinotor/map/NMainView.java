@@ -1760,8 +1760,8 @@ public class NMainView extends ViewGroup implements GestureDetector.OnDoubleTapL
 		if (changed) {
 			// The transform centre is reset to the middle of the new size only when the layout
 			// changes. All three layers fill this view.
-			centerTransformX = (r - l) / 2;
-			centerTransformY = (b - t) / 2;
+			centerTransformX = (r - l) / 2f;
+			centerTransformY = (b - t) / 2f;
 			if (mNMapView != null) {
 				mNMapView.layout(l, t, r, b);
 			}
@@ -2071,8 +2071,8 @@ public class NMainView extends ViewGroup implements GestureDetector.OnDoubleTapL
 		
 		autoDownloadTiles();
 		
-		centerTransformX = getWidth() / 2;
-		centerTransformY = getHeight() / 2;
+		centerTransformX = getWidth() / 2f;
+		centerTransformY = getHeight() / 2f;
 		mNOverlayView.resetScroll();
 		if (winds !=null) {
 			winds.resetScroll();
@@ -2529,8 +2529,8 @@ public class NMainView extends ViewGroup implements GestureDetector.OnDoubleTapL
 		tmpMultiTouchScale = 1;
 		
 		
-		centerTransformX = getWidth() / 2;
-		centerTransformY = getHeight() / 2;
+		centerTransformX = getWidth() / 2f;
+		centerTransformY = getHeight() / 2f;
 		
 
 		// pushed is rebuilt with only the current azimuth rotation, which discards any committed

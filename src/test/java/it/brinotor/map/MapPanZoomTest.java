@@ -63,6 +63,15 @@ public class MapPanZoomTest {
 		later(700);
 		assertEquals(mpp, extents.metersPerPixel, 1e-6);
 		assertEquals(scaleText, scale.getText().toString());
+		// the buttons zoom about the view's centre (an odd height too): the chart's centre stays
+		int cx = extents.getCenterX(), cy = extents.getCenterY();
+		for (int i = 0; i < 8; i++) {
+			map.findViewById(i < 4 ? R.id.zoomup : R.id.zoomdown).performClick();
+			later(700);
+			double pixel = extents.metersPerPixel * extents.mapSize / extents.maxSide;
+			assertEquals(cx, extents.getCenterX(), pixel);
+			assertEquals(cy, extents.getCenterY(), pixel);
+		}
 
 		int[] origin = new int[2];
 		main.getLocationInWindow(origin);
