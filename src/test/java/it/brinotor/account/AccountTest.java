@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -90,6 +91,9 @@ public class AccountTest {
 		sync.performClick();
 		dialogWith(R.id.ThreeButtonRegisterButton2).findViewById(R.id.ThreeButtonRegisterButton2).performClick();
 		Dialog login = dialogWith(R.id.LoginButton);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the title bar (Cancel and the title) has its full height
+		assertEquals(login.getContext().getResources().getDimensionPixelSize(R.dimen.titlebar_height), ((View) login.findViewById(R.id.titleBar).getParent()).getHeight());
 		((EditText) login.findViewById(R.id.LoginEmailEditText)).setText(EMAIL);
 		((EditText) login.findViewById(R.id.LoginPasswordEditText)).setText(PASSWORD);
 		login.findViewById(R.id.LoginButton).performClick();

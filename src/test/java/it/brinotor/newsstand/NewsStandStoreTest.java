@@ -15,6 +15,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import java.util.Set;
 
 import it.brinotor.AppHost;
 import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.Steps;
 import it.brinotor.newsstand.library.LibraryActivity;
 import it.brinotor.newsstand.store.ArticleDetailsActivity;
 import it.brinotor.newsstand.store.Languages;
@@ -71,11 +76,13 @@ public class NewsStandStoreTest {
 		ActivityController<StoreActivity> storeController = followController(StoreActivity.class);
 		StoreActivity store = storeController.get();
 		AppHost.idleFor(1000);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.NewsStandSettingsOK).getHeight() > 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.NewsStandSettingsOK).performClick();
 
 		// top free, by downloads; an article's details and its reviews
 		Activity top = current(store);
 		assertTrue(texts(store).containsAll(Arrays.asList("News stand", "Top free", "Popular")));
+		assertEquals(1, ((TextView) store.findViewById(R.id.categoriesButton)).getLineCount());
 		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets", "Regata delle isole"), rows(top));
 		clickRow(top, "Marinas of the Balearics");
 		Activity details = current(store);
@@ -85,6 +92,9 @@ public class NewsStandStoreTest {
 		ReviewsActivity reviews = AppHost.follow(ReviewsActivity.class);
 		AppHost.idleFor(1500);
 		assertTrue(texts(reviews).containsAll(Arrays.asList("1. Useful", "Good list")));
+		TextView review = Steps.text(Steps.root(reviews), "1. Useful");
+		// light on the dark row the list draws it on
+		assertTrue(Color.luminance(review.getCurrentTextColor()) - Color.luminance(((ColorDrawable) ((View) review.getParent()).getBackground()).getColor()) > 0.5);
 
 		store.findViewById(R.id.categoriesButton).performClick();
 		clickRow(current(store), "Marinas");

@@ -3,10 +3,13 @@ package it.brinotor.quickInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
@@ -62,7 +65,10 @@ public class QuickInfoTest {
 		assertEquals("Fuel dock", place.getName());
 		Steps.tapRow(qi, 0);
 		QuickInfoDetails details = AppHost.follow(QuickInfoDetails.class);
-		assertEquals("Fuel dock", ((TextView) details.findViewById(R.id.detailedInfoName)).getText().toString());
+		TextView name = (TextView) details.findViewById(R.id.detailedInfoName);
+		assertEquals("Fuel dock", name.getText().toString());
+		// light on the dark band the list draws the header on
+		assertTrue(Color.luminance(name.getCurrentTextColor()) - Color.luminance(((ColorDrawable) details.getListView().getBackground()).getColor()) > 0.5);
 		assertNotNull(Steps.text(Steps.root(details), "Skipper"));
 		// a place a user added is not offered as a favourite while users' places are shown
 		assertFalse(details.findViewById(R.id.addToFavButton).isShown());

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,8 @@ public class WindTideCurrentTest {
 		SeekBar hours = (SeekBar) bar.findViewById(R.id.MyWindContainerSeekBar);
 		for (int i = 0; i < 300 && hours.getVisibility() != View.VISIBLE; i++)
 			AppHost.idleFor(100);
+		// dark on the light bar
+		assertTrue(Color.luminance(((TextView) bar.findViewById(R.id.MyWindContainerDate)).getCurrentTextColor()) < 0.5);
 		WindViewController winds = Steps.first(Steps.root(windMap), WindViewController.class);
 		String first = arrows(winds);
 		assertTrue(first, first.split(" ").length >= 9);
@@ -124,7 +128,8 @@ public class WindTideCurrentTest {
 			Steps.tapRow(byName.getListView(), 0);
 			Steps.returnResult(byName, map);
 			map.findViewById(R.id.sightOverlay).performClick();
-			View curve = Steps.first(Steps.root(AppHost.follow(screen)), TCBaseView.class);
+			Activity station = AppHost.follow(screen);
+			View curve = Steps.first(Steps.root(station), TCBaseView.class);
 			List<String> today = labels(curve);
 			assertTrue(today.toString(), today.stream().anyMatch(l -> l.startsWith("over ")));
 			assertTrue(today.toString(), today.stream().anyMatch(l -> l.startsWith("under ")));
@@ -134,6 +139,9 @@ public class WindTideCurrentTest {
 			List<String> nextDay = labels(curve);
 			assertTrue(nextDay.toString(), nextDay.stream().anyMatch(l -> l.startsWith("over ")));
 			assertNotEquals(today, nextDay);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// the clock's time on one line beside the date
+			assertEquals(1, ((TextView) station.findViewById(R.id.tcTimeView)).getLineCount());
 		}
 	}
 
