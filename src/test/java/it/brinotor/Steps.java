@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.brinotor.digitalSearch.NewDigitalSearch;
+import it.brinotor.digitalSearch.SearchActivityGroup;
 import it.brinotor.resources.R;
 
 /** What a user does on the screens of the track, search, archive, quick info and photo jobs. */
@@ -72,6 +75,20 @@ public final class Steps {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** From the map's search, picks the first result for a name typed in: the map centres there. */
+	public static void searchAndPick(Activity map, String name) throws Exception {
+		map.findViewById(R.id.searchButton).performClick();
+		SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
+		EditText text = search.findViewById(R.id.searchText);
+		text.requestFocus();
+		shadowOf(Looper.getMainLooper()).idle();
+		NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
+		text.setText(name);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		tapRow(byName.getListView(), 0);
+		returnResult(byName, map);
 	}
 
 	/** Taps row i of a list screen. */

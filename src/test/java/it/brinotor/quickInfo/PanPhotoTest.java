@@ -2,14 +2,11 @@ package it.brinotor.quickInfo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -20,14 +17,11 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import it.brinotor.AppHost;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.Steps;
 import it.brinotor.common.NavItem;
-import it.brinotor.digitalSearch.NewDigitalSearch;
-import it.brinotor.digitalSearch.SearchActivityGroup;
 import it.brinotor.resources.R;
 
 /**
@@ -42,16 +36,7 @@ public class PanPhotoTest {
 	@Test
 	public void photoOfTheTappedObjectIsFetchedAndStored() throws Exception {
 		Activity map = AppHost.startMap();
-		map.findViewById(R.id.searchButton).performClick();
-		SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
-		EditText text = search.findViewById(R.id.searchText);
-		text.requestFocus();
-		shadowOf(Looper.getMainLooper()).idle();
-		NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
-		text.setText("panorama");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		Steps.tapRow(byName.getListView(), 0);
-		Steps.returnResult(byName, map);
+		Steps.searchAndPick(map, "panorama");
 
 		map.findViewById(R.id.sightOverlay).performClick();
 		QuickInfoActivity qi = AppHost.follow(QuickInfoActivity.class);

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,8 +35,6 @@ import java.util.Vector;
 import it.brinotor.AppHost;
 import it.brinotor.CommonBase;
 import it.brinotor.Steps;
-import it.brinotor.digitalSearch.NewDigitalSearch;
-import it.brinotor.digitalSearch.SearchActivityGroup;
 import it.brinotor.infos.InfoActivity;
 import it.brinotor.map.MapInfos;
 import it.brinotor.myinfo.MyInfoDescriptor;
@@ -117,16 +114,7 @@ public class WindTideCurrentTest {
 		assertFalse(SettingsData.getInstance(map).windForecast);
 
 		for (Class<? extends Activity> screen : List.of(TideActivity.class, CurrentActivity.class)) {
-			map.findViewById(R.id.searchButton).performClick();
-			SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
-			EditText text = search.findViewById(R.id.searchText);
-			text.requestFocus();
-			shadowOf(Looper.getMainLooper()).idle();
-			NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
-			text.setText(screen == TideActivity.class ? "Porto di Cagliari" : "Passo dei Cavoli");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			Steps.tapRow(byName.getListView(), 0);
-			Steps.returnResult(byName, map);
+			Steps.searchAndPick(map, screen == TideActivity.class ? "Porto di Cagliari" : "Passo dei Cavoli");
 			map.findViewById(R.id.sightOverlay).performClick();
 			Activity station = AppHost.follow(screen);
 			View curve = Steps.first(Steps.root(station), TCBaseView.class);
