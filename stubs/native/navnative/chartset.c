@@ -126,11 +126,9 @@ int chart_find(const char *text, const char *category, int x, int y, int radius,
     return n;
 }
 
-jstring chart_record(JNIEnv *env, const chart_hit *hit) {
-    char rec[512];
-    snprintf(rec, sizeof rec, "%s:::MD:::%d:::%d:::%d:::%s:::%s", hit->object->name, hit->x, hit->y,
+void chart_record(const chart_hit *hit, char *rec, size_t size) {
+    snprintf(rec, size, "%s:::MD:::%d:::%d:::%d:::%s:::%s", hit->object->name, hit->x, hit->y,
              hit->object->category_id, chart_category_name(hit->object->category_id), hit->object->url);
-    return (*env)->NewStringUTF(env, rec);
 }
 
 /* A panoramic photo's details name the photo, whether it is installed where the app stores it

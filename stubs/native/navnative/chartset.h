@@ -32,7 +32,7 @@ void chart_hit_of(const chart_object *o, int x, int y, chart_hit *hit);
  * names of the category) within radius map units of (x, y), nearest first; at most max. */
 int chart_find(const char *text, const char *category, int x, int y, int radius, chart_hit *hits, int max);
 /* name:::MD:::x:::y:::category id:::category:::url, as the engine's search and quick info give. */
-jstring chart_record(JNIEnv *env, const chart_hit *hit);
+void chart_record(const chart_hit *hit, char *rec, size_t size);
 /* The details of an object (url), or NULL when the url is none of the data set's. */
 jstring chart_details(JNIEnv *env, jstring url);
 /* The station's height (m) or signed current speed (knots, flood positive) at a time (ms). */

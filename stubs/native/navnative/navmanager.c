@@ -245,9 +245,9 @@ static ugc_object *ugc_find(const char *url) {
 }
 
 /* Keeps an object of a tile ({url, name, x, y, user, updated_at, deleted, data: its form}),
- * replacing what an earlier tile said of it. A form that changed marks it edited; a form without
- * a category (-1) leaves the category known before. Its name is the one the server gives, else the one
- * its form was filled with, else that of its category, else its url. */
+ * replacing what an earlier tile said of it. A form that changed marks it edited. Its name is the
+ * one the server gives, else the one its form was filled with, else that of its category, else its
+ * url. */
 static void ugc_keep(JNIEnv *env, jobject o) {
     char *url = json_string(env, o, "url");
     if (!*url) {
@@ -272,8 +272,6 @@ static void ugc_keep(JNIEnv *env, jobject o) {
     if (u) {
         free(url);
         u->edited |= strcmp(u->data, data) != 0;
-        if (category < 0)
-            category = u->category;
         free(u->name);
         free(u->user);
         free(u->updated);
@@ -366,11 +364,8 @@ JNIEXPORT jstring JNICALL CLASS(quickInfo)(JNIEnv *env, jobject self, jint minX,
         pthread_mutex_unlock(&ugc_lock);
     }
     for (int i = 0; i < n_hits; i++) {
-        jstring r = chart_record(env, &hits[i]);
-        const char *c = (*env)->GetStringUTFChars(env, r, NULL);
-        append(&out, &len, c);
-        (*env)->ReleaseStringUTFChars(env, r, c);
-        (*env)->DeleteLocalRef(env, r);
+        chart_record(&hits[i], rec, sizeof rec);
+        append(&out, &len, rec);
     }
     jstring ret = (*env)->NewStringUTF(env, out);
     free(out);
@@ -483,7 +478,11 @@ JNIEXPORT jint JNICALL CLASS(searchInCategoryByName)(JNIEnv *env, jobject self, 
 
 JNIEXPORT jstring JNICALL CLASS(getSearchNameAtIndex)(JNIEnv *env, jobject self, jint index) {
     (void) self;
-    return index >= 0 && index < found_count ? chart_record(env, &found[index]) : NULL;
+    char rec[512];
+    if (index < 0 || index >= found_count)
+        return NULL;
+    chart_record(&found[index], rec, sizeof rec);
+    return (*env)->NewStringUTF(env, rec);
 }
 
 JNIEXPORT jstring JNICALL CLASS(getCategory)(JNIEnv *env, jobject self) {
