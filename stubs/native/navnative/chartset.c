@@ -3,7 +3,8 @@
  * Mediterranean; a data buoy near its middle, and south-east Sardinia): marinas, a tide and
  * a current station with their harmonic constants, a panoramic photo (named as the server holds
  * it) and a buoy, each with its category, position and the details its screen reads; and the
- * regions of the products (stubs/server/data/products.json) with their rectangles. The searches,
+ * regions of the products (stubs/server/data/products.json) and the US government charts' region
+ * (USHMP_001) with their rectangles. The searches,
  * quick info, station predictions and region filter of the other files answer from it. */
 #include "chartset.h"
 
@@ -55,6 +56,7 @@ static const struct { const char *code; double w, s, e, n; } REGIONS[] = {
     {"EUNOR_001", -4.0, 50.5, 13.0, 62.0},
     {"EUBAL_001", 9.0, 53.0, 31.0, 66.0},
     {"EUATL_001", -18.0, 35.0, -1.0, 60.0},
+    {"USHMP_001", -125.0, 24.0, -66.0, 49.0},
 };
 
 const char *chart_category_name(int category_id) {

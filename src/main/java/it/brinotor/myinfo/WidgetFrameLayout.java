@@ -86,8 +86,10 @@ public class WidgetFrameLayout extends MyInfoWidget {
 		title.setTextColor(Color.WHITE);
 		title.setGravity(Gravity.CENTER);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		mFirstLine = newValueLine(context);
-		mSecondLine = newValueLine(context);
+		// Tide and current lines carry a time and a value, so they take a smaller size to fit a tile.
+		int valueSize = type == MyInfoItem.INFO_TIDE || type == MyInfoItem.INFO_CURRENT ? 14 : 18;
+		mFirstLine = newValueLine(context, valueSize);
+		mSecondLine = newValueLine(context, valueSize);
 		content.addView(icon);
 		content.addView(title);
 		content.addView(mFirstLine);
@@ -139,11 +141,11 @@ public class WidgetFrameLayout extends MyInfoWidget {
 		}
 	}
 
-	private static TextView newValueLine(Context context) {
+	private static TextView newValueLine(Context context, int sizeSp) {
 		TextView tv = new TextView(context);
 		tv.setTextColor(Color.WHITE);
 		tv.setGravity(Gravity.CENTER);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
 		return tv;
 	}
 
@@ -252,8 +254,8 @@ public class WidgetFrameLayout extends MyInfoWidget {
 			return;
 		}
 		SettingsData settings = SettingsData.getInstance(getContext());
-		mFirstLine.setText(high != null ? "\u25B2 " + formatTime(high.time) + "  " + formatHeight(high.value, settings.depthUnits) : "");
-		mSecondLine.setText(low != null ? "\u25BC " + formatTime(low.time) + "  " + formatHeight(low.value, settings.depthUnits) : "");
+		mFirstLine.setText(high != null ? "\u25B2 " + formatTime(high.time) + " " + formatHeight(high.value, settings.depthUnits) : "");
+		mSecondLine.setText(low != null ? "\u25BC " + formatTime(low.time) + " " + formatHeight(low.value, settings.depthUnits) : "");
 	}
 
 	private static Tide.TideSample firstTideAfter(Tide.TideSample[] samples, long dayStart, long now) {
@@ -317,8 +319,8 @@ public class WidgetFrameLayout extends MyInfoWidget {
 		}
 		SettingsData settings = SettingsData.getInstance(getContext());
 		// Ebb speeds come negative; the arrow tells the direction.
-		mFirstLine.setText(flood != null ? "\u25B2 " + formatTime(flood.time) + "  " + Utils.getSpeedText(Math.abs(flood.speed), settings) : "");
-		mSecondLine.setText(ebb != null ? "\u25BC " + formatTime(ebb.time) + "  " + Utils.getSpeedText(Math.abs(ebb.speed), settings) : "");
+		mFirstLine.setText(flood != null ? "\u25B2 " + formatTime(flood.time) + " " + Utils.getSpeedText(Math.abs(flood.speed), settings) : "");
+		mSecondLine.setText(ebb != null ? "\u25BC " + formatTime(ebb.time) + " " + Utils.getSpeedText(Math.abs(ebb.speed), settings) : "");
 	}
 
 	private static Current.CurrentSample firstCurrentAfter(Current.CurrentSample[] samples, long dayStart, long now) {
@@ -367,7 +369,7 @@ public class WidgetFrameLayout extends MyInfoWidget {
 		}
 		mNoData.setVisibility(View.GONE);
 		mFirstLine.setText(String.format(Locale.US, "%.0f kn", wind.intensity));
-		mSecondLine.setText(String.format(Locale.US, "%.0f\u00B0", normalize(wind.alfa, 360)));
+		mSecondLine.setText(String.format(Locale.US, "%.0f\u00B0", normalize(wind.alfa + 180, 360)));
 	}
 
 	/**

@@ -34,7 +34,8 @@ import it.brinotor.settings.SettingsData;
 
 /**
  * J4: the chart-type selector answers from the region under the map: sonar charts are refused
- * there until its chart (the Mediterranean Sea's) is bought, which the map invites to; in Map
+ * there until its chart (the Mediterranean Sea's) is bought, which the map invites to; over US
+ * waters the government charts can be picked; in Map
  * options the terrain overlay puts the OpenStreetMap renderer under the chart, and the satellite
  * overlay brings up the Google map screens.
  */
@@ -58,6 +59,24 @@ public class OverlayTest {
 		assertEquals(0.4f, selector.getAlpha(), 0f);
 		assertEquals(MapType.NAV, SettingsData.getInstance(map).selectedMap);
 		assertTrue(Steps.text(Steps.root(map), "Get the chart of Mediterranean Sea").isShown());
+
+		// over US waters the government charts show and can be picked
+		Steps.fix(map, 40.45, -73.9);
+		map.findViewById(R.id.gps).performClick();
+		idle(700);
+		selector.performClick(); // closes the selector still open
+		selector.performClick();
+		types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.VISIBLE, types.findViewById(R.id.radio_gov).getVisibility());
+		types.findViewById(R.id.radio_gov).performClick();
+		idle(100);
+		assertEquals(MapType.GOV, SettingsData.getInstance(map).selectedMap);
+		// back in the Mediterranean, the nautical charts again
+		Steps.fix(map, 39.2, 9.1);
+		map.findViewById(R.id.gps).performClick();
+		idle(700);
+		types.findViewById(R.id.radio_nautical).performClick();
+		idle(100);
 
 		map.findViewById(R.id.settingsButton).performClick();
 		MenuActivity menu = AppHost.follow(MenuActivity.class);

@@ -11,6 +11,7 @@ import static it.brinotor.newsstand.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -50,7 +52,7 @@ import it.brinotor.settings.MenuActivity;
 /**
  * J22: the news stand store, opened from the map's menu through the library: top free, an
  * article's details and reviews, categories, magazines, nearby on the map and as a list, search
- * and the article languages.
+ * and the article languages; each tab shows one Map / My library bar.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -82,6 +84,7 @@ public class NewsStandStoreTest {
 		// top free, by downloads; an article's details and its reviews
 		Activity top = current(store);
 		assertTrue(texts(store).containsAll(Arrays.asList("News stand", "Top free", "Popular")));
+		assertEquals(1, Collections.frequency(texts(store), "My library"));
 		assertEquals(1, ((TextView) store.findViewById(R.id.categoriesButton)).getLineCount());
 		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets", "Regata delle isole"), rows(top));
 		clickRow(top, "Marinas of the Balearics");
@@ -115,18 +118,6 @@ public class NewsStandStoreTest {
 		nearby.findViewById(R.id.viewaslist).performClick();
 		assertEquals(Arrays.asList("Regata delle isole", "Anchoring in the Gulf of Poets", "Marinas of the Balearics"), rows(current(store)));
 
-		store.findViewById(R.id.searchButton).performClick();
-		Activity results = current(store);
-		results.findViewById(R.id.fakeSearchBar).performClick();
-		ActivityController<SearchActivity> search = followController(SearchActivity.class);
-		// the search framework hands the typed query to the searchable activity
-		Intent query = new Intent(Intent.ACTION_SEARCH);
-		query.putExtra(SearchManager.QUERY, "marina");
-		search.newIntent(query);
-		back(search.get(), results);
-		AppHost.idleFor(1500);
-		assertEquals(Arrays.asList("Marinas of the Balearics"), rows(results));
-
 		// without Italian articles the top list loses the regatta; ticked again, it comes back
 		store.findViewById(R.id.topfreeButton).performClick();
 		toggleLanguage(store, storeController, "Italian");
@@ -142,6 +133,23 @@ public class NewsStandStoreTest {
 		AppHost.idleFor(1500);
 		assertTrue(new File(ApplicationCommonPaths.articlesPath, "2/toExp/document.xml").exists());
 		assertFalse(new File(ApplicationCommonPaths.articlesPath, "3").exists());
+
+		store.findViewById(R.id.searchButton).performClick();
+		Activity results = current(store);
+		results.findViewById(R.id.fakeSearchBar).performClick();
+		ActivityController<SearchActivity> search = followController(SearchActivity.class);
+		// the search framework hands the typed query to the searchable activity
+		Intent query = new Intent(Intent.ACTION_SEARCH);
+		query.putExtra(SearchManager.QUERY, "marina");
+		search.newIntent(query);
+		back(search.get(), results);
+		AppHost.idleFor(1500);
+		assertEquals(Arrays.asList("Marinas of the Balearics"), rows(results));
+		// the search tab has the bar once too, and it takes the user back to the map
+		assertEquals(1, Collections.frequency(texts(store), "My library"));
+		results.findViewById(R.id.backToMapButton).performClick();
+		assertTrue(store.isFinishing());
+		assertEquals(3000, shadowOf(store).getResultCode());
 	}
 
 	private static void toggleLanguage(StoreActivity store, ActivityController<StoreActivity> storeController, String name) throws Exception {

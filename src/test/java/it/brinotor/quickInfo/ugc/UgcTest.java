@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -47,7 +48,7 @@ import it.brinotor.resources.R;
 import stubs.server.StubServer;
 
 /**
- * J19: zoomed in on the chart, the user adds a text note with its name and text to the chart from
+ * J19: zoomed in on the chart, the user adds a dangerous wreck with its name, text, depth and unit from
  * the quick info (logging in first), then from the object's details (titled by that name) deletes
  * it, brings it back, edits its text (its kind kept), moves it to where the GPS puts the boat and
  * reports it as spam; each change reaches the server, whose tiles bring the object back to the map.
@@ -88,12 +89,14 @@ public class UgcTest {
 			AppHost.idleFor(100);
 		addUgc.performClick();
 		UgcPreferences categories = AppHost.follow(UgcPreferences.class);
-		categories.findViewById(R.id.ugc_preferencesTextNote).performClick();
+		categories.findViewById(R.id.ugc_preferencesRockWreckObstruction).performClick();
 		UgcSecondLevel kinds = AppHost.follow(UgcSecondLevel.class);
-		kinds.findViewById(R.id.ugc_genericInfoTextNote).performClick();
+		kinds.findViewById(R.id.ugc_rockWreckObstructionWreckDangerous).performClick();
 		UgcFinalLayout2 form = AppHost.follow(UgcFinalLayout2.class);
 		field(form, "Name").setText("Reef");
 		field(form, "Description").setText("Shallow reef");
+		field(form, "Depth").setText("2");
+		form.findViewById(R.id.fishingSpotMeters).performClick();
 		form.findViewById(R.id.addButton).performClick();
 		back(form, kinds);
 		back(kinds, categories);
@@ -104,7 +107,8 @@ public class UgcTest {
 		assertEquals(centre.y, added.get("y").getAsInt());
 		assertEquals("Shallow reef", text(added));
 		JsonObject kind = added.getAsJsonObject("data");
-		assertEquals((int) UgcConstants.category.get(R.id.ugc_genericInfoTextNote), kind.get("id").getAsInt());
+		assertEquals((int) UgcConstants.category.get(R.id.ugc_rockWreckObstructionWreckDangerous), kind.get("id").getAsInt());
+		assertEquals("1", kind.getAsJsonObject("84").get("value").getAsString());
 		String url = added.get("url").getAsString();
 
 		// delete, then undelete (the details offer it for a deleted object)
@@ -121,6 +125,7 @@ public class UgcTest {
 		assertEquals("Reef", ((TextView) info.findViewById(R.id.detailedInfoName)).getText().toString());
 		UgcFinalLayout2 edit = AppHost.follow(UgcFinalLayout2.class);
 		assertEquals("Shallow reef", field(edit, "Description").getText().toString());
+		assertEquals(R.id.fishingSpotMeters, ((RadioGroup) edit.findViewById(R.id.fishingSpotDepthGroup)).getCheckedRadioButtonId());
 		field(edit, "Description").setText("Shallow reef, buoyed");
 		edit.findViewById(R.id.addButton).performClick();
 		back(edit, info);
