@@ -184,6 +184,17 @@ char *dup_string(JNIEnv *env, jstring s) {
     return ret;
 }
 
+jobject json_get(JNIEnv *env, jobject obj, const char *name, const char *ret, const char *key) {
+    char sig[96];
+    snprintf(sig, sizeof sig, "(Ljava/lang/String;)%s", ret);
+    jclass c = (*env)->GetObjectClass(env, obj);
+    jstring k = (*env)->NewStringUTF(env, key);
+    jobject v = (*env)->CallObjectMethod(env, obj, (*env)->GetMethodID(env, c, name, sig), k);
+    (*env)->DeleteLocalRef(env, k);
+    (*env)->DeleteLocalRef(env, c);
+    return v;
+}
+
 /* ---- callbacks ---- */
 
 typedef struct { jobject obj; jmethodID mid; jint a, b; int later_ms; } call;

@@ -39,6 +39,8 @@ jobject new_nav_context(JNIEnv *env, void *peer);
 jobject empty_array(JNIEnv *env, const char *cls);
 /* Copies a Java string into a malloc'd C string (NULL for null). */
 char *dup_string(JNIEnv *env, jstring s);
+/* obj.name(key) of an org.json object, the method returning the type ret (a JNI type signature). */
+jobject json_get(JNIEnv *env, jobject obj, const char *name, const char *ret, const char *key);
 
 /* Calls obj.name(int, int) on obj; later_ms > 0 does it from a thread of its own after that
  * many milliseconds, as the engine's network answers arrive after the request returned. */

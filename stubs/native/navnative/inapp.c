@@ -160,18 +160,6 @@ static char *read_file(const char *path) {
 
 /* ---- products ---- */
 
-/* obj.name(key) of an org.json object, the method returning the type ret. */
-static jobject json_get(JNIEnv *env, jobject obj, const char *name, const char *ret, const char *key) {
-    char sig[96];
-    snprintf(sig, sizeof sig, "(Ljava/lang/String;)%s", ret);
-    jclass c = (*env)->GetObjectClass(env, obj);
-    jstring k = (*env)->NewStringUTF(env, key);
-    jobject v = (*env)->CallObjectMethod(env, obj, (*env)->GetMethodID(env, c, name, sig), k);
-    (*env)->DeleteLocalRef(env, k);
-    (*env)->DeleteLocalRef(env, c);
-    return v;
-}
-
 /* array.name(i) of an org.json array. */
 static jobject json_at(JNIEnv *env, jobject array, const char *name, const char *ret, jint i) {
     char sig[96];

@@ -214,10 +214,8 @@ static jmethodID json_method(JNIEnv *env, jobject o, const char *name, const cha
 
 /* A field of an org.json.JSONObject ("" or 0 when absent). */
 static char *json_string(JNIEnv *env, jobject o, const char *key) {
-    jstring k = (*env)->NewStringUTF(env, key);
-    jstring v = (*env)->CallObjectMethod(env, o, json_method(env, o, "optString", "(Ljava/lang/String;)Ljava/lang/String;"), k);
+    jstring v = json_get(env, o, "optString", "Ljava/lang/String;", key);
     char *s = dup_string(env, v);
-    (*env)->DeleteLocalRef(env, k);
     (*env)->DeleteLocalRef(env, v);
     return s ? s : strdup("");
 }
@@ -254,8 +252,7 @@ static void ugc_keep(JNIEnv *env, jobject o) {
         free(url);
         return;
     }
-    jstring key = (*env)->NewStringUTF(env, "data");
-    jobject form = (*env)->CallObjectMethod(env, o, json_method(env, o, "optJSONObject", "(Ljava/lang/String;)Lorg/json/JSONObject;"), key);
+    jobject form = json_get(env, o, "optJSONObject", "Lorg/json/JSONObject;", "data");
     jstring json = form ? (*env)->CallObjectMethod(env, form, json_method(env, form, "toString", "()Ljava/lang/String;")) : NULL;
     char *data = json ? dup_string(env, json) : strdup("{}");
     jint category = form ? json_int(env, form, "id", -1) : -1;
@@ -266,7 +263,6 @@ static void ugc_keep(JNIEnv *env, jobject o) {
     jboolean deleted = json_bool(env, o, "deleted");
     (*env)->DeleteLocalRef(env, json);
     (*env)->DeleteLocalRef(env, form);
-    (*env)->DeleteLocalRef(env, key);
     pthread_mutex_lock(&ugc_lock);
     ugc_object *u = ugc_find(url);
     if (u) {

@@ -36,22 +36,13 @@ jobject ugc_form_parse(JNIEnv *env, const char *json) {
     return form;
 }
 
-static jobject call(JNIEnv *env, jobject o, const char *method, const char *sig, const char *key) {
-    jclass c = (*env)->GetObjectClass(env, o);
-    jstring k = (*env)->NewStringUTF(env, key);
-    jobject v = (*env)->CallObjectMethod(env, o, (*env)->GetMethodID(env, c, method, sig), k);
-    (*env)->DeleteLocalRef(env, k);
-    (*env)->DeleteLocalRef(env, c);
-    return v;
-}
-
 jstring ugc_form_value(JNIEnv *env, jobject form, jint tag) {
     char key[16];
     snprintf(key, sizeof key, "%d", tag);
-    jobject field = form ? call(env, form, "optJSONObject", "(Ljava/lang/String;)Lorg/json/JSONObject;", key) : NULL;
+    jobject field = form ? json_get(env, form, "optJSONObject", "Lorg/json/JSONObject;", key) : NULL;
     if (!field)
         return NULL;
-    jstring v = call(env, field, "optString", "(Ljava/lang/String;)Ljava/lang/String;", "value");
+    jstring v = json_get(env, field, "optString", "Ljava/lang/String;", "value");
     (*env)->DeleteLocalRef(env, field);
     jclass sc = (*env)->GetObjectClass(env, v);
     jstring t = (*env)->CallObjectMethod(env, v, (*env)->GetMethodID(env, sc, "trim", "()Ljava/lang/String;"));

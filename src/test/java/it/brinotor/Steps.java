@@ -77,15 +77,19 @@ public final class Steps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** From the map's search, picks the first result for a name typed in: the map centres there. */
-	public static void searchAndPick(Activity map, String name) throws Exception {
+	/** Opens the map's search and taps its name field: the search by name (its field is searchText). */
+	public static NewDigitalSearch openSearchByName(Activity map) throws Exception {
 		map.findViewById(R.id.searchButton).performClick();
 		SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
-		EditText text = search.findViewById(R.id.searchText);
-		text.requestFocus();
+		search.findViewById(R.id.searchText).requestFocus();
 		shadowOf(Looper.getMainLooper()).idle();
-		NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
-		text.setText(name);
+		return (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** From the map's search, picks the first result for a name typed in: the map centres there. */
+	public static void searchAndPick(Activity map, String name) throws Exception {
+		NewDigitalSearch byName = openSearchByName(map);
+		((EditText) byName.getParent().findViewById(R.id.searchText)).setText(name);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		tapRow(byName.getListView(), 0);
 		returnResult(byName, map);

@@ -62,12 +62,8 @@ public class SearchByNameTest {
 			out.writeObject(history);
 		}
 
-		map.findViewById(R.id.searchButton).performClick();
-		SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
-		EditText text = search.findViewById(R.id.searchText);
-		text.requestFocus();
-		shadowOf(Looper.getMainLooper()).idle();
-		NewDigitalSearch byName = (NewDigitalSearch) search.getLocalActivityManager().getCurrentActivity();
+		NewDigitalSearch byName = Steps.openSearchByName(map);
+		EditText text = byName.getParent().findViewById(R.id.searchText);
 		assertEquals(1, byName.getListView().getCount());
 		text.setText("Atlantis");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -90,7 +86,7 @@ public class SearchByNameTest {
 		AppHost.idleFor(300);
 
 		map.findViewById(R.id.searchButton).performClick();
-		search = AppHost.follow(SearchActivityGroup.class);
+		SearchActivityGroup search = AppHost.follow(SearchActivityGroup.class);
 		Steps.tapRow(((CategoryActivity) search.getLocalActivityManager().getCurrentActivity()).getListView(), 0);
 		CategorySearchActivity marinas = AppHost.follow(CategorySearchActivity.class);
 		AppHost.idleFor(300);
