@@ -200,6 +200,8 @@ public final class AppHost {
 		fields.remove(ReportField.BUILD);
 		ACRA.getConfig().setCustomReportContent(fields.toArray(new ReportField[0]));
 		allowEmbeddedActivities();
+		// as on a device, unbinding a service does not call the connection's onServiceDisconnected
+		Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		for (Class<?> cls : BOUND_SERVICES) {
 			Intent bind = new Intent(app, cls);
 			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

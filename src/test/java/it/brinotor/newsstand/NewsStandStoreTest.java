@@ -145,6 +145,11 @@ public class NewsStandStoreTest {
 		back(search.get(), results);
 		AppHost.idleFor(1500);
 		assertEquals(Arrays.asList("Marinas of the Balearics"), rows(results));
+		// another tab and back: the search tab shows its results again, before it is bound anew
+		store.findViewById(R.id.categoriesButton).performClick();
+		AppHost.idleFor(500);
+		store.findViewById(R.id.searchButton).performClick();
+		assertEquals(Arrays.asList("Marinas of the Balearics"), rows(current(store)));
 		// the search tab has the bar once too, and it takes the user back to the map
 		assertEquals(1, Collections.frequency(texts(store), "My library"));
 		results.findViewById(R.id.backToMapButton).performClick();
