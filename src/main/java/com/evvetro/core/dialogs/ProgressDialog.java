@@ -123,7 +123,7 @@ public class ProgressDialog {
 		tvProgressMessage.setText(title);
 		// showing stops visibility from being set again. It is saved with the state, so the view
 		// is made visible again after a restore.
-		if (!showing) {
+		if (!showing || view.getVisibility() != View.VISIBLE) {
 			view.setVisibility(View.VISIBLE);
 			showing = true;
 		}
