@@ -2,6 +2,8 @@ package com.evvetro.core.internal;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evvetro.core.dialogs.ProgressDialog;
 import com.evvetro.core.network.NetworkManager;
@@ -58,10 +60,17 @@ public abstract class CoreApplication extends Application implements NetworkTask
 				long t0 = System.nanoTime() / 1000000;
 				while(true)
 				{
-					CoreActivity cur = getActivity();
+					final CoreActivity cur = getActivity();
 					if(cur != null)
 					{
-						cur.onServerResponse(req, resp);
+						new Handler(Looper.getMainLooper()).post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								cur.onServerResponse(req, resp);
+							}
+						});
 						break;
 					}
 					try
