@@ -238,7 +238,7 @@ public class InjectionUtils {
                             } else if (Integer.class.equals(listClass)) {
                                 //noinspection unchecked
                                 state.putIntegerArrayList(name, (ArrayList<Integer>) o);
-                            } else if (Parcelable.class.equals(listClass)) {
+                            } else if (Parcelable.class.isAssignableFrom(listClass)) {
                                 //noinspection unchecked
                                 state.putParcelableArrayList(name, (ArrayList<? extends Parcelable>) o);
                             }
