@@ -69,7 +69,7 @@ public class ParameterList<T extends Enum<?>> {
     public void set(T t, boolean b) {
         if (_hasParam == null) {
             @SuppressWarnings("unchecked")
-            Class<T> cl = (Class<T>) t.getClass();
+            Class<T> cl = (Class<T>) (Class<?>) t.getDeclaringClass();
             T[] av = (T[]) callPrivateStaticMethod(cl,
                     "values");
             _hasParam = new boolean[av.length];
