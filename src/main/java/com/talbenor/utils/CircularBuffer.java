@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -120,14 +121,14 @@ public class CircularBuffer<T extends Serializable> implements Serializable, Col
 	}
 
 	/**
-	 * The method type parameter T hides the class T. A too-short array is replaced by a plain
-	 * Object[], and extra slots of a longer array are left as they were.
+	 * The method type parameter T hides the class T. A too-short array is replaced by a new
+	 * array of the same component type, and extra slots of a longer array are left as they were.
 	 */
 	@SuppressWarnings({ "unchecked", "hiding" })
 	public <T> T[] toArray(T[] array) {
 		int size = size();
 		if(array.length<size) 
-			array = (T[])new Object[size];
+			array = (T[])Array.newInstance(array.getClass().getComponentType(), size);
 		for (int i=0;i<size;i++) {
 			int index = (first+i)%buffer.length;
 			array[i] = (T) buffer[index];
