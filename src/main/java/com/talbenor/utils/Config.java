@@ -30,11 +30,10 @@ class Config{
 	static class File{
 		
 		/**
-		 * md5 and dest are static, so every File shares the values given to the most recently
-		 * constructed one.
+		 * md5 and dest belong to this File and hold the values given to its constructor.
 		 */
-		static String md5;
-		static String dest;
+		String md5;
+		String dest;
 		String name;
 		ArrayList<Part> part = new ArrayList<Part>();
 		
@@ -44,8 +43,8 @@ class Config{
 			if(src != null){
 				part.add(new Part(src, md5, size));
 			}
-			File.md5 = md5;
-			File.dest = dest;
+			this.md5 = md5;
+			this.dest = dest;
 		}
 		
 		long getSize(){

@@ -56,6 +56,7 @@ class DownloaderThread implements Runnable {
 	private final byte[] mBufferIO = new byte[32 * 1024];
 	HttpRequestRetryHandler retry = null;
 	private String fileMd5 = null;
+	private String fileDest = null;
 	private long fileSize = 0l;
 	private long totalBytesDownloaded = 0;
 	private long totalBytesUnziped = 0;
@@ -136,17 +137,17 @@ class DownloaderThread implements Runnable {
 							// in case of an error
 							// than verify everything
 							// by verify the this.FILE_NAME only.
-							loadPartByName(config, Config.File.dest);
+							loadPartByName(config, fileDest);
 						}
 					} else {
 						if (!DownloaderCommonCostants.getMultiPart()) {
 							Log.d(TAG, "Debug no multipart");
-							if (configFileExists(mDataDir, Config.File.dest)) {
+							if (configFileExists(mDataDir, fileDest)) {
 								Log.d(TAG, "Debug dest file exitst");
-								File destFile = new File(mDataDir,Config.File.dest);
+								File destFile = new File(mDataDir,fileDest);
 								
 								if (destFile.isFile() && destFile.length() == fileSize) {
-									short v2 = verify(Config.File.md5,Config.File.dest);
+									short v2 = verify(fileMd5, fileDest);
 									if (v2 == 276) {
 										Log.d(TAG, "Debug check ok");
 										short v3 = tryUnzip();
@@ -246,14 +247,16 @@ class DownloaderThread implements Runnable {
 				partFromXml.add(p.src);
 			}
 
-			fileFromXml.put(Config.File.dest, partFromXml);
+			fileFromXml.put(file.dest, partFromXml);
+			fileDest = file.dest;
+			fileMd5 = file.md5;
 		}
 	}
 
 	private void loadPartByName(Config config, String dest) {
 		for (Config.File file : config.file) {
 
-			if (dest.equalsIgnoreCase(Config.File.dest)) {
+			if (dest.equalsIgnoreCase(file.dest)) {
 				Log.d(TAG, "Debug in loadPartByName.. dest fils is" + dest);
 
 				partFromXml = new LinkedHashSet<String>();
@@ -336,7 +339,7 @@ class DownloaderThread implements Runnable {
 		Log.d(TAG, "Debug check if partFromXml is empty: " + partFromXml.isEmpty());
 
 		if (partFromXml.isEmpty()
-				&& !configFileExists(mDataDir, Config.File.dest)) {
+				&& !configFileExists(mDataDir, fileDest)) {
 			Log.d(TAG, "Debug OMG, the dest file does not exist. Clearing what i need to clear.. sorry dude..!");
 			deleteFile(mDataDir, ".downloadedFiles");
 			resetCounter();
@@ -447,9 +450,10 @@ class DownloaderThread implements Runnable {
 		spr.edit().putString("UNZIP_DONE_", "not_found").commit();
 		for (Config.File f : config.file) {
 			fileSize = f.getSize();
-			fileMd5 = Config.File.md5;
+			fileMd5 = f.md5;
+			fileDest = f.dest;
 
-			File tmp = new File(mDataDir, Config.File.dest);
+			File tmp = new File(mDataDir, fileDest);
 			
 			for (Config.File.Part p : f.part) {
 				if (partFromXml.contains(p.src)) {
@@ -895,7 +899,7 @@ class DownloaderThread implements Runnable {
 	private short verifyFile(Config.File f) {
 		downloadListener.onVerifyStart("starting verifiy");
 		Log.d(TAG, "Verify file size " + fileSize + " file md5 " + fileMd5);
-		return verify(fileMd5, Config.File.dest);
+		return verify(fileMd5, f.dest);
 	}
 
 	private short verify(String md5, String name) {
@@ -1001,7 +1005,7 @@ class DownloaderThread implements Runnable {
 	public short unzip() {
 		Log.d(TAG, "Unzip UNZIPING FILE");
 		
-		File destFile = new File(mDataDir, Config.File.dest);
+		File destFile = new File(mDataDir, fileDest);
 		totalBytesUnziped = 0;
 		ZipInputStream zipCountStream = null;
 		ZipInputStream zipExtractStream;
@@ -1197,7 +1201,7 @@ class DownloaderThread implements Runnable {
 				Log.d(TAG, "Debug In run, unzip done file exitsts");
 				// now  remove all useless thing
 				deleteFile(mDataDir, ".downloadedFiles");
-				deleteFile(mDataDir, Config.File.dest);
+				deleteFile(mDataDir, fileDest);
 			}
 		}
 		Log.d(TAG, "Debug tryUnzip result " + (int) resultUnzip);
