@@ -527,6 +527,8 @@ class DownloaderThread implements Runnable {
 				// clean
 				closeStream(is);
 				closeStream(os);
+				if (digest != null)
+					digest.reset();
 
 				if (retryAttempt == 1)
 					return -9;
@@ -739,6 +741,8 @@ class DownloaderThread implements Runnable {
 			Log.d(TAG, "Get_Config skip " + readFrom + "bytes");
 		} else {
 			Log.d(TAG, "Get_Config error.. expectedStatusCode is not what's expected");
+			mHttpGet.abort();
+			return null;
 		}
 		Log.d(TAG, "Debug file correctly retrive.. opening stream");
 
@@ -1110,6 +1114,8 @@ class DownloaderThread implements Runnable {
 				}
 
 				extractResult = extractEntry(mDataDir,zipExtractStream , zipEntry);
+				if (extractResult != 295)
+					break;
 			}
 		} catch (IOException e1) {
 			downloadListener.onUnzipError(e1.getMessage());
@@ -1140,8 +1146,12 @@ class DownloaderThread implements Runnable {
 		byte data[] = new byte[BUFFER];
 
 		try {
-			File tmp = new File(entry.getName());
-			File entryFile = new File(workingDirectory, tmp.getName());
+			File entryFile = new File(workingDirectory, entry.getName());
+			if (!isInsideDir(workingDirectory, entryFile)) {
+				Log.d(TAG, "Unzip skipping " + entry.getName());
+				return 295;
+			}
+			entryFile.getParentFile().mkdirs();
 
 			FileOutputStream os;
 			os = new FileOutputStream(entryFile);
