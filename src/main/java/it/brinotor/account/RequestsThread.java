@@ -9,6 +9,7 @@ import android.util.Log;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.target.TargetCostants;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -238,7 +239,7 @@ public void run() {
    */
   private boolean getLoginInformation(String url) {
 	    int next = 0;
-	    StringBuilder jsonLoginString = new StringBuilder();
+	    ByteArrayOutputStream jsonLoginString = new ByteArrayOutputStream();
 	    InputStream is = executeLoginRequest(url);
 		if (is != null) {
 			int reqBlockSize = 32 * 1024;
@@ -246,9 +247,9 @@ public void run() {
 			try {
 				// read returns -1 at end of stream, which ends the loop; 0 appends nothing.
 				while ((next = is.read(readBuffer, 0, reqBlockSize)) >= 0) {
-					// Each chunk is decoded separately with the platform charset, so a multibyte
-					// character split across two 32 KB reads can decode wrongly.
-					jsonLoginString.append((new String(readBuffer, 0, next)));
+					// Bytes are collected and decoded once, after all reads, with the platform
+					// charset, so a multibyte character split across two reads decodes correctly.
+					jsonLoginString.write(readBuffer, 0, next);
 				}
 			} catch (IOException e2) {
 				e2.printStackTrace();

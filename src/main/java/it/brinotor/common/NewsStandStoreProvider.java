@@ -12,6 +12,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.newsstand.store.StoreConstants;
 import it.brinotor.newsstand.store.StoreUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -124,7 +125,7 @@ public class NewsStandStoreProvider extends ContentProvider {
 			uri = StoreConstants.getSearchKeywordUrl(keyword, page, pageSize, applicationToken, StoreUtils.getArticleLanguages(getContext()));
 		}
 		HttpResponse response = null;
-		StringBuilder result = new StringBuilder();
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		try {
 			response = StoreUtils.executeGetRequest(uri, null);
 			final int statusCode = response.getStatusLine().getStatusCode();
@@ -136,10 +137,10 @@ public class NewsStandStoreProvider extends ContentProvider {
 						byte[] reqBuffer = new byte[1024];
 						int read;
 						int count=1024;
-						// Chunks are decoded separately with the platform charset, so a multibyte
-						// character split across a 1024-byte boundary may be corrupted.
+						// Bytes are collected and decoded once, after all reads, with the platform
+						// charset, so a multibyte character split across reads decodes correctly.
 						while ((read = inputStream.read(reqBuffer, 0, count)) >= 0) {
-							result.append(new String(reqBuffer, 0, read));
+							result.write(reqBuffer, 0, read);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

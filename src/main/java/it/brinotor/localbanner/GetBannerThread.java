@@ -8,6 +8,7 @@ import android.util.Log;
 
 import it.brinotor.ApplicationCommonPaths;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -224,15 +225,15 @@ public class GetBannerThread extends Thread {
 				len = LocalBannerConstants.BUFFER_LEN;
 
 			byte[] buffer = new byte[len];
-			StringBuilder jsonBanner = new StringBuilder();
+			ByteArrayOutputStream jsonBanner = new ByteArrayOutputStream();
 			int count = 0;
 
 			try {
 				while ((count = inputStream.read(buffer, 0, len)) >= 0)
 				{
-					// Each chunk is decoded on its own with the default charset, so a multi-byte
-					// character split across two reads can decode wrongly.
-					jsonBanner.append(new String(buffer, 0, count));
+					// Bytes are collected and decoded once, after all reads, with the default
+					// charset, so a multi-byte character split across two reads decodes correctly.
+					jsonBanner.write(buffer, 0, count);
 				}
 			} catch (IOException ie) {
 				ie.printStackTrace();

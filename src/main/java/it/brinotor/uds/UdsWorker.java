@@ -11,6 +11,7 @@ import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
 import it.brinotor.photoManagement.GeoPhoto;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -469,16 +470,15 @@ public class UdsWorker implements Runnable {
 
 			byte[] reqBuffer = new byte[1024 * 32];
 			int reqLen;
-			StringBuilder mStringBuilder = new StringBuilder();
+			ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 			try {
 				reqLen = 1024 * 32;
 
 				int bRead;
-				// Reads until end of stream. Each 32 KB chunk is decoded on its own with the
-				// platform default charset, so a multi-byte character that spans two chunks can be
-				// split.
+				// Reads until end of stream. The bytes are decoded once, after all reads, with the
+				// platform default charset, so a multi-byte character that spans two chunks is kept.
 				while (!((bRead = is.read(reqBuffer, 0, reqLen)) < 0)) {
-					mStringBuilder.append(new String(reqBuffer, 0, bRead));
+					responseBytes.write(reqBuffer, 0, bRead);
 				}
 			} catch (IOException e) {
 				// An I/O error while reading returns null instead of throwing. The caller then
@@ -492,7 +492,7 @@ public class UdsWorker implements Runnable {
 				}
 			}
 
-			ar = new JSONArray(mStringBuilder.toString());
+			ar = new JSONArray(responseBytes.toString());
 		}
 
 		return ar;

@@ -2,6 +2,7 @@ package com.talbenor.utils.ioperations;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,15 +41,15 @@ public class StreamUtils {
     }
 
     /**
-     * Bytes are decoded per 64 KB chunk with the default charset, so a multi-byte character split
-     * across two reads decodes wrongly. The input stream is closed on success.
+     * Bytes are decoded once, after all reads, with the default charset, so a multi-byte character
+     * split across two reads decodes correctly. The input stream is closed on success.
      */
     public static String copyInStringBuilder(InputStream in) throws IOException {
         byte[] buffer = new byte[1024*64];
         int count;
-        StringBuilder s = new StringBuilder();
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
         while ((count = in.read(buffer, 0, buffer.length)) >= 0) {
-            s.append(new String(buffer,0, count));
+            s.write(buffer, 0, count);
         }
         close(in);
         return s.toString();
