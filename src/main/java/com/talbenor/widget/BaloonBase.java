@@ -136,14 +136,13 @@ public class BaloonBase extends ViewGroup {
 
 			for(int i = 0; i<childCount;i++) {
 				View currentChild = this.getChildAt(i);
-				// Only the sizes are passed to measure, so children are measured with the
-				// UNSPECIFIED mode and may exceed these limits.
+				// Children are measured with the AT_MOST mode so they stay within these limits.
 				int childHSpec = MeasureSpec.makeMeasureSpec(this.initialHeight,
 						MeasureSpec.AT_MOST);
 				int childWSpec = MeasureSpec.makeMeasureSpec(this.initialWidth,
 						MeasureSpec.AT_MOST);
 				
-				currentChild.measure(MeasureSpec.getSize(childWSpec), MeasureSpec.getSize(childHSpec));
+				currentChild.measure(childWSpec, childHSpec);
 				// Children are summed in both directions, as if stacked and side by side, plus
 				// padding on each side.
 				finalHeight =  finalHeight + currentChild.getMeasuredHeight();
@@ -204,7 +203,7 @@ public class BaloonBase extends ViewGroup {
 			int frameTop, int frameRight, int frameBottom) {
 		int childCount = this.getChildCount();
 		for(int i = 0; i<childCount;i++) {
-			View currentChild = this.getChildAt(i);
+			View currentChild = this.getChildAt(0);
 			// Children are inset by padding inside the frame.
 			currentChild.layout(
 				frameLeft + padding,
