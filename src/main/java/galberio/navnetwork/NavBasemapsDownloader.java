@@ -588,8 +588,8 @@ public class NavBasemapsDownloader extends NativeObject
         }
         catch (Exception e)
         {
-            // Exceptions are reported as success.
-            ret = true;
+            // Exceptions are reported as failure.
+            ret = false;
         }
         finally {
             mNavBasemapDownloaderMutex.release();
