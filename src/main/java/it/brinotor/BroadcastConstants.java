@@ -36,7 +36,7 @@ public class BroadcastConstants {
 	/**
 	 * change the login
 	 */
-	public static final String ACTION_HANDLE_LOGIN = "update_show";
+	public static final String ACTION_HANDLE_LOGIN = "handle_login";
 	
 	/**
 	 * tell to Activity about EnM trial start
