@@ -5240,10 +5240,10 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
     	final SettingsData settings = SettingsData.getInstance(mActivity);
     	float waterLevel = settings.waterLevel;
     	NMainView.MODE currentMode = mNMainView.getCurrentMode();
-    	// Outside the normal and download modes the button is hidden before the null check, so
-    	// attentionButton has to be set up before this runs.
+    	// Outside the normal and download modes the button, if the layout has one, is hidden.
     	if(currentMode != NMainView.MODE.NORMAL_MODE && currentMode != NMainView.MODE.DOWNLOAD_INSTALL){
-    		attentionButton.setVisibility(View.GONE);
+    		if (attentionButton != null)
+    			attentionButton.setVisibility(View.GONE);
     		return;
     	};
     	
