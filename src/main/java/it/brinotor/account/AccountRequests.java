@@ -524,7 +524,7 @@ public class AccountRequests {
         }
 
         try {
-            internalObject = jsonLoginObject.getJSONObject("user");
+            if (jsonLoginObject != null) internalObject = jsonLoginObject.getJSONObject("user");
         } catch (JSONException e) {
             e.printStackTrace();
         }
