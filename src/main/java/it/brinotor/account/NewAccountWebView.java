@@ -162,7 +162,7 @@ public class NewAccountWebView extends TranslucentDialog {
                 } else {
                     registerButtonAlreadyClicked = true;
                     // Result URL format: brinotor:getResult:close:<username>:<password>
-                    String[] parameters = url.split(":");
+                    String[] parameters = url.split(":", 5);
 
                     if (parameters[0].equalsIgnoreCase("brinotor") && parameters[1].equalsIgnoreCase("getResult")) {
                         if (parameters[2].equals("close")) {
