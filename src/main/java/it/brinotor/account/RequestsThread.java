@@ -252,6 +252,10 @@ public void run() {
 					jsonLoginString.write(readBuffer, 0, next);
 				}
 			} catch (IOException e2) {
+				if (callBackListener != null) {
+					callBackListener.onDismissDialogCallBack();
+					callBackListener.onIoException("doLogin");
+				}
 				e2.printStackTrace();
 				return false;
 			} finally {
@@ -308,7 +312,6 @@ public void run() {
 	public void getUpdateAccountInformation(String url) {
 		HttpResponse mResponse;
 		HttpPut mHttpPut = new HttpPut();
-		mHttpPut.setURI(URI.create(url));
 		// The stored token travels as a cookie scoped to the host of the base URL, so it is sent
 		// only to that host.
 		BasicClientCookie cookie = new BasicClientCookie("remember_token",AccountConstants.getUserToken());
@@ -316,6 +319,7 @@ public void run() {
 	    Log.i(TAG,"getUpdateAccountInformation: " + withoutQuery(url));
 	    mHttpClient.getCookieStore().addCookie(cookie);
 		try {
+			mHttpPut.setURI(URI.create(url));
 			mResponse = mHttpClient.execute(mHttpPut);
 			if (mResponse != null) {
 				int status = mResponse.getStatusLine().getStatusCode();
@@ -341,6 +345,7 @@ public void run() {
 			ioe.printStackTrace();
 		} catch (IllegalArgumentException e) {
 			if (callBackListener != null) {
+				callBackListener.onDismissDialogCallBack();
 				callBackListener.onIllegalArgumentException("Illegal argument - getUpdateAccountInformation");
 			}
 			e.printStackTrace();
