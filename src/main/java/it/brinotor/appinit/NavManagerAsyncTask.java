@@ -52,6 +52,7 @@ public class NavManagerAsyncTask extends CallbackAsyncTask<Activity, Void, Callb
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            mLastErrorResult = TaskResult.EXCEPTION;
         }
         catch (Exception e) {
             if (BrinotorApplication.getStackTrace() != null) {
