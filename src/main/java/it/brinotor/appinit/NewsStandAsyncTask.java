@@ -80,9 +80,19 @@ public class NewsStandAsyncTask extends AsyncTask<Context, Void, TaskResult> {
                     @Override
                     public void onArticleDownloaded(int number, int size) {
                         if (!mIsSilent) {
-                            // This runs on whatever thread the initializer calls back on, and it
-                            // needs the dialog created above, which exists only when not silent.
-                            mProgressDialog.setMessage(((Activity) context).getText(R.string.preinstalledarticlemessage) + " " + number + " of " + size);
+                            // This runs on whatever thread the initializer calls back on, so the
+                            // message is posted to the UI thread after the dialog created above,
+                            // which exists only when not silent.
+                            final Activity activity = (Activity) context;
+                            final String message = activity.getText(R.string.preinstalledarticlemessage) + " " + number + " of " + size;
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mProgressDialog != null) {
+                                        mProgressDialog.setMessage(message);
+                                    }
+                                }
+                            });
                         }
                     }
 
