@@ -10,6 +10,7 @@ import it.brinotor.newsstand.store.NewsStandInitializer;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * This class initializes NewsStand National articles.<br>
@@ -33,6 +34,11 @@ public class NewsStandInit {
     private NewsStandInitializer.OnInitDoneListener listener = null;
 
     /**
+     * True while an initialization is in progress.
+     */
+    private final AtomicBoolean running = new AtomicBoolean(false);
+
+    /**
      * This listener will be notified about connection availability.
      */
     private final IConnectionAvailabilityListener connectivityListener = new IConnectionAvailabilityListener() {
@@ -54,8 +60,7 @@ public class NewsStandInit {
     private final Runnable initializer = new Runnable() {
         @Override
         public void run() {
-            // Each run makes a new initializer. A reconnect while a run is in progress can start a
-            // second one at the same time.
+            // Each run makes a new initializer. checkAndStart lets only one run at a time.
             new NewsStandInitializer(context, initializerListener);
         }
     };
@@ -67,6 +72,7 @@ public class NewsStandInit {
     private final NewsStandInitializer.OnInitDoneListener initializerListener = new NewsStandInitializer.OnInitDoneListener() {
         @Override
         public void onInitDone() {
+            running.set(false);
             // After success it stops listening, so later reconnects don't start the install again.
             connectionManager.removeConnectionAvailabilityListener(connectivityListener);
             if (listener != null) {
@@ -86,16 +92,18 @@ public class NewsStandInit {
         public void onError() {
             // It retries only while connected. A retry while offline is left to
             // onConnectionAvailable.
+            running.set(false);
             if (connectionManager.isActiveNetworkConnected()) {
+                final Timer timer = new Timer("NewsStand initialization timer", true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        initializer.run();
+                        checkAndStart();
+                        timer.cancel();
                     }
                 };
-                Timer timer = new Timer("NewsStand initialization timer");
-                // 60,000 ms is one minute. Each error makes a new Timer thread that is never
-                // cancelled, and that thread is not a daemon.
+                // 60,000 ms is one minute. Each error makes a new daemon Timer thread that is
+                // cancelled after its task runs.
                 timer.schedule(timerTask, 1000 * 60);
             }
             if (listener != null) {
@@ -146,7 +154,7 @@ public class NewsStandInit {
         // The same flag NewsStandAsyncTask checks. Once it is set, neither the start nor the
         // reconnect handler spawns a worker.
         boolean preinstalledArticle = context.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean("preinstalled_article", false);
-        if (!preinstalledArticle) {
+        if (!preinstalledArticle && running.compareAndSet(false, true)) {
             Thread t = new Thread(initializer, "NewsStandInitializer thread");
             t.start();
         }
