@@ -55,12 +55,11 @@ public enum GetToken {
 	}
 	
 	public synchronized void refreshToken(GetTokenInterface listener) {
-		// The listener is also called right here. If a request was started, it gets called a
-		// second time when that request finishes.
+		// The listener is called right here only when a token is already held. Otherwise it is
+		// called once, when the started request finishes.
 		if (mToken == null)
 			getTokenRequest(listener);
-		
-		if (listener != null)
+		else if (listener != null)
 			listener.onGetTokenSucceed();
 	}
 	
@@ -79,8 +78,8 @@ public enum GetToken {
 			}
 		};
 		
-		// Because refreshToken(listener) always signals success at once, this acquire may return
-		// before the request ends. The result can therefore still be false.
+		// refreshToken(listener) signals when the request ends, or at once if a token is held.
+		// The result is false when the request failed.
 		GETTOKENINSTANCE.refreshToken(listener);
 		
 		try {
