@@ -32,6 +32,10 @@ public class FileSystemUtils {
 			ZipEntry zentry;
 			while ((zentry = zis.getNextEntry()) != null) {
 				File outFile = new File(destination, zentry.getName());
+				String outPath = outFile.getCanonicalPath();
+				String destPath = destination.getCanonicalPath();
+				if (!outPath.equals(destPath) && !outPath.startsWith(destPath + File.separator))
+					throw new IOException("Entry outside destination: " + zentry.getName());
 				if (zentry.isDirectory()) {
 					outFile.mkdirs();
 				} else {
