@@ -226,12 +226,16 @@ public class Route extends GeoItems {
 		setChanged();
 		
 		points.add(index, p);
-		// Only the points after the insertion index are renumbered. First and last flags are not
-		// updated here, unlike addPointAt.
+		// Every point is renumbered, and the first and last flags and the selection are rebuilt,
+		// as in addPointAt.
 		for (int i = index + 1; i < points.size(); i++){
 			WayPoint tmp = points.get(i);
 			tmp.setNo(i);
 		}
+		int sel = selectedIdx >= index ? selectedIdx + 1 : selectedIdx;
+		resetFlagsAndNumbers();
+		setFirstAndLastFlags();
+		setSelectedWaypoint(sel, false, false);
 		
 		boolean navigationModule = false;
 		if(con != null)
@@ -278,7 +282,8 @@ public class Route extends GeoItems {
 		Collections.reverse(this.points);
 
 		resetFlagsAndNumbers();
-		setFirstAndLastFlags();
+		if (!points.isEmpty())
+			setFirstAndLastFlags();
 
 		// This mirrors the selection so the same waypoint stays selected after reversing. For
 		// example, with 5 points, index 1 becomes 3. An index of -1 becomes size, which is out of
@@ -299,10 +304,9 @@ public class Route extends GeoItems {
 		Point[] boundingBox = getRouteBoundingBox();
 		Point minPoint = boundingBox[0];
 		Point maxPoint = boundingBox[1];
-		// This is half the width and height of the box, measured from zero. It is not offset by
-		// the minimum corner. For a box from (10,20) to (30,60), it returns (10,20).
-		int x_mid = (maxPoint.x - minPoint.x)/2; 
-		int y_mid = (maxPoint.y - minPoint.y)/2;
+		// This is the midpoint of the box. For a box from (10,20) to (30,60), it returns (20,40).
+		int x_mid = (maxPoint.x + minPoint.x)/2; 
+		int y_mid = (maxPoint.y + minPoint.y)/2;
 		Point routeCenter = new Point(x_mid,y_mid);
 		return routeCenter;
 	}
@@ -380,6 +384,7 @@ public class Route extends GeoItems {
 		if (pos < 0)
 			Log.e(TAG, "Trying to delete waypoint that does not exist");
 		else {
+			setChanged();
 			points.remove(pos);
 			if (pointViews != null)
 				pointViews.remove(pos);
@@ -562,10 +567,11 @@ public class Route extends GeoItems {
 				pointViews.remove(pointViews.size()-1);
 		}
 		resetFlagsAndNumbers();
+		if (points.size()>0)
+			setFirstAndLastFlags();
 		// The selection is only moved back when it pointed past the new end. A selection of -1 is
 		// left as it is.
-		if (selectedIdx>=points.size())
-			setSelectedWaypoint(points.size()-1, false,false);
+		setSelectedWaypoint(Math.min(selectedIdx, points.size()-1), false,false);
 		setChanged();
 		if (points.size()>0) geoPoint = points.get(points.size()-1).geoPoint;
 		notifyListeners();
