@@ -166,6 +166,9 @@ public class MarkerExport {
 		// the KMZ is truncated.
 		zipFile.closeEntry();
 		zipWriter.close();
+		if (zipWriter.checkError()) {
+			throw new IOException("Unable to close the kmz archive");
+		}
 		return pathKmz;
 	}
 

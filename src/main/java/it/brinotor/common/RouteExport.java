@@ -202,6 +202,9 @@ public class RouteExport {
 		// following putNextEntry.
 		zipFile.closeEntry();
 		zipWriter.close();
+		if (zipWriter.checkError()) {
+			throw new IOException("Unable to close the kmz archive");
+		}
 
 		return pathKmz;
 	}

@@ -475,7 +475,7 @@ public class TrackExport {
 
 
 		
-		// IOExceptions from here on are caught and ignored, so the path is returned even when the
+		// IOExceptions from here on are passed to the caller, so no path is returned when the
 		// kml entry was not written or the archive was left unclosed.
 		try{
 			zipFile.putNextEntry(new ZipEntry("doc.kml"));
@@ -498,8 +498,12 @@ public class TrackExport {
 			zipFile.closeEntry();
 			//chiudi lo stream di stampa zippato
 			zipWriter.close();
+			if (zipWriter.checkError()) {
+				throw new IOException("Unable to close the kmz archive");
+			}
 		
 		}catch(IOException e){
+			throw e;
 		}
 		return pathKmz;
 	}
