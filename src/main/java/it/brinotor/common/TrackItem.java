@@ -231,8 +231,8 @@ public class TrackItem extends GeoItems {
 	
 	public String getFormattedStart(boolean timeFormat24h) {
 		String retValue = "";
-		// Unlike getStartTime, this has no null check, so a missing track throws here.
-		if (track.getPointCount()>1) {
+		// Like getStartTime, a missing track gives the default value.
+		if (track!=null && track.getPointCount()>1) {
 			TrackPoint tfp = new TrackPoint(0,0,0,0);
 			TrackPoint tlp = new TrackPoint(0,0,0,0);
 			track.getFirstAndLast(tfp, tlp);
@@ -263,7 +263,7 @@ public class TrackItem extends GeoItems {
 	
 	public String getFormattedEnd(boolean timeFormat24h) {
 		String retValue = "";
-		if (track.getPointCount()>1) {
+		if (track!=null && track.getPointCount()>1) {
 			TrackPoint tfp = new TrackPoint(0,0,0,0);
 			TrackPoint tlp = new TrackPoint(0,0,0,0);
 			track.getFirstAndLast(tfp, tlp);
@@ -286,7 +286,7 @@ public class TrackItem extends GeoItems {
 		String rHour = "";
 		String rMin = "";
 		
-		if (track.getPointCount()>1) {
+		if (track!=null && track.getPointCount()>1) {
 			TrackPoint tfp = new TrackPoint(0,0,0,0);
 			TrackPoint tlp = new TrackPoint(0,0,0,0);
 			track.getFirstAndLast(tfp, tlp);
