@@ -64,10 +64,11 @@ public class CategorySearchActivity extends TranslucentListActivity {
 				String tmp = manager.syncGetSearchNameAtIndex(j);
 
 				NavItem p = info(tmp);
-				// An entry that cannot be parsed is dropped. mInfos then never reaches counter, so
-				// the list is never refreshed and the progress dialog stays up.
+				// An entry that cannot be parsed is dropped. A message without an item is still
+				// posted so the handler counts it towards counter.
 				if (p==null) {
 					Log.e(TAG,"Skipping item: "+tmp);
+					mHandler.sendMessage(Message.obtain(mHandler, -1));
 					continue loop;
 				}
 
@@ -111,6 +112,7 @@ public class CategorySearchActivity extends TranslucentListActivity {
 	private NavManager manager;
 	public volatile String scale;
 	private int counter;
+	private int mSkipped;
 	public int mCenterX;
 	public int mCenterY;
 
@@ -230,8 +232,12 @@ public class CategorySearchActivity extends TranslucentListActivity {
 			public void handleMessage(Message msg) {
 				// Runs on the UI thread. The adapter is told only once every result has arrived,
 				// and at that point the progress dialog is closed.
-				mInfos.add(msg.what,(NavItem)msg.obj);
-				if (mInfos.size() == counter) {
+				if (msg.obj != null) {
+					mInfos.add(msg.what,(NavItem)msg.obj);
+				} else {
+					mSkipped++;
+				}
+				if (mInfos.size() + mSkipped == counter) {
 					adpt.notifyDataSetChanged();
 					if (mProgress!=null && mProgress.isShowing()) {
 						mProgress.dismiss();
