@@ -198,7 +198,7 @@ public class FavouriteSearch extends TranslucentListActivity implements View.OnC
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		
 		// Taps on inactive cells are ignored.
-		if (((QuickInfoAdapter.CellView)v).isActive() == false) return;
+		if (!(v instanceof QuickInfoAdapter.CellView) || ((QuickInfoAdapter.CellView)v).isActive() == false) return;
 		Intent i=null;
 		int what = -1;
 		switch(position) {
