@@ -456,12 +456,11 @@ public class NewDigitalSearch extends ListActivity implements TextWatcher,
 			String name = peer.getName();
 			if (icon != null && !icon.isRecycled()){
 				Bitmap.Config config = icon.getConfig();
-				// The icon is copied into ARGB_8888 and handed over only when its config is null.
-				// If the config is set, CommonBase keeps whatever icon it held before.
+				// A null config is replaced by ARGB_8888, then the icon is copied and handed over.
 				if (config == null) {
 					config = Bitmap.Config.ARGB_8888;
-				    CommonBase.setIconBitmap(icon.copy(config, true));
 				}
+				CommonBase.setIconBitmap(icon.copy(config, true));
 			}
 			else
 				CommonBase.setIconBitmap(null);
@@ -480,7 +479,7 @@ public class NewDigitalSearch extends ListActivity implements TextWatcher,
 					|| catId == 256) {
 				pointsJson = BrinotorApplication.getAppConfig().getNavManager()
 						.syncgetPointsForTrailOrLift(peer.getName(), x, y, catId);
-				Log.e("POINTS", pointsJson);
+				Log.e("POINTS", String.valueOf(pointsJson));
 			}
 			if (pointsJson != null)
 				b.putString("pointsJson", pointsJson);
