@@ -130,8 +130,10 @@ public class SearchAdapter extends BaseAdapter{
 		// replaced by a new cell.
 		if (convertView != null && convertView.getClass().equals(SearchCellView.class))
 			((SearchCellView)convertView).updateCell(parent.getContext(), items.elementAt(position), test, parent.getWidth(), position);
-		else
+		else {
 			convertView = new SearchCellView(parent.getContext(), items.elementAt(position), parent.getWidth(), position);
+			((SearchCellView)convertView).updateCell(parent.getContext(), items.elementAt(position), test, parent.getWidth(), position);
+		}
 
 		 return convertView;
 	}
