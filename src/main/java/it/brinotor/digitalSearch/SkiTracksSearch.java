@@ -178,8 +178,11 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-		// Reads from the flat adapter even when a grouped adapter is showing.
-		TrackItem tmp = (TrackItem) adapter.getItem(position);
+		// Reads from the adapter currently shown, with the position offset for the header row.
+		Object item = l.getItemAtPosition(position);
+		if(!(item instanceof TrackItem))
+			return;
+		TrackItem tmp = (TrackItem) item;
 		Intent i = new Intent();
 		Bundle b = new Bundle();
 		b.putInt("ID", tmp.dbId);
@@ -198,10 +201,13 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 			 // Reloads without the alert; the grouped adapters are refreshed in place and the
 			 // activity closes once no tracks remain.
 			 Vector<GeoItems> obj = getObjects(false);
-			 dayAdapter.updateItem(obj,true);
-			 dayAdapter.notifyDataSetChanged();
-			 monthAdapter.updateItem(obj, false);
-			 monthAdapter.notifyDataSetChanged();
+			 if(dayAdapter != null && monthAdapter != null)
+			 {
+				 dayAdapter.updateItem(obj,true);
+				 dayAdapter.notifyDataSetChanged();
+				 monthAdapter.updateItem(obj, false);
+				 monthAdapter.notifyDataSetChanged();
+			 }
 			 if(obj.isEmpty())
 				 finish();
 		}
