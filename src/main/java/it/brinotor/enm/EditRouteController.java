@@ -428,7 +428,7 @@ public class EditRouteController implements OnEasyViewChangeListener {
 		if(size > 0){
 			// When nothing is selected, both this and firstWayPointIndex can be -1, so that case
 			// also shows a zero leg.
-			if( (selectedWaypoint == firstWayPoint ) || (size == 1) ){ //first waypoint selected or only one waypoint
+			if( (selectedWaypoint == firstWayPoint ) || (size == 1) || (selectedWaypoint == -1) ){ //first waypoint selected, only one waypoint or no selection
 				//Non posso calcolare la distanza dal primo alla stessa (=0)
 				
 				if( mLeftWayPoint != null ) mLeftWayPoint.setVisibility(View.GONE);
