@@ -274,9 +274,10 @@ public class RouteDetailsView extends RelativeLayout implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.backToMapButton:
 			updateRouteName();
-			// Saving the name may already finish the activity with result 100; this call then
-			// finishes with result 200.
-			context.finishWithResult(200);
+			// Saving the name finishes the activity with result 100; this call then finishes with
+			// result 200. On a name error the screen stays open.
+			if (((Activity) context).isFinishing())
+				context.finishWithResult(200);
 			break;
 		case R.id.shareRoute:
 			context.share();
