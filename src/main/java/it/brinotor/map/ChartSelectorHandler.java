@@ -901,6 +901,8 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 			// and the activity closes.
 			if (mBase!= null) {
 				cleanUp();
+				tilesService = null;
+				registerReceivers();
 				mBase.updateAllMapsPlus();
 			} else {
 				//starting it up from menu activity
