@@ -374,6 +374,13 @@ public class NMainView extends ViewGroup implements GestureDetector.OnDoubleTapL
 		detector.setOnDoubleTapListener(this);
 		tmpPoint = new Point();
 		mHandler = new Handler();
+		chartDownloadStatus = LocalBroadcastManager.getInstance(context);
+		resortsIntentFilter = new IntentFilter("DOWNLOADFROMGREENBUTTON");
+		resortsIntentFilter.addAction("ISREADYTODOWNLOAD");
+		resortsIntentFilter.addAction("NAVDOWNLOADPROGRESS");
+		resortsIntentFilter.addAction("DOWNLOADENDED");
+		resortsIntentFilter.addAction("RECOVERDOWNLOADAFTERERROR");
+		resortsIntentFilter.addAction("DOWNLOADERROR");
 		try{		
 		if (!(context instanceof GoogleMapsMainActivity)) {
 			// If loading the Google classes fails, the OSM view is built anyway and the missing
@@ -2793,7 +2800,7 @@ public class NMainView extends ViewGroup implements GestureDetector.OnDoubleTapL
 	
 	public void setSight(CompoundButton locationButton, View scaleLine) {
 		this.sightLocationButton = locationButton;
-		this.scaleSightsLine = scaleText;
+		this.scaleSightsLine = scaleLine;
 	}
 	
 	@Override
