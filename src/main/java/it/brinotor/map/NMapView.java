@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.TimeZone;
 
 import galberio.navtrack.Track;
 
@@ -919,11 +920,11 @@ public class NMapView extends View {
         
 		/**
 		 * The native date is refreshed on the first call and then only after at least ten minutes.
-		 * The hour is converted to UTC by subtracting the zone and DST offsets in whole hours,
-		 * e.g. 14:00 at UTC+2 gives 12; half-hour zones lose their fraction.
+		 * The calendar is read in UTC, so the date and the hour are both UTC and the zone and DST
+		 * offsets subtracted below are zero.
 		 */
 		private void setTideAndCurrentDate() {
-        	Calendar currentDate = new GregorianCalendar();
+        	Calendar currentDate = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             int milliToHour = 60*60*1000;
             long tenMinMilliPassed = 0;
             if(mCurrentDate != null) {
