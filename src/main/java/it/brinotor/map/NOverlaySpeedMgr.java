@@ -103,6 +103,11 @@ public class NOverlaySpeedMgr  {
 		if(speedUnit!=null)
 			speedUnit.setText(settings.getSpeedUnits());	}
 	public void setSpeedLabel(LinearLayout speedGroup, boolean mainScreen) {
+		if (speedGroup != speedText) {
+			bigNumber = null;
+			littleNumber = null;
+			speedUnit = null;
+		}
 		speedText = speedGroup;
 		mShowSpeed = mainScreen;
 		initSpeedLabel();
