@@ -382,6 +382,10 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 					// the same tag back.
 					setBaloon(baloonPoint.x, baloonPoint.y, R.drawable.nil_icon, name, "Select pin", 4, "", null);
 					baloon.setTag(infos);
+					View skiButton = baloonDistance.findViewById(R.id.baloon_button);
+					if (skiButton != null) {
+						skiButton.setOnClickListener(mSkiPinClickListener);
+					}
 				}
 			}
 		}
@@ -1526,9 +1530,9 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 							i = routePoints.size(); // End external loop.
 							k = seg.size(); // End  internal loop.
 							intersect = new NavGeoPoint(pCP.getX(), pCP.getY());
-							NavGeoPoint pA = (NavGeoPoint) seg.firstElement();
-							// If idx is 0 the last point is used, otherwise the point at idx.
-							NavGeoPoint pB = (idx<=0)?(NavGeoPoint)seg.lastElement():(NavGeoPoint)seg.elementAt(idx);
+							NavGeoPoint pA = (NavGeoPoint) seg.elementAt(idx);
+							// The touched segment runs from the point at idx to the next one.
+							NavGeoPoint pB = (NavGeoPoint) seg.elementAt(idx + 1);
 							Point off = nearestPointOnLine(pA, pB, touch, true);
 							// Now convert in point in MM
 							Point dst = new Point();
@@ -2376,7 +2380,8 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 				currentRoute.addPoint(tmp, getContext());
 
 				if (currentRoute.getPointCount() > 0) {
-					undo.setVisibility(View.VISIBLE);
+					if (undo != null)
+						undo.setVisibility(View.VISIBLE);
 					if (routeInfoContainer != null) {
 						routeInfoContainer.setVisibility(View.VISIBLE);
 					}
@@ -3017,7 +3022,8 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 			// Without the navigation module the undo button and route info appear only once the
 			// route has a point.
 			if (size > 0) {
-				undo.setVisibility(View.VISIBLE);
+				if (undo != null)
+					undo.setVisibility(View.VISIBLE);
 				if (routeInfoContainer != null) {
 					routeInfoContainer.setVisibility(View.VISIBLE);
 				}
@@ -3071,7 +3077,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 	}
 
 	public boolean isMovingUGCObjects() {
-		return ugc_move.getVisibility()==View.VISIBLE;
+		return ugc_move != null && ugc_move.getVisibility()==View.VISIBLE;
 	}
 
 	public void setDistanceForPins() {
@@ -3641,10 +3647,13 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 							owner.startActivityForResult(inte,4);
 						}
 					}
-					// The tag is set back before balNI is cleared, so getNavItem() still returns
-					// the item after the screen opens.
-					baloon.setTag(balNI);
+					// The tag is set back once the balloon is hidden, so getNavItem() still
+					// returns the item after the screen opens.
+					NavItem shownItem = balNI;
 					balNI = null;
+					hideBaloon();
+					baloon.setTag(shownItem);
+					return;
 				}
 				hideBaloon();
 			}
@@ -3653,9 +3662,9 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 	
 	private void doGCQuickInfo(int x, int y)
 	{
-		Point xyPoint = new Point(x, y);
-		Point mmPoint = new Point();
-		mExtents.xyToMM(xyPoint, mmPoint);
+		Point mmPoint = new Point(x, y);
+		Point xyPoint = new Point();
+		mExtents.MMToXy(mmPoint, xyPoint);
 
 		// The search radius is 40 pixels in map units: for example an extent 8000 units wide with
 		// maxSide 800 gives 8000/800*40 = 400.
