@@ -3139,8 +3139,6 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 	
 		// The wind arrow is turned by the wind angle plus 180 degrees so it points the other way
 		// from the reported direction; the matrix rotates around the icon center.
-		im.setRotation((int) wi.angle+180);
-		
 		Matrix matrix = new Matrix();
 		Rect db2 = wi.icon.getBounds();
 		matrix.postRotate(wi.angle+180f,(db2.right-db2.left)/2,(db2.bottom-db2.top)/2);    

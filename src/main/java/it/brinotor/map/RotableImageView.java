@@ -29,6 +29,7 @@ public class RotableImageView extends ImageView {
 		c.save();
 		c.translate(getWidth()/2, getHeight()/2);
 		c.rotate(rot);
+		c.translate(-getWidth()/2, -getHeight()/2);
 		super.onDraw(c);
 		c.restore();
 	}
