@@ -496,8 +496,9 @@ static	Bitmap makeBitmap(int w, int h) {
 		}
 		// The down position becomes the reference for moving the whole rectangle. movePin updates
 		// it on every step so the deltas add up.
-		mOnDownX = (int) x;
-		mOnDownY = (int) y;
+		Point down = rotatePinAbout(x, y, getWidth()/2, getHeight()/2, true);
+		mOnDownX = down.x;
+		mOnDownY = down.y;
 		
 		// The bounding box lets a touch inside the rectangle start a drag of the whole selection.
 		// In both branches -1 is returned, since no pin is held.
@@ -519,7 +520,7 @@ static	Bitmap makeBitmap(int w, int h) {
 		Log.i(TAG,"center Y " +y+" ymax "+yMax+" umin "+yMin);
 		Log.i(TAG,"center "+xMax+" "+yMax+" "+xMin+" "+yMin);
 		
-		if(x>=xMin && x<=xMax  && y>=yMin && y<=yMax  ){
+		if(mOnDownX>=xMin && mOnDownX<=xMax  && mOnDownY>=yMin && mOnDownY<=yMax  ){
 			checkForCenter = true;
 			return -1;
 		}else 
