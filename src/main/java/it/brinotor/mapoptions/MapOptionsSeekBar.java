@@ -484,9 +484,9 @@ public class MapOptionsSeekBar extends LinearLayout implements View.OnClickListe
 		mUseTextForMax = useTextForMax;
 		mMaxText = maxText;
 		disableListeners = true;
-		// Always adds the extra step, even when useTextForMax is false. Uses the adjustedEnd from
+		// Adds the extra step only when useTextForMax is true. Uses the adjustedEnd from
 		// the last setupSeekbar, so call this after it.
-		setSeekbarMaxRange(adjustedEnd + 1);
+		setSeekbarMaxRange(adjustedEnd + (mUseTextForMax ? 1 : 0));
 		disableListeners = false;
 	}
 	
