@@ -219,9 +219,10 @@ public class MyInfoDescriptor implements Serializable {
 			final String[] array = retSearchQueue;
 
 			for (String tmp : array) {
-				// info returns null when no token parses, so the next line would throw on a bad
-				// entry.
+				// info returns null when no token parses; such an entry is skipped.
 				StationInfo info = info(tmp);
+				if (info == null)
+					continue;
 				info.type = StationInfo.TypeTide;
 				float dist = NavManager.syncGetDistance(info.position.x,
 						info.position.y, x, y);
@@ -245,6 +246,8 @@ public class MyInfoDescriptor implements Serializable {
 
 			for (String tmp : array) {
 				StationInfo info = info(tmp);
+				if (info == null)
+					continue;
 				info.type = StationInfo.TypeCurrent;
 				float dist = NavManager.syncGetDistance(info.position.x,
 						info.position.y, x, y);
