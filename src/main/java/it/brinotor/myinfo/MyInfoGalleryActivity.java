@@ -58,8 +58,8 @@ public class MyInfoGalleryActivity extends NavActivity {
     
     /**
      * Queues a weather request for each resort whose data is at least REFRESH_PERIOD old (2 h =
-     * 7,200,000 ms); locations without a resort are skipped. mTread must be non-null before this
-     * runs.
+     * 7,200,000 ms); locations without a resort are skipped. Requests are only queued while mTread
+     * is set.
      */
     private void startWeatherThread(){
     	final MyInfoGalleryActivity me = this;
@@ -121,7 +121,8 @@ public class MyInfoGalleryActivity extends NavActivity {
 					@Override
 					public void onException(String error) {}
 	    		});
-	    		mTread.addRequest(req);
+	    		if (mTread != null)
+	    			mTread.addRequest(req);
         	}
         }
     }
