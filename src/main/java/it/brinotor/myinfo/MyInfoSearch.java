@@ -288,10 +288,10 @@ public class MyInfoSearch extends TranslucentListActivity implements
 									MyInfoMarinasInformation object2) {
 								float diff = object1.getDistance()
 										- object2.getDistance();
-								// This never returns 0, so equal distances compare as -1 in both
-								// directions. That breaks the Comparator contract and can make
-								// Collections.sort throw.
-								return diff > 0 ? 1 : -1;
+								// Equal distances return 0, so they compare the same in both
+								// directions. That keeps the Comparator contract that
+								// Collections.sort relies on.
+								return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
 							}
 						});
 			adapter.updateItems(infos);
@@ -395,7 +395,7 @@ public class MyInfoSearch extends TranslucentListActivity implements
 							MyInfoMarinasInformation object2) {
 						float diff = object1.getDistance()
 								- object2.getDistance();
-						return diff > 0 ? 1 : -1;
+						return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
 					}
 				});
 			// Null is turned into an empty list, so the UI-thread code below never sees null.
