@@ -33,7 +33,7 @@ public class MyInfoWindUtils {
 		// 349, so the box 349..350 holds it.
 		int leftlon = (int) ((location.getLongitude() + 360) % 360);
 		int rightlon = leftlon + 1;
-		int bottomlat = (int) location.getLatitude();
+		int bottomlat = (int) Math.floor(location.getLatitude());
 		int toplat = bottomlat +1;
 		date = (Calendar)date.clone();
 		date.setTimeZone(TimeZone.getTimeZone("GMT"));
