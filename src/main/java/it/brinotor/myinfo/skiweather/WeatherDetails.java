@@ -65,7 +65,7 @@ public class WeatherDetails extends TranslucentActivity {
             handler.closeHandler();
         }
 
-        if (null == weatherList)
+        if (null == weatherList || weatherList.isEmpty())
             finish();
         else {
             int sz = weatherList.size();
@@ -75,10 +75,10 @@ public class WeatherDetails extends TranslucentActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
 
             // Entries come in pairs: the first gives the top temperature, the second the base one.
-            for (int i = 0; i < sz; i++) {
+            for (int i = 0; i + 1 < sz; i++) {
                 SkiWeatherObject obj = weatherList.elementAt(i);
                 // The index is advanced here as well, so each pass consumes two entries; an
-                // odd-sized list makes this read one past the end.
+                // unpaired last entry of an odd-sized list is left out.
                 SkiWeatherObject tomorrowObj = weatherList.elementAt(++i);
 
                 Date d = obj.timeFrom;
@@ -119,7 +119,7 @@ public class WeatherDetails extends TranslucentActivity {
 
             // Hides the separator of the last cell added; cell is still null here if no entry had
             // a date.
-            View v = cell.findViewById(R.id.cellseparator);
+            View v = null != cell ? cell.findViewById(R.id.cellseparator) : null;
             if(v!=null)
             	v.setVisibility(View.GONE);
 
@@ -129,6 +129,8 @@ public class WeatherDetails extends TranslucentActivity {
             // Reorder the lists with respect to date.
             Collections.sort(weatherList, new Comparator<SkiWeatherObject>() {
                 public int compare(SkiWeatherObject o1, SkiWeatherObject o2) {
+                    if (null == o1.timeFrom || null == o2.timeFrom)
+                        return null == o1.timeFrom ? (null == o2.timeFrom ? 0 : 1) : -1;
                     long diff = d.getTime() - o2.timeFrom.getTime();
                     long diff2 = d.getTime() - o1.timeFrom.getTime();
                     return (int) (diff - diff2);
@@ -142,15 +144,17 @@ public class WeatherDetails extends TranslucentActivity {
             String windDirection = obj.windDirection;
             String unit = "kts";
             // The parser reads wind in metres per second; 1 m/s is 3.6 km/h and about 2.237 mph.
-            // Case 0 and case 2 both keep the value unconverted while labelling it "kts".
+            // Case 0 and case 2 both convert to knots (1 knot is 1852 m per hour).
             switch (mSettingsData.distanceUnits) {
             case 0:
+                windSpeed = windSpeed * 3600 / 1852;
                 break;
             case 1:
                 windSpeed = windSpeed * 3.6;
                 unit = "km/h";
                 break;
             case 2:
+                windSpeed = windSpeed * 3600 / 1852;
                 unit = "kts";
                 break;
             case 3:
