@@ -177,12 +177,18 @@ public class WeatherSaxParser extends DefaultHandler {
 			skiDateString(currentString);
 		}else if(currentTagName.equalsIgnoreCase("altitude")&&
 				currentStation!=null){
-			// Unlike the other numbers, station altitude and snow depth throw on text that is not
-			// a number, stopping the parse.
-			currentStation.altitude = Double.parseDouble(newString);
+			try{
+				currentStation.altitude = Double.parseDouble(newString);
+			}catch(Exception e){
+				currentStation.altitude = 0;
+			}
 		}else if(currentTagName.equalsIgnoreCase("total_snow_cm")&&
 				currentStation!=null){
-			currentStation.totalSnowOnStation = Double.parseDouble(newString);				
+			try{
+				currentStation.totalSnowOnStation = Double.parseDouble(newString);				
+			}catch(Exception e){
+				currentStation.totalSnowOnStation = 0;
+			}
 		}	
 		else if(currentTagName.equalsIgnoreCase("station")&&
 				currentWeather!=null){
@@ -382,12 +388,15 @@ public class WeatherSaxParser extends DefaultHandler {
 			{
 				if(subString.equalsIgnoreCase("PM"))
 				{
-					// 12 PM stays 12, but 12 AM also stays 12 and, with the "hh" pattern below, is
-					// read as noon.
+					// 12 PM stays 12; 12 AM becomes 0 below, for the "HH" pattern.
 					if(hour<12)
 					{
 						hour+=12;
 					}
+				}
+				else if(subString.equalsIgnoreCase("AM") && hour==12)
+				{
+					hour=0;
 				}
 
 			}
@@ -443,7 +452,7 @@ public class WeatherSaxParser extends DefaultHandler {
 		else
 		{
 			actualDate = year + "/" + month + "/" + day + " " + hour + ":" + minuteString + " "+charSign+""+hourFromGMT+""+minuteFromGMT;
-			dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm Z");
+			dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm Z");
 		}
 
 		Date mdate = null;
