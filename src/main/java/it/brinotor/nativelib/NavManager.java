@@ -627,12 +627,15 @@ public class NavManager {
 	
 	
  	/**
- 	 * A name with no "/" is taken as relative and prefixed with the basemap path, so keys match
+ 	 * The ".nv2" extension is appended as in navAddChart. A name with no "/" that is not
+ 	 * registered as given is taken as relative and prefixed with the basemap path, so keys match
  	 * those stored by navAddChart for basemap charts.
  	 */
  	public void navRemoveChart(String chartName) {
+ 		if (!chartName.endsWith(".nv2"))
+ 			chartName += ".nv2";
  		String[] parts = chartName.split("/");
- 		if (parts.length <= 1)
+ 		if (parts.length <= 1 && !mapHash.containsKey(chartName) && !searchmapHash.containsKey(chartName))
  			chartName = ApplicationCommonPaths.basemap + chartName;
  		// Any exception is swallowed and the semaphore is still released, so a failed removal
  		// leaves the maps in whatever state they reached.
