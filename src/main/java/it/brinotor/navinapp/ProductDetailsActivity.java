@@ -377,7 +377,8 @@ public class ProductDetailsActivity extends TranslucentActivity implements Googl
                             intent.putExtra("TYPE", "CHART");
                             String chartStoreId = mInAppBillingProduct.getmStore_ID().replace(productExtension, "chart");
                             intent.putExtra("STORE_ID", chartStoreId);
-                            startActivityForResult(intent, 1000);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                            startActivity(intent);
 
                             dismissWithoutPurchase();
                             finish();
@@ -757,9 +758,9 @@ public class ProductDetailsActivity extends TranslucentActivity implements Googl
         boolean result = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first leaves full-screen video and locks the screen to portrait, and returns
-            // without closing the screen. The same happens when the media adapter was never built,
-            // because the setup post has not run yet or there are no screenshots.
-            if (mediaAdapter == null || mediaAdapter.isVideoFullScreen()) {
+            // without closing the screen. When the media adapter was never built, Back closes the
+            // screen as usual.
+            if (mediaAdapter != null && mediaAdapter.isVideoFullScreen()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 if (mediaAdapter != null)
                     mediaAdapter.onBackPressed();
