@@ -543,7 +543,8 @@ public class ProductListActivity extends TranslucentListActivity implements NavI
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mMainProductListRelativeLayout.removeView(mTmpRelativeLayout);
+					if(mTmpRelativeLayout != null && mMainProductListRelativeLayout != null)
+						mMainProductListRelativeLayout.removeView(mTmpRelativeLayout);
 				}
 			});		
 		}
