@@ -48,7 +48,8 @@ public class ProductView extends LinearLayout implements View.OnClickListener{
 		super(context);
 		mContext=context;
 		inflate(mContext,R.layout.navproductviewlayout,this);
-		initUIComponents();
+		if(mNavProduct != null)
+			initUIComponents();
 	}
 	/**
 	 * The context must implement HandleProductClicked, or this cast throws ClassCastException. The

@@ -40,8 +40,7 @@ public class SeeAllCellView extends LinearLayout {
 	private Context mContext;
 	
 	/**
-	 * This constructor leaves the product null, and initUIComponents dereferences it, so a product
-	 * must be set before the UI is built.
+	 * This constructor leaves the product null, so the UI is built later through setProduct and setUI.
 	 */
 	public SeeAllCellView(Context context) {
 	    super(context);
@@ -49,7 +48,8 @@ public class SeeAllCellView extends LinearLayout {
 	    
 	    View.inflate(getContext(), R.layout.cellseealllayout, this);
 	    
-	    initUIComponents();
+	    if(mNavProduct != null)
+	    	initUIComponents();
 	}
 	
 	public SeeAllCellView(Context context, InAppBillingProduct navProduct) {
