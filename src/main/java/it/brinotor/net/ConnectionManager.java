@@ -61,13 +61,21 @@ public class ConnectionManager implements IConnectionManager{
 	}
 
 	private void notifyNoConnectionAvailable(){
-		// Iterates without holding the listeners lock; null entries are skipped.
-		for(IConnectionAvailabilityListener listener: listeners)
+		// Iterates over a copy taken under the listeners lock; null entries are skipped.
+		LinkedList<IConnectionAvailabilityListener> snapshot;
+		synchronized(listeners){
+			snapshot = new LinkedList<IConnectionAvailabilityListener>(listeners);
+		}
+		for(IConnectionAvailabilityListener listener: snapshot)
 			if(listener != null) listener.onConnectionLost();
 	}
 
 	private void notifyConnectionAvailable(){
-		for(IConnectionAvailabilityListener listener: listeners)
+		LinkedList<IConnectionAvailabilityListener> snapshot;
+		synchronized(listeners){
+			snapshot = new LinkedList<IConnectionAvailabilityListener>(listeners);
+		}
+		for(IConnectionAvailabilityListener listener: snapshot)
 			if(listener != null) listener.onConnectionAvailable();
 	}
 	
