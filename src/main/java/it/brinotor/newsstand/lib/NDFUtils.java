@@ -240,6 +240,12 @@ public class NDFUtils {
 					zipIntr = zipIn.getNextEntry();
 					continue;
 				}
+				if (zipIntr.isDirectory()) {
+					toWrite.mkdirs();
+					zipIn.closeEntry();
+					zipIntr = zipIn.getNextEntry();
+					continue;
+				}
 				String mioPath = toWrite.getParent();
 				if (mioPath != null) {
 					bo = new File(mioPath);
@@ -266,6 +272,13 @@ public class NDFUtils {
 					FileInputStream fileIn2 = new FileInputStream(toWrite);
 					FileOutputStream fileOut2 = new FileOutputStream(thumbFile);
 					Bitmap originalImage = BitmapFactory.decodeStream(fileIn2);
+					if (originalImage == null) {
+						// Could not decode bitmap
+						fileOut2.close();
+						fileIn2.close();
+						thumbFile.delete();
+						continue;
+					}
 
 					float newWidth = 0;
 					float newHeight = 0;
