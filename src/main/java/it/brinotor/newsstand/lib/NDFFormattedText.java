@@ -2,7 +2,7 @@ package it.brinotor.newsstand.lib;
 
 /**
  * One text row of an article (an ITEM of document.xml). type is one of the NDFUtils FONT_TYPE_*
- * values; htmlTransform rewrites it while building the markup.
+ * values; htmlTransform only reads it.
  */
 public class NDFFormattedText {
 	String row;

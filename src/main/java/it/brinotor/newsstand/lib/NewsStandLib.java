@@ -161,10 +161,9 @@ public class NewsStandLib {
 				
 				
 				
-					// The last row is appended a second time here before the final section is
-					// closed. Only this final section records textSize and textFont.
+					// The final section is closed after the last row. Only this final section
+					// records textSize and textFont.
 					if(ft.equals(obj.getRows().lastElement())){
-						tmpHtml = tmpHtml + addText(old, ft, size, font);
 						tmpHtml = tmpHtml + "</body>";
 						tmpHtml = tmpHtml + "</html>";
 						NDFTextSection sect = new NDFTextSection(tmpHtml, oldIsMain);
@@ -180,8 +179,8 @@ public class NewsStandLib {
 				
 				
 				
-				// addText may change old.type, and the next row's markup depends on it, so old
-				// must advance after every row.
+				// The next row's markup depends on the previous row's type, so old must advance
+				// after every row.
 				old = ft;
 				
 			}
@@ -207,7 +206,6 @@ public class NewsStandLib {
 		if(ft.type!=1 && ft.type!=5 && ft.type!=4 && old.type == 1 && ft.type!=old.type){
 			tmp = tmp + "</p>";
 			tmp = tmp + "</font>";
-			old.type = ft.type;
 		}
 		
 		if(ft.type == 1 &&(old.type == 1 && ft.type == old.type )){
@@ -220,13 +218,12 @@ public class NewsStandLib {
 			tmp = tmp + "<font size='%d'>".replace("%d", "" +size);
 			tmp = tmp + "<p align = 'left'>";
 			tmp = tmp + htmlText(ft.row);
-			old.type = 1;
 		}
 		
 		
 		if(ft.type == 5){
 			String url = ft.row.trim().replace("\n", "");
-			String href = url.startsWith("http://") ? url : "http://" + url;
+			String href = (url.startsWith("http://") || url.startsWith("https://")) ? url : "http://" + url;
 			tmp = tmp + "<a href='" + htmlText(href) + "'>";
 			
 			tmp = tmp + htmlText(url);
@@ -243,7 +240,6 @@ public class NewsStandLib {
 		if(ft.type == 6){
 			tmp = tmp + "<p align = 'left'>";
 			tmp = tmp + "</p>";
-			old.type = ft.type;
 		}
 		
 
@@ -253,7 +249,6 @@ public class NewsStandLib {
 			tmp = tmp + "<b>" + htmlText(ft.row) + "</b>";
 			tmp = tmp + "</p>";
 			tmp = tmp + "</font>";
-			old.type = ft.type;
 		}
 		
 		
