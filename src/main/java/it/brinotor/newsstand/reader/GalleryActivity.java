@@ -219,15 +219,15 @@ public class GalleryActivity extends NavActivity implements AdapterView.OnItemSe
 	}
 	
 	/**
-	 * The immediate branch changes the top bar, not the caption view, so only the animated branch
-	 * shows the caption itself.
+	 * Both branches show the caption view; the position argument selects animated (true) or
+	 * immediate (false) display.
 	 */
 	void showCaption(boolean position){
 		if(!position){
 			
 			mCapShow = true;
-			mTopBar.clearAnimation();
-			mTopBar.setVisibility(View.VISIBLE);
+			mCaptionView.clearAnimation();
+			mCaptionView.setVisibility(View.VISIBLE);
 			
 		} else {
 			
