@@ -39,7 +39,7 @@ public class NDFImageAdapter extends BaseAdapter {
     private Handler mHandler;
     /**
      * lastIndex is the position most recently requested by getView; the loader refreshes only when
-     * that image is the one it just finished.
+     * the image it finished is the gallery's selected one.
      */
     private int lastIndex, firstIndex;
     
@@ -233,15 +233,17 @@ public class NDFImageAdapter extends BaseAdapter {
 		    		if (bm != null) {
 		    			OutputStream os;
 						try {
-							os = new FileOutputStream(out);
+							File tmpOut = new File(outFile + ".tmp");
+							os = new FileOutputStream(tmpOut);
 							bm.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, os);
 							os.close();
+							tmpOut.renameTo(out);
 	
 			    			final int pos = position; 
 							// notifyDataSetChanged must run on the UI thread, so it is posted
 							// through the handler created on that thread.
 							mHandler.post(new Runnable() { public void run() {
-				    			if (pos == lastIndex)
+				    			if (pos == ((GalleryActivity) mContext).mGallery.getSelectedItemPosition())
 				    				NDFImageAdapter.this.notifyDataSetChanged();
 				    		}});
 			    			
