@@ -77,9 +77,9 @@ public class NDFThumbsAdapter extends BaseAdapter {
 				// A pooled view is reused before a new one is allocated.
 				ThumbImageView imgview = dequeueInvisibleImage();
 				if (imgview == null) {
-					imgview = new ThumbImageView(mContext, position);
+					imgview = new ThumbImageView(mContext, i);
 				}
-				imgview.setPosition(position);
+				imgview.setPosition(i);
 				visible.add(imgview);
 			}
 		}
