@@ -258,7 +258,7 @@ public class NewsStandGallery extends Gallery implements GestureDetector.OnDoubl
 			                        tScale = minZoomLevel / v[Matrix.MSCALE_X];
 			                    }
 		
-			                    mImage.currentScale = tScale;
+			                    mImage.currentScale = tScale * v[Matrix.MSCALE_X];
 			                    
 			                    mImage.matrix.postScale(tScale, tScale, mImage.mid.x, mImage.mid.y);
 			                    handled = true;
