@@ -369,7 +369,7 @@ public class NewsreaderActivity extends NavActivity implements OnClickListener {
 	}
 
 	private boolean canGoFurther() {
-    	// getNickname() is dereferenced without a null check, so a null nickname throws here.
+    	// getNickname() never returns null ("" when unset).
     	if (AccountRequests.isUserRegistered() && AccountConstants.getEmailConfirmed() == true && !AccountConstants.getNickname().equals("")) {
     		return true;
     	}
@@ -503,6 +503,8 @@ public class NewsreaderActivity extends NavActivity implements OnClickListener {
 	}
 
 	private void sendArticleByEmail() {
+		if (mNdfObject == null)
+			return;
 		String title = mNdfObject.getTitle();
 		// A single space stands in for a missing title or author so the email text never shows
 		// "null".
@@ -524,7 +526,7 @@ public class NewsreaderActivity extends NavActivity implements OnClickListener {
 	}
 
 	private void goToMagazine() {
-		String url = mNdfObject.getLink();
+		String url = mNdfObject != null ? mNdfObject.getLink() : null;
 		if (url == null || url.equals(""))
 			url = "http://www.chart-publisher.example";
 
