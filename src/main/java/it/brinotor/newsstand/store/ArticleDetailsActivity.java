@@ -107,7 +107,7 @@ public class ArticleDetailsActivity extends TranslucentActivity implements
 		// onServiceDisconnected clears the field.
 		mConnection = new StoreServiceConnection(this);
 
-		// When the service reference survived a pause, init is called directly instead of binding
+		// When a service reference is already held, init is called directly instead of binding
 		// again, so the logo listener is re-registered and the article reloaded.
 		if (mStoreManager == null) {
 			getApplication().bindService(
@@ -132,6 +132,7 @@ public class ArticleDetailsActivity extends TranslucentActivity implements
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
+		mStoreManager = null;
 	}
 
 	private final View.OnClickListener titleBarClickListener = new View.OnClickListener() {
@@ -267,7 +268,7 @@ public class ArticleDetailsActivity extends TranslucentActivity implements
 			ImageView logoIv = (ImageView) findViewById(R.id.DownloadArticleIcon);
 
 			String logoName = jObj.optString("publisher_logo_url");
-			if (logoName != null) {
+			if (logoName != null && mStoreManager != null) {
 				Bitmap logo = mStoreManager.getMagazineLogo(logoName);
 				if (logo != null) {
 					logoIv.setImageBitmap(logo);
@@ -300,7 +301,7 @@ public class ArticleDetailsActivity extends TranslucentActivity implements
 			// -1 when the id is missing; it is also used to build the downloader URI.
 			articleId = jObj.optInt("id", -1);
 			Button downloadButton = (Button) findViewById(R.id.DownloadArticleDownloadButton);
-			if (mStoreManager.isArticleDownloaded(articleId)) {
+			if (mStoreManager != null && mStoreManager.isArticleDownloaded(articleId)) {
 				downloadButton.setEnabled(false);
 				downloadButton.setText(getString(R.string.installed));
 			}
