@@ -216,11 +216,11 @@ public class ArticleDownloaderService extends Service {
 		@Override
 		public void run() {
 			// Wait until the store service has been bound
-			if ( mStoreService == null ) try {
+			try {
 				// The anonymous ServiceConnection is this same object, so notifyAll in
 				// onServiceConnected wakes this wait.
 				synchronized (mServiceConnection) {
-					mServiceConnection.wait();
+					while ( mStoreService == null ) mServiceConnection.wait();
 				}
 			} catch (InterruptedException e) {
 				Log.e(TAG, "Interrupted exception in ArticleDownloaderRunnable");
@@ -233,6 +233,7 @@ public class ArticleDownloaderService extends Service {
 			String token = GetToken.GETTOKENINSTANCE.getTokenSync();
 			if( token == null) {
 				sendBadTokenBroadcast();
+				removeFromDownloads();
 				return;
 			}
 			String url = TargetCostants.BASE_URL + "/articles/fetch_ndf/" + mId +"?token=" + token ;		
@@ -320,8 +321,15 @@ public class ArticleDownloaderService extends Service {
 			} catch (IOException ioe) {
 				sendIOErrorBrodcast(ioe);
 			} finally{
-				// Tasks run one at a time, so the head of the list is this task
-				synchronized ( mDownloadTasks){
+				// Tasks run one at a time, so the head of the list is this task unless it was cancelled
+				removeFromDownloads();
+			}
+		}
+		
+		private void removeFromDownloads(){
+			synchronized ( mDownloadTasks){
+				Pair<Long, Future<Void>> head = mDownloadTasks.peek();
+				if ( head != null && head.first.longValue() == mId){
 					mDownloadTasks.poll();
 				}
 			}
