@@ -124,14 +124,9 @@ public class ArticlesListActivity extends StoreListActivity implements
 				AbsListView.LayoutParams.WRAP_CONTENT));
 		mErrorView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = getIntent();
 				// Retrying asks for the page after the last one received, using the same center,
 				// radius and order as the original request.
-				mStoreService.updateIndexPage(mType, mCategoryCode,
-						mCurrentPage + 1, intent.getIntExtra("centerX", -1),
-						intent.getIntExtra("centerY", -1),
-						intent.getFloatExtra("radius", -1), orderby,
-						ArticlesListActivity.this);
+				updateIndexes(mCurrentPage + 1, orderby);
 				ListView lv = getListView();
 				lv.removeFooterView(mErrorView);
 				lv.setFooterDividersEnabled(false);
