@@ -173,9 +173,9 @@ public class CategoriesActivity extends StoreListActivity implements
 			Category category = (Category) getItem(position);
 
 			nameTv.setText(category.name);
-			// Icons are looked up by category id. An id greater than the icon array length gets a
+			// Icons are looked up by category id. An id at or past the end of the icon array gets a
 			// default image instead.
-			if (category.id > mCategoriesIcon.length())
+			if (category.id >= mCategoriesIcon.length())
 				iconIv.setImageResource(R.drawable.camera_white_);
 			else
 				iconIv.setImageDrawable(mCategoriesIcon.getDrawable(category.id));
