@@ -360,10 +360,28 @@ public class Languages extends TranslucentListActivity implements
 	}
 
 	@Override
-	public void onCompleted(Vector<StoreService.LanguageSetting> json) {
+	public void onCompleted(final Vector<StoreService.LanguageSetting> json) {
 		Log.e(TAG, "json " + json);
-		// Fetched languages are appended to the list the adapter wraps.
-		languages.addAll(json);
+		// The list the adapter wraps is reloaded from the settings just saved (they include "all"),
+		// so Done compares lists of the same length.
+		mhandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				languages.clear();
+				languages.addAll(StoreUtils.loadLanguageSettings(Languages.this));
+				tmplanguages.clear();
+				mLangsSelected = 0;
+				for (StoreService.LanguageSetting lang : languages) {
+					tmplanguages.add(new StoreService.LanguageSetting(lang.getId(), lang.getName(), lang.isActive()));
+					if (lang.isActive())
+						mLangsSelected ++;
+				}
+				adapter.notifyDataSetChanged();
+				checkEnabledLanguages();
+			}
+
+		});
 		showResults();
 
 	}
