@@ -248,12 +248,9 @@ public class MagazinesActivity extends StoreListActivity implements TextWatcher,
 		if (artcilesRawJSON != null) {
 			File f = new File(artcilesRawJSON);
 			if (f != null && f.exists()) {
-				// Both lists are cleared before parsing so a repeated request replaces, rather
-				// than appends to, the previous results.
-				if (mVisibleMagazinesInfo != null)
-					mVisibleMagazinesInfo.clear();
-				if (mAllMagazinesInfo != null)
-					mAllMagazinesInfo.clear();
+				// Results are parsed into a local list and both lists are cleared on the UI thread,
+				// so a repeated request replaces, rather than appends to, the previous results.
+				final Vector<MagazineInfo> parsed = new Vector<MagazineInfo>();
 	        	FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(f);
@@ -272,15 +269,18 @@ public class MagazinesActivity extends StoreListActivity implements TextWatcher,
 							
 							 String logo = currentItem.optString("publisher_logo_url");
 							Log.i(TAG, "name: " + name + " id " + id +" logo " + logo);
-							mVisibleMagazinesInfo.add(new MagazineInfo(name, id, logo));
+							parsed.add(new MagazineInfo(name, id, logo));
 						}
 					}
-					// The full list is copied from the visible list before filtering, so the two
-					// start equal and the search field's current text is then reapplied on the UI
-					// thread.
-					mAllMagazinesInfo.addAll(mVisibleMagazinesInfo);
+					// The full list is replaced with the parsed results on the UI thread, and the
+					// search field's current text is then reapplied to rebuild the visible list.
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if (mVisibleMagazinesInfo != null)
+								mVisibleMagazinesInfo.clear();
+							if (mAllMagazinesInfo != null)
+								mAllMagazinesInfo.clear();
+							mAllMagazinesInfo.addAll(parsed);
 							ProgressBar pb = (ProgressBar) findViewById(R.id.magazinesPB);
 							if (pb != null)
 								pb.setVisibility(View.GONE);
