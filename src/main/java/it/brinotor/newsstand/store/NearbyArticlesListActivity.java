@@ -86,6 +86,8 @@ public class NearbyArticlesListActivity extends ArticlesListActivity {
 	    				storeActivity.replaceLastActivityIn(3, "NEARBY", "NEARBY_MAP", listNearbyMap);
 	    			} else {
 	    				startActivityForResult(listNearbyMap, NEARBY_LIST_REQUEST_CODE); 
+	    				// The map is stacked on top, so list mode is restored for when it returns.
+	    				onClick(findViewById(R.id.viewaslist));
 	    			}
 	    		}
 	    		break;
