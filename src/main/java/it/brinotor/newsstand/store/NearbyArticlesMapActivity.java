@@ -279,6 +279,9 @@ public class NearbyArticlesMapActivity extends MainActivity implements ServiceCo
 		public void run() {
 			// Requests page 0 with 1 as the next argument; the result arrives through completed()
 			// on this listener.
+			if (mStoreService == null) {
+				return;
+			}
 			mStoreService.updateIndexPage(StoreService.IndexType.NearArticlesOnMap, 0, 1, centerX, centerY, radius, "downloads",  NearbyArticlesMapActivity.this);
 
     		NearbyArticlesMapActivity.this.centerX = centerX;
@@ -439,9 +442,13 @@ public class NearbyArticlesMapActivity extends MainActivity implements ServiceCo
 		case R.id.zoomup:
 		case R.id.zoomdown:
 		case R.id.locationButton:
-			// Queued before the map handles the click, so the query runs after the zoom or
-			// relocation has been applied.
-			addNewRequest(true, 0);
+			// Posted before the map handles the click and run after its 500 ms animation, so the
+			// centre and radius are read after the zoom or relocation has been applied.
+			mHandler.postDelayed(new Runnable() {
+				public void run() {
+					addNewRequest(true, 0);
+				}
+			}, 600);
 			NMainView mainview = mBase.getMainView();
 			if(mainview != null){
 				mainview.onClick(v);
