@@ -31,6 +31,7 @@ public class NearbyArticlesSwitcherActivity extends NavActivity {
     private static final String TAG = NearbyArticlesSwitcherActivity.class.getSimpleName();
     private StoreService mStoreService;
     private StoreActivity mStoreActivity;
+    private StoreServiceConnection mConnection;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,10 +52,22 @@ public class NearbyArticlesSwitcherActivity extends NavActivity {
     @Override
     protected void onResume() {
 		super.onResume();
-		// A new connection object is created on each resume and is never unbound.
-		if (!getApplicationContext().bindService(new Intent(this, StoreService.class), new StoreServiceConnection(), Context.BIND_AUTO_CREATE)) {
+		// A new connection object is created on each resume and is unbound in onPause.
+		mConnection = new StoreServiceConnection();
+		if (!getApplicationContext().bindService(new Intent(this, StoreService.class), mConnection, Context.BIND_AUTO_CREATE)) {
 			Log.e(TAG, "Error binding StoreService");
+			mConnection = null;
 		}
+    }
+
+    @Override
+    protected void onPause() {
+        if (mConnection != null) {
+            getApplicationContext().unbindService(mConnection);
+            mConnection = null;
+            mStoreService = null;
+        }
+        super.onPause();
     }
     
     private void onStoreConnected() {
