@@ -40,8 +40,7 @@ public class NewsStandInitializer {
 	private OnInitDoneListener mCallback = null;
 	private Context mAppContext;
 	/**
-	 * Counts metadata requests still pending; set to the number of handled articles, and
-	 * initialization ends when it reaches zero.
+	 * Counts metadata requests still pending; set to the number of handled articles.
 	 */
 	private AtomicInteger numOfCallbackMefaInfo = new AtomicInteger();
 	DownloadArticlesListenerImpl downloadArticlesListenerImpl = null;
@@ -123,6 +122,12 @@ public class NewsStandInitializer {
 		private AtomicInteger articleNumber = new AtomicInteger();
 		public DownloadArticlesListenerImpl(int size) {
 			numOfCallbackDownladArticle.set(size);
+		}
+		
+		private void skip() {
+			if(numOfCallbackDownladArticle.decrementAndGet() == 0){
+				handleInitResult();
+			}
 		}
 		
 		@Override
@@ -228,6 +233,7 @@ public class NewsStandInitializer {
 								id = magazine.optInt("id");
 								if(mStoreService.isArticleDownloaded(id)){
 									articleToGet.decrementAndGet();
+									downloadArticlesListenerImpl.numOfCallbackDownladArticle.decrementAndGet();
 								}
 								else{
 									mStoreService.getMetaInfoPerArticle(new ArticleMetaInfo(id), id);
@@ -264,9 +270,8 @@ public class NewsStandInitializer {
 		@Override
 		public void onHttpError(int errorCode, String message) {
 			if (retries.decrementAndGet() == 0) {
-				if(numOfCallbackMefaInfo.decrementAndGet() == 0){
-					handleInitResult();
-				}
+				numOfCallbackMefaInfo.decrementAndGet();
+				downloadArticlesListenerImpl.skip();
 			}
 			else{
 				mStoreService.getMetaInfoPerArticle(this, mId);
@@ -276,9 +281,8 @@ public class NewsStandInitializer {
 		@Override
 		public void onException(Exception exception) {
 			if (retries.decrementAndGet() == 0) {
-				if(numOfCallbackMefaInfo.decrementAndGet() == 0){
-					handleInitResult();
-				}
+				numOfCallbackMefaInfo.decrementAndGet();
+				downloadArticlesListenerImpl.skip();
 			}
 			else{
 				mStoreService.getMetaInfoPerArticle(this, mId);
@@ -297,9 +301,8 @@ public class NewsStandInitializer {
 				mStoreService.addArticle(entry.json.toString());
 				mStoreService.downloadArticle(entry, downloadArticlesListenerImpl);
 			} catch (JSONException e) {
-				if(numOfCallbackMefaInfo.decrementAndGet() == 0){
-					handleInitResult();
-				}
+				numOfCallbackMefaInfo.decrementAndGet();
+				downloadArticlesListenerImpl.skip();
 				e.printStackTrace();
 			}
 		}
