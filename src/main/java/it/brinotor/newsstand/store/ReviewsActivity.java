@@ -136,11 +136,11 @@ public class ReviewsActivity extends TranslucentListActivity implements StoreUti
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		try{
 			// Unbinding when no binding exists throws, and that exception is dropped here.
-			unbindService(mConnection);
+			getApplicationContext().unbindService(mConnection);
 		}catch (Exception e) {}
 	}
 
@@ -165,8 +165,8 @@ public class ReviewsActivity extends TranslucentListActivity implements StoreUti
 			JSONObject j = new JSONObject(json);
 			JSONArray jArray = j.optJSONArray("reviews");
 			Vector<JSONObject> tmp = new Vector<JSONObject>();
-			// A response without a "reviews" array leaves jArray null, so this loop throws.
-			for (int i = 0; i < jArray.length(); i++) {
+			// A response without a "reviews" array leaves jArray null, and then nothing is added.
+			for (int i = 0; jArray != null && i < jArray.length(); i++) {
 				JSONObject review = jArray.optJSONObject(i);					
 				tmp.add(review);					
 				}
@@ -390,18 +390,15 @@ public class ReviewsActivity extends TranslucentListActivity implements StoreUti
 	
 	private void setFooterView(int reviewsCount){
 		
-		// Offers more only when exactly 25 reviews are listed, which is one full page. Once page 2
-		// is merged the size is over 25, so the footer goes away.
-		if (mAdapter.reviews.size()==25 && reviewsCount > mPageNumber*25){
+		// Offers more only when every page up to the current one is full, 25 reviews per page.
+		if (mAdapter.reviews.size()==mPageNumber*25 && reviewsCount > mPageNumber*25){
 			getListView().removeFooterView(mProgressView);
 			getListView().removeFooterView(mErrorView);
 			getListView().addFooterView(foot);	
 			setListAdapter(mAdapter);
 			TextView tv = (TextView) foot.findViewById(R.id.ReviewsFooterTextView);
-			// The count shown is what is left after the pages already shown: 60 reviews with page
-			// 1 shown gives 60 % 25 = 10. This modulo matches reviewsCount - 25 only while the
-			// total is under 50.
-			int more = reviewsCount%(mPageNumber*25);
+			// The count shown is what is left after the pages already shown.
+			int more = reviewsCount - mPageNumber*25;
 			String s = String.format(getString(R.string.see_more_reviews),more);
 			tv.setText(s);	
 			foot.setOnClickListener(new View.OnClickListener() {
