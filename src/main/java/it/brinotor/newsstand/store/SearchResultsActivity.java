@@ -287,6 +287,7 @@ public class SearchResultsActivity extends ArticlesListActivity implements View.
 					}
 					cursor.moveToNext();
 				}
+				cursor.close();
 				mSearchResults.addAll(addedResults);
 				mSearchAdapter.addArticles(addedResults);
 				getListView().removeFooterView(mProgressView);
