@@ -473,7 +473,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 		
 		// A VIEW intent carries JSON in its data string; the "article" object is opened from the
 		// top list activity so the result returns to it.
-		if(i.equals(Intent.ACTION_VIEW)){
+		if(Intent.ACTION_VIEW.equals(i)){
 	    try {
 	    		JSONObject j = new JSONObject(intent.getDataString());
 	    		j = j.getJSONObject("article");
@@ -481,7 +481,8 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 	    		Intent articleDetailIntent = new Intent(getApplicationContext(), ArticleDetailsActivity.class);
         		articleDetailIntent.putExtra("article", j.toString());
         		Activity ac = mManager.getActivity(TOPFREE_LIST_ACTIVITY_ID);
-        		ac.startActivityForResult(articleDetailIntent, 1); 
+        		if (ac != null)
+        			ac.startActivityForResult(articleDetailIntent, 1); 
 	    		
 	    		
 	    } catch (JSONException e) {
@@ -492,7 +493,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 		// The action string and extras are forwarded to SearchResultsActivity under a different
 		// action name. 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so an existing search
 		// activity receives the new intent.
-		if(i.equals(Intent.ACTION_SEARCH)){
+		if(Intent.ACTION_SEARCH.equals(i)){
 
 			
 			Intent searchIntent = new Intent(this, SearchResultsActivity.class);
