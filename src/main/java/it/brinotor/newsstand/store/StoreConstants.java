@@ -133,8 +133,16 @@ private static String getLanguagesString(List<LanguageSetting> langs) {
 	}
 	
 	public static String getLiveSearchKeywordUrl(String query, int page, int per_page, String token, List<LanguageSetting> languages) {
-		// The query is inserted as it is, without URL encoding, unlike getSearchKeywordUrl.
-		String result = TargetCostants.BASE_URL + "/articles/live_search_keywords?query=" + query +
+		// The query is URL-encoded, as in getSearchKeywordUrl.
+		String escapedQuery = "";
+		try {
+			escapedQuery = URLEncoder.encode(query, "utf-8");
+		}
+		catch (UnsupportedEncodingException excp) {
+			excp.printStackTrace();
+			return "";
+		}
+		String result = TargetCostants.BASE_URL + "/articles/live_search_keywords?query=" + escapedQuery +
 				"&page=" + page +
 				"&per_page=" + per_page +
 				"&token=" + token + 
