@@ -925,6 +925,9 @@ public class StoreService extends Service {
 				ZipEntry entry;
 				while ((entry = zis.getNextEntry()) != null) {
 					File file = new File(articleDir, entry.getName());
+					String base = articleDir.getCanonicalPath() + File.separator;
+					if (!(file.getCanonicalPath() + File.separator).startsWith(base))
+						throw new IOException("Entry outside the article folder: " + entry.getName());
 					if (entry.isDirectory()) {
 						if (!file.exists() && !file.mkdirs())
 							throw new IOException("Can't make " + file);
