@@ -92,12 +92,15 @@ public class StoreUtils {
 	
 	private static final String TAG = "STOREUTILS";
 	/**
-	 * Created lazily on first request and reused afterwards. Access is not synchronized.
+	 * Created lazily on first request and reused afterwards. Creation is synchronized.
 	 */
 	private static DefaultHttpClient mHttpClient = null;
 
+	/** Token value of the cookie currently on the shared client. */
+	private static String mCookieToken = null;
+
 	/**
-	 * Once true it never resets, so the token cookie is added at most once per process.
+	 * Once true it never resets; the token cookie is re-added only when the token changes.
 	 */
 	private static boolean tokenCookieSet = false; 
 
@@ -105,7 +108,7 @@ public class StoreUtils {
 	 * Builds the shared client once, with 10 s connect and socket timeouts. Every call retries the
 	 * cookie, so a token that becomes available later is still attached.
 	 */
-	private static void getHttpClientInstance() {
+	private static synchronized void getHttpClientInstance() {
 		if (mHttpClient == null) {
 			 
 			mHttpClient = getThreadSafeClient();
@@ -133,9 +136,9 @@ public class StoreUtils {
 	    return client;
 	}
 
-	public static boolean setTokenCookie(String token) {
+	public static synchronized boolean setTokenCookie(String token) {
 		
-		if (token != null && mHttpClient != null && tokenCookieSet == false) {
+		if (token != null && mHttpClient != null && (tokenCookieSet == false || !token.equals(mCookieToken))) {
 			BasicClientCookie cookie = 
 					new BasicClientCookie("remember_token", token);
 
@@ -144,6 +147,7 @@ public class StoreUtils {
 
 			mHttpClient.getCookieStore().addCookie(cookie);
 			tokenCookieSet = true;
+			mCookieToken = token;
 		}
 		return tokenCookieSet;
 	}
