@@ -2,7 +2,6 @@ package it.brinotor.photoManagement;
 
 import it.brinotor.common.GeoIcon;
 
-import java.util.StringTokenizer;
 
 import org.json.JSONObject;
 
@@ -45,16 +44,16 @@ public class GeoPhoto extends GeoIcon {
 	public void setExtras(String concatenated){
 		
 		try{
-			// Input that is not JSON is read as "date|path|descr"; fewer than three tokens makes
-			// nextToken throw NoSuchElementException out of this method.
+			// Input that is not JSON is read as "date|path|descr"; empty or missing parts are
+			// read as empty strings.
 			extras = new JSONObject(concatenated);
 		}catch(Exception e){
 			//not a JSON object: parse it as a concatenated date|path|descr string and store each part in the extras JSON object
 			extras = new JSONObject();
-			StringTokenizer st = new StringTokenizer(concatenated, "|");		
-			String date = st.nextToken();
-			String path = st.nextToken();
-			String description = st.nextToken();
+			String[] parts = concatenated.split("\\|", -1);
+			String date = parts.length > 0 ? parts[0] : "";
+			String path = parts.length > 1 ? parts[1] : "";
+			String description = parts.length > 2 ? parts[2] : "";
 
 			super.setDate(date);
             photoPath = path;
