@@ -417,6 +417,7 @@ public class PhotoDetailsActivity extends TranslucentActivity implements View.On
 			else{
 				if(text.getText().toString().equals(ic.getName())){
 					ic.setName(originalName);
+					ic.setDescr(descr.getText().toString());
 					ic.commitOnDb(this);
 					// Passing the key to the superclass runs the default back behaviour, which
 					// closes the activity.
@@ -450,7 +451,7 @@ public class PhotoDetailsActivity extends TranslucentActivity implements View.On
 			// again to leave.
 			return true;
     	}
-    	return true;
+    	return super.onKeyDown(keyCode, event);
 	}
     
     private void reallyBack(int keyCode, KeyEvent event){

@@ -121,7 +121,7 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
 	/**
 	 * Back is consumed in every case and only passed on to the base class through reallyBack once
 	 * the name is unchanged or committed; an empty or already used name keeps the screen open.
-	 * Other keys are swallowed too, because this always returns true.
+	 * Other keys go to the base class.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && keyCode == KeyEvent.KEYCODE_BACK)
@@ -186,7 +186,7 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
 				}	
 			}
 		} 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	private void reallyBack(int keyCode, KeyEvent event)

@@ -332,7 +332,7 @@ public class TrackDetailsActivity extends TranslucentActivity implements Service
 				}
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**
