@@ -385,6 +385,8 @@ public class QuickInfoAdapter extends BaseAdapter {
 			item = i;
 			detailButton.setTag(i);
 			arrow.setVisibility(View.GONE);
+			counter.setVisibility(View.GONE);
+			counter.setTextColor(Color.BLACK);
 			Class<?> iClass = i.getClass();
 			// Each call resets all state, because the same cell is reused for items of a different
 			// kind.
@@ -608,6 +610,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 					// hidden so an old count does not show again.
 					isActive = true;
 					counter.setVisibility(View.GONE);
+					detailButton.setVisibility(View.VISIBLE);
 				}
 			} else {
 				arrow.setVisibility(View.GONE);
@@ -703,9 +706,8 @@ public class QuickInfoAdapter extends BaseAdapter {
 						for(int x=0;x<detInfos.length;x++)
 							detInfos[x] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)tmpNav.getUrls().elementAt(x), tmpNav.getName(), tmpNav.geoPoint.x, tmpNav.geoPoint.y,isUgcOn);
 
-						// If the NavItem has no URLs, detInfos is empty and indexing element 0
-						// throws.
-						if(detInfos != null &&detInfos[0].equalsIgnoreCase("error")){
+						// If the NavItem has no URLs, detInfos is empty and nothing is opened.
+						if(detInfos.length == 0 || detInfos[0].equalsIgnoreCase("error")){
 							Log.i(TAG, "No data");
 						}else
 						{
