@@ -129,17 +129,18 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 				"EXTENDED_INFOS" };
 		scale = b.getString("scale");
 		// Double the single quotes so the name can be used inside the SQL selection
-		StringTokenizer s = new StringTokenizer(name, "'");
+		StringTokenizer s = new StringTokenizer(name, "'", true);
 
-		// StringTokenizer drops empty tokens, so leading, trailing or repeated quotes are not all
-		// doubled (for "a''b" the tokens are "a" and "b", giving "a''b" rather than "a''''b"). A
-		// name made only of quotes, or an empty name, makes nextToken throw
-		// NoSuchElementException.
-		String toSearch = s.nextToken();
+		// Each quote comes back as its own token and is doubled, so leading, trailing or repeated
+		// quotes are all kept (for "a''b" this gives "a''''b"). An empty name gives an empty
+		// string.
+		String toSearch = "";
 
 
-		while (s.hasMoreTokens())
-			toSearch = toSearch + "''" + s.nextToken();
+		while (s.hasMoreTokens()) {
+			String token = s.nextToken();
+			toSearch = toSearch + (token.equals("'") ? "''" : token);
+		}
 
 		Log.i(TAG, "toSearch "+toSearch);
 
