@@ -32,8 +32,8 @@ public class SpeedWheel extends TranslucentActivity {
 	private String unit;
 	/**
 	 * Indexed by unit code 1..5 as {min, max}; row 0 is a filler so codes can index directly.
-	 * Speed uses rows 1..3 and fuel rows 1..2, so rows 4 and 5 are only reached through a unit
-	 * code above 3.
+	 * Speed uses rows 1..3 and fuel rows 4..5, which are reached by adding 3 to the fuel unit
+	 * code.
 	 */
 	private final float[][] minmax = { { 0.0f, 0.0f }, { .1f, 199.9f }, { .1f, 107.9f }, { .1f, 124.2f },
 			{ .1f, 999.9f }, { .1f, 264.2f }, };
@@ -159,8 +159,9 @@ public class SpeedWheel extends TranslucentActivity {
 	private void resetWheels(float value, int units) {
 		// Bounds are handled in tenths, e.g. 199.9 becomes 1999; the integer wheel runs from
 		// min/10 to max/10, here 0 to 199.
-		int minValue = (int) (minmax[units][0] * 10);
-		int maxValue = (int) (minmax[units][1] * 10);
+		int row = speed_or_cosume ? units : units + 3;
+		int minValue = (int) (minmax[row][0] * 10);
+		int maxValue = (int) (minmax[row][1] * 10);
 		NumericWheelAdapter adp = new NumericWheelAdapter(SpeedWheel.this, minValue / 10, maxValue / 10);
 		adp.setItemResource(R.layout.units_item);
 		adp.setItemTextResource(R.id.text);
@@ -269,8 +270,9 @@ public class SpeedWheel extends TranslucentActivity {
 				int tmpValue = valueWheel.getCurrentItem() * 10 + valueDecimalsWheel.getCurrentItem();
 				int checkValue = tmpValue;
 
-				int min = (int) (minmax[lastChecked][0] * 10);
-				int max = (int) (minmax[lastChecked][1] * 10);
+				int row = speed_or_cosume ? lastChecked : lastChecked + 3;
+				int min = (int) (minmax[row][0] * 10);
+				int max = (int) (minmax[row][1] * 10);
 
 				if (tmpValue < min)
 					tmpValue = min;
