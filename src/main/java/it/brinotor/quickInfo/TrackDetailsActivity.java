@@ -126,7 +126,7 @@ public class TrackDetailsActivity extends TranslucentActivity implements Service
 		// Unbinding throws if the bind never succeeded, so the exception is swallowed to let
 		// onPause finish.
 		try {
-			unbindService(this);
+			getApplicationContext().unbindService(this);
 		} catch (Exception e) {
 		}
 	}
