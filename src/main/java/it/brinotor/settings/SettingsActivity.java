@@ -1165,10 +1165,14 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 									}
 								});
 							} catch (Exception e) {
-								// This runs on the worker thread. The progress bar is left in
-								// place, so the button does not come back after a failure.
-								adapter.setItemsEnabled(true);
+								// This runs on the worker thread, so the button and the list
+								// are restored through mHandler on the UI thread.
 								e.printStackTrace();
+								mHandler.post(new Runnable() {
+									public void run() {
+										restoreTwitterButton();
+									}
+								});
 							}
 						}
 					}).start();
@@ -1377,6 +1381,12 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 		return mPreferences.getBoolean(TWITTER_LOGIN_KEY, false);
 	}
 
+	private void restoreTwitterButton() {
+		mTwitterCell.removeView(pb2);
+		if (loginTwitter.getParent() == null) mTwitterCell.addView(loginTwitter);
+		adapter.setItemsEnabled(true);
+	}
+
 	@Override
 	public void onAccessTokenReceived(String accessToken, String accessVerifier) {
 		if (accessToken != null && accessVerifier != null) {
@@ -1416,14 +1426,20 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 						});
 					} catch (TwitterException e) {
 						e.printStackTrace();
+						mHandler.post(new Runnable() {
+							public void run() {
+								restoreTwitterButton();
+							}
+						});
 					}
 				}
 			}).start();
 		} else {
-			// Without both the token and the verifier, the login button comes back. The list stays
-			// disabled here, which is different from onCancel.
+			// Without both the token and the verifier, the login button comes back and the list
+			// is enabled again.
 			this.mTwitterCell.removeView(pb2);
 			this.mTwitterCell.addView(this.loginTwitter);
+			adapter.setItemsEnabled(true);
 		}
 		
 	}
