@@ -174,6 +174,9 @@ public class SettingsData {
 		}
 		if(settingsCreated("Marine_EuropeHD")) {
 			instance = new SettingsData("Marine_EuropeHD");
+			if (!instance.stateReaded()) {
+				instance = buildDefault(context);
+			}
 		} else {
 			instance = buildDefault(context);
 			instance.doSave();
