@@ -319,11 +319,13 @@ public class DownloadService extends Service {
 							process(items);
 							
 
+							ThreeStateObject.getIstance().setState(ThreeStateEnum.wait);
 						} else if (ThreeStateObject.getIstance().getState()==ThreeStateEnum.cancel) {
 							
 							// On cancel nothing is downloaded. The download button is shown
 							// instead.
 							mPreferences.edit().putBoolean(SHOW_DOWNLOAD_BUTTON_SP, true).commit();
+							ThreeStateObject.getIstance().setState(ThreeStateEnum.wait);
 						}
 						
 					} else if (!ApplicationCommonCostants.SKI_CHART_ALERT_SHOWN){
