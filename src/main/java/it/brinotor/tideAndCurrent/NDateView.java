@@ -62,15 +62,30 @@ public class NDateView extends View implements DatePickerDialog.OnDateSetListene
     }
 
     /**
-     * These constructors set up no calendar, paint or listeners, so drawing or clicking fails with
-     * a null error.
+     * These constructors set up the calendar, paint and listeners through init.
      */
     public NDateView(Context context, AttributeSet attrs) {
         super(context,attrs);
+        init(context);
     }
     
     public NDateView(Context context, AttributeSet attrs, int defStyle) {
         super(context,attrs,defStyle);
+        init(context);
+    }
+
+    private void init(Context context) {
+        calendar = Calendar.getInstance();
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(Typeface.MONOSPACE);
+        paint.setColor(Color.BLACK);
+        paint.setTextAlign(Paint.Align.CENTER);
+        setOnClickListener(this);
+        listeners = new Vector<DatePickerDialog.OnDateSetListener>();
+        if(DateFormat.is24HourFormat(context))
+        	mCurrentFormat = TIME_SHOW_FORMAT_24;
+        else
+        	mCurrentFormat = TIME_SHOW_FORMAT_12;
     }
 
     public void setDate(long when)
