@@ -93,6 +93,10 @@ public class NDateViewGroup extends LinearLayout implements DatePickerDialog.OnD
 
     public NDateViewGroup(Context context) {
         super(context);
+        init(context);
+    }
+
+    private void init(Context context) {
         isOverXhdpi = Utils.isOverXhdpi(context);
         hasLargeScreen = Utils.isLarge(context)||ApplicationCommonCostants.hasXLargeDisplay(context);
         hasLargeScreenAndHighDpi = hasLargeScreen&&Utils.hasDpiOverATreshold(context, 290);
@@ -117,10 +121,11 @@ public class NDateViewGroup extends LinearLayout implements DatePickerDialog.OnD
     }
 
     /**
-     * These constructors skip inflating the layout, so the child views and listeners stay null.
+     * These constructors inflate the same layout and create the same child views and listeners.
      */
     public NDateViewGroup(Context context, AttributeSet attrs) {
         super(context,attrs);
+        init(context);
     }
     
     /**
@@ -128,6 +133,7 @@ public class NDateViewGroup extends LinearLayout implements DatePickerDialog.OnD
      */
     public NDateViewGroup(Context context, AttributeSet attrs, int defStyle) {
         super(context,attrs);
+        init(context);
     }
 
     @Override
