@@ -294,7 +294,7 @@ public abstract class TCBaseView extends View implements DatePickerDialog.OnDate
 		paint.setTextSize(max_text_size);
 		paint.setTypeface(font_normal);
 		
-		float y = wave_bottom +local_min_height  + (time_height-max_text_size)/2 + max_text_size;
+		float y = wave_bottom + (time_height-max_text_size)/2 + max_text_size;
 		
 		Calendar tmp=Calendar.getInstance();
 		// Rounds down to a 4-hour UTC boundary, then shifts by the absolute zone offset so labels
