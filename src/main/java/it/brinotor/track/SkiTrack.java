@@ -263,6 +263,7 @@ public class SkiTrack {
 		
 		double endGarbageDistance = 0;
 		int endGarbageTime = 0;
+		RunKind endGarbageKind = null;
 		// When the track ends on an unconfirmed flag, the tail after it is credited to whichever
 		// confirmed run or lift kind precedes it, so the last unfinished stretch is not lost from
 		// the totals.
@@ -271,6 +272,7 @@ public class SkiTrack {
 			&& flagsNum>=2){
 			//trovo l'ultimo punto valido
 			NavSegmentStart secondLastFlag = minMaxPoint.elementAt(flagsNum-2);
+			endGarbageKind = secondLastFlag.type;
 			//prendo i punti tra LastPoint e lastValidpoint
 			int myPointsSize = myPoints.size();
 			for (int t=lastFlag.trackPointIndex+1;t<myPointsSize;t++){
@@ -344,6 +346,10 @@ public class SkiTrack {
 				}
 			}
 		}
+		if (endGarbageKind == RunKind.DESCENT_TYPE)
+			runsDistance+=endGarbageDistance;
+		else if (endGarbageKind == RunKind.CLIMB_TYPE)
+			liftsDistance+=endGarbageDistance;
 		if (i!=null){
 			i.putExtra("max_speed", maxSpeed);
 			i.putExtra("runs", numberOfRuns);
@@ -1393,7 +1399,7 @@ public class SkiTrack {
 			loadGlobalInfo(g, p);
 			genericListOfRuns = calculateListOfRuns();
 		}
-		int size = genericListOfRuns.size();
+		int size = genericListOfRuns == null ? 0 : genericListOfRuns.size();
 		for (int i = 0; i < size; i++) {
 			NaviRunInfo runInfo = genericListOfRuns.elementAt(i).copy();
 			Vector<NaviRunInfo> resultList = runInfo.GetChartInfoList();
@@ -1408,8 +1414,6 @@ public class SkiTrack {
 				if (dataPack==null)
 					Log.e("I'll crash", "I'll crash");
 				if (dataPack!=null){
-					results.pack = copyFromDataPack(dataPack);
-					runList.add(results);
 					// Only the first detailed chart entry of each run that has a data pack gets
 					// the running counter, so the counter numbers runs, not trail pieces.
 					if (!runCounterUpdated){
@@ -1417,6 +1421,8 @@ public class SkiTrack {
 						dataPack.counter = counter;
 						runCounterUpdated = true;
 					}
+					results.pack = copyFromDataPack(dataPack);
+					runList.add(results);
 				}
 			}
 			int runListSize = runList.size(); 
