@@ -1304,6 +1304,13 @@ public class SkiTrackActivity  extends TranslucentActivity implements ServiceCon
 						mTrackService.startNewSkiTrack();
 					} catch (Track.TrackCreateException e) {
 						Log.e(TAG, "Can't create the track file", e);
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								finish();
+							}
+						});
+						return;
 					}
 					// A freshly started track has no earlier state, so no catch-up notification is
 					// requested below.
@@ -1398,7 +1405,7 @@ public class SkiTrackActivity  extends TranslucentActivity implements ServiceCon
 
 					// A photo taken before the service bound (idPhoto set in onActivityResult) is
 					// attached here; -1 marks it as consumed.
-					if (idPhoto > 0)
+					if (idPhoto > 0 && mTrackService.getSkiTrack() != null)
 					{
 						TrackItem activeT = mTrackService.getSkiTrack().getTrack();
 						if (activeT != null)
