@@ -117,7 +117,8 @@ public class TrackDetailsListActivity extends TranslucentListActivity {
 			int retVal = LIFT_VIEW;
 			Vector<Cell> currentCell = runsDataSource.elementAt(position);
 			if (currentCell.size() > 1) {
-				retVal = currentCell.firstElement().info.runType == RunKind.CLIMB_TYPE ? MULTI_VIEW_LIFT : MULTI_VIEW_RUN;
+				Cell first = currentCell.firstElement();
+				retVal = (first.info.runType == RunKind.CLIMB_TYPE || first.info.runType == RunKind.UNKNOWN_UP) ? MULTI_VIEW_LIFT : MULTI_VIEW_RUN;
 			} else {
 				Cell cc = currentCell.firstElement();
 				if (cc.info.runType != RunKind.CLIMB_TYPE && cc.info.runType != RunKind.UNKNOWN_UP)
