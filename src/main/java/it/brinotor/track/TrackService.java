@@ -69,6 +69,8 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 	private NavFileUploaderManager mTrackUploader;
 
 	private Vector<String> mTrackToUpload;
+
+	private boolean mUploadInFlight = false;
 	/**
 	 * Re-posts itself every second, so it must be removed from the handler whenever tracking
 	 * pauses, is saved or is deleted.
@@ -353,11 +355,13 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 	}
 
 	public boolean addTrackToUpload(String TrackToUpload) {
-		// New tracks go to the head; the head is uploaded now, while completion removes the head
-		// and uploads the next one.
-		mTrackToUpload.add(0, TrackToUpload);		
-		if(needToSynch)
+		// New tracks go to the tail; the head is uploaded when nothing is in flight, while
+		// completion removes the head and uploads the next one.
+		mTrackToUpload.add(TrackToUpload);
+		if(needToSynch && !mUploadInFlight) {
+			mUploadInFlight = true;
 			mTrackUploader.RequestFileUpload(TargetCostants.BASE_URL,"tmp",mTrackToUpload.get(0));
+		}
 		return true;
 	}
 
@@ -369,6 +373,8 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 			mTrackToUpload.remove(0);
 			if(mTrackToUpload.size() != 0) {
 				mTrackUploader.RequestFileUpload(TargetCostants.BASE_URL,"tmp",mTrackToUpload.get(0));
+			} else {
+				mUploadInFlight = false;
 			}
 		}
 	}
@@ -376,7 +382,7 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 
 	@Override
 	public void onFileUploaderManagerListenFailed(int connectionCode) {
-		
+		mUploadInFlight = false;
 	}
 	
 	/**
