@@ -49,8 +49,9 @@ public class XYPlotHCS extends XYPlot {
 	
 	public void setIsPlayback(boolean yesorno)
 	{
-		playback = true;
-		alpha = 255;
+		playback = yesorno;
+		if(yesorno)
+			alpha = 255;
 	}
 	
 	public void setIsSpeed(boolean yesorno)
