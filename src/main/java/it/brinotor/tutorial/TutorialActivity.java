@@ -87,8 +87,7 @@ public class TutorialActivity extends Activity implements GestureDetector.OnGest
 		// Re-arms the Get Charts button after returning from the chart list or from a failed
 		// attempt.
 		mIsGetChartsClicked = false;
-		// Each resume adds a new TutorialPage to the linear layout without removing the previous
-		// one.
+		// Each resume replaces the previous TutorialPage in the linear layout with a new one.
 		initUI();
 		
 	}
@@ -203,6 +202,9 @@ public class TutorialActivity extends Activity implements GestureDetector.OnGest
 		linearLayouParams.height = mHeight;
 		linearLayouParams.setMargins(0, 0, 0, 0);
 		mInternalToHorizontalLinearLayout.setLayoutParams(linearLayouParams);
+		if (page != null) {
+			mInternalToHorizontalLinearLayout.removeView(page);
+		}
 		
 		// The page gets the height without the status bar, matching the bitmap size from
 		// createTutorialBackground.
