@@ -88,9 +88,9 @@ public class TutorialPage extends RelativeLayout {
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) pageLayout.getLayoutParams();
 
 		if (layoutParams != null) {
-			layoutParams.width = mWidth;
-			layoutParams.height = mHeight;
-			// The page keeps the full size, and the outer margins place it inside its parent.
+			layoutParams.width = mWidth - mXMargin * 2;
+			layoutParams.height = mHeight - mYMargin * 2;
+			// The page takes the inner size, and the outer margins place it inside its parent.
 			layoutParams.setMargins(mXMargin, mYMargin, mXMargin, mYMargin);
 			pageLayout.setLayoutParams(layoutParams);
 		}
