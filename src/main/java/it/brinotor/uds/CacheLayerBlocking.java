@@ -148,9 +148,8 @@ public class CacheLayerBlocking extends CacheLayerAbstract implements Serializab
 			
 		} else {
 			
-			// Locks the list itself, not this object, so this check is not ordered with add, get
-			// and remove, which lock the layer.
-			synchronized( cacheQueue ) {
+			// Locks the layer, as add, get and remove do.
+			synchronized( this ) {
 				toRet = cacheQueue.contains(cacheItem);
 			}
 		}
@@ -206,7 +205,7 @@ public class CacheLayerBlocking extends CacheLayerAbstract implements Serializab
 			
 		} else {
 			
-			synchronized ( cacheQueue ) {
+			synchronized ( this ) {
 				
 				toRetQueue = new LinkedList<CacheEntry>(cacheQueue);
 			}
