@@ -185,9 +185,8 @@ public class GpxParser {
                         photo.setExtras("creationDate", value);
                         long modDate = ISOToTimestamp(value);
                         photo.setDate(modDate);
-                        // The millisecond value is narrowed to int, so for any current date it
-                        // overflows, while exportPhoto reads getModDate as seconds.
-                        photo.setModDate((int) modDate);
+                        // The mod date is kept in seconds, as exportPhoto reads getModDate.
+                        photo.setModDate((int) (modDate / 1000));
                     } else if (localName.equals("mod_date")) {
                         // The mod date is held back and applied only when photoFile arrives, as
                         // the files' last-modified time.
