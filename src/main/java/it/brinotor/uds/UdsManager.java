@@ -467,12 +467,14 @@ public class UdsManager extends Service {
 		{
 			Log.d(LOG, "syncTokenRetrieve() waiting for tokens");
 			blockThread.acquire();
-			// The flag is cleared only on a normal wake-up; after an interrupt it stays set, and
-			// every later call returns false here until tokenLazyRetrieve() succeeds.
+			// The flag is cleared on a normal wake-up and after an interrupt; an interrupt is
+			// passed back to the calling thread.
 			isGettingToken.set(false);
 			Log.d(LOG, "syncTokenRetrieve() passed block");
 		} catch (InterruptedException e) 
 		{
+			isGettingToken.set(false);
+			Thread.currentThread().interrupt();
 			return result; // false
 		}
 		
