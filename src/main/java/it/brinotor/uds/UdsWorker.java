@@ -148,6 +148,8 @@ public class UdsWorker implements Runnable {
 				if (status != HttpURLConnection.HTTP_OK) {
 					Log.d(TAG, mJob.getJobUUID() + " getList()-Http status: "
 							+ mResponse.getStatusLine().getStatusCode());
+					if (mResponse.getEntity() != null)
+						mResponse.getEntity().consumeContent();
 					if (status == HttpURLConnection.HTTP_FORBIDDEN) {
 						statusCode = 7;
 					} else {
@@ -251,6 +253,8 @@ public class UdsWorker implements Runnable {
 				if (status != HttpURLConnection.HTTP_OK) {
 					Log.d(TAG, itemUUID + ": getObj()-Http status: "
 							+ mResponse.getStatusLine().getStatusCode());
+					if (mResponse.getEntity() != null)
+						mResponse.getEntity().consumeContent();
 					statusCode = 6;
 				} else {
 					HttpEntity resEntity = mResponse.getEntity();
