@@ -65,9 +65,9 @@ public class MediaAdapter extends PagerAdapter{
 		// The size is read once, here, so a layout not yet measured gives 0 for both, and later
 		// window resizes reuse those values.
 		RelativeLayout productDetailsActivity = (RelativeLayout)contextActivity.get().findViewById(R.id.productDetailsLayout);
-		// Width and height are swapped when the requested orientation is not landscape, so
-		// activityWidth always holds the landscape width.
-		if(contextActivity.get().getRequestedOrientation() == Configuration.ORIENTATION_LANDSCAPE){
+		// Width and height are swapped when the screen is not in landscape, so activityWidth
+		// always holds the landscape width.
+		if(contextActivity.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			activityWidth=productDetailsActivity.getWidth();
 			activityHeight=productDetailsActivity.getHeight();
 		}else{
@@ -114,8 +114,8 @@ public class MediaAdapter extends PagerAdapter{
 							mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 							
 							// The orientation was just set to unspecified above, so this test
-							// reads that value rather than the current screen orientation.
-							if(mActivity.getRequestedOrientation() == Configuration.ORIENTATION_LANDSCAPE)
+							// reads the current screen orientation instead.
+							if(mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 								mActivity.getWindow().setLayout(activityWidth, activityHeight);
 							else
 								mActivity.getWindow().setLayout(activityHeight, activityWidth);
@@ -145,7 +145,9 @@ public class MediaAdapter extends PagerAdapter{
 	public boolean onBackPressed() {
 		// Back first leaves fullscreen video if the client handles it; only otherwise does it step
 		// back in the web view's history.
-		if(!webChromeClient.onBackPressed() && currentWebView.canGoBack()){
+		if(webChromeClient.onBackPressed())
+			return true;
+		if(currentWebView.canGoBack()){
 			currentWebView.goBack();
 			return true;
 		}
@@ -155,14 +157,17 @@ public class MediaAdapter extends PagerAdapter{
 	private void handleImage( final String newPath, final ZoomableImageView blockImageView){
 		if(newPath!=null){
 			if(blockImageView!=null){
-				contextActivity.get().runOnUiThread(new Runnable() {
+				final Activity activity = contextActivity.get();
+				if(activity==null)
+					return;
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						
 						// Runs on the UI thread because the content view's width and the image
 						// view must be touched there; the full width is kept for the pager size.
-						int width=contextActivity.get().findViewById(android.R.id.content).getWidth();
+						int width=activity.findViewById(android.R.id.content).getWidth();
 						calculatedWidth=width;
 						
 						// Non-chart screenshots are scaled to 70% of the width, for example 1000
@@ -234,6 +239,8 @@ public class MediaAdapter extends PagerAdapter{
 
  					@Override
  					public void onProductResourcesAvailable(String storeID, InAppBillingProduct product, String path) {
+ 						if(contextActivity.get()==null)
+ 							return;
  						handleImage(path, blockImageView);
  						notifyOnSucess();
  					}
