@@ -178,7 +178,7 @@ public class WindModel {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_hd.pl")
-				.append("?file=").append("gfs.t00z.mastergrb2f")
+				.append("?file=").append("gfs.t").append(gribhour.toString()).append("z.mastergrb2f")
 				.append(String.format("%02d", phour))
 				.append("&lev_10_m_above_ground=on").append("&var_UGRD=on")
 				.append("&var_VGRD=on").append("&subregion=")
@@ -292,6 +292,15 @@ public class WindModel {
 				response = mClient.execute(request);
 			} catch (InterruptedIOException e) {
 				Log.e(TAG, "oops somethig went wrong... " + e);
+				if (mInterrupted)
+					return;
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						checkOldGribAndNotify();
+					}
+				});
+				mError = true;
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -433,6 +442,17 @@ public class WindModel {
 							}
 						}
 					});
+				} else {
+					if (!mError) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								cleanUp();
+								mListener.onDataError(WindModel.this);
+							}
+						});
+					}
+					mError = true;
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -451,7 +471,18 @@ public class WindModel {
 				mError = true;
 			} catch (InterruptedIOException e) {
 				Log.e(TAG, "oops somethig went wrong... " + e);
-
+				if (mInterrupted)
+					return;
+				if (!mError) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							cleanUp();
+							mListener.onDataError(WindModel.this);
+						}
+					});
+				}
+				mError = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				if (!mError) {
