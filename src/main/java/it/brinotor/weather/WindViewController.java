@@ -447,11 +447,10 @@ public class WindViewController extends View
 		int span = 0;
 		int a = 1;
 		int step = 0;
-		// The spiral starts at the middle row index for both axes, so on a non-square grid it is
-		// centred on the row count and cells outside the grid are skipped by the bounds check
-		// below.
+		// The spiral starts at the middle cell of the grid; cells outside the grid are skipped by
+		// the bounds check below and not counted as steps.
 		int c = mDrawModel.length/2;
-		int d = mDrawModel.length/2;
+		int d = mDrawModel[0].length/2;
 		
 		while (step < mSteps) {
 			if(c >= 0 && c < mDrawModel.length && d >= 0 && d < mDrawModel[0].length){
@@ -460,6 +459,7 @@ public class WindViewController extends View
 					mDrawModel[c][d].speed,
 					mDrawModel[c][d].angle,
 					canvas);
+				step ++;
 			}
 			// Spiral walk: run lengths go 1,1,2,2,3,3,... turning right each time the run ends, so
 			// after step n the first n cells nearest the centre have been visited; mSteps grows
@@ -486,7 +486,6 @@ public class WindViewController extends View
 				default:
 					break;
 			}
-			step ++;
 		}
 		
 		canvas.restore();
@@ -563,7 +562,7 @@ public class WindViewController extends View
 				if(model != null && model.isLoaded()){
 					refreshDate();
 				}
-				if(model.checkModel(extents))
+				if(model == null || model.checkModel(extents))
 				{
 					refreshModel();
 					if(mBarController != null)
@@ -847,24 +846,26 @@ public class WindViewController extends View
 		// exists.
 		if (!model.isLoaded() || data == null) return;
 		int id = v.getId();
-		// Forward steps stop at 72 hours and backward steps at basehour; buttons at a limit are
-		// dimmed to half alpha.
-		if (id == R.id.weather_skip_forward && hour < 72)
+		int first = basehour + basetime.get(Calendar.HOUR_OF_DAY);
+		int last = 72 + basetime.get(Calendar.HOUR_OF_DAY);
+		// Forward steps stop at 72 hours and backward steps at basehour, both after the base time;
+		// buttons at a limit are dimmed to half alpha.
+		if (id == R.id.weather_skip_forward && hour < last)
 		{
 			hour += 3;
 			back.setAlpha(0xFF);
-			if(hour == basehour)
+			if(hour == first)
 				home.setAlpha(alphaTransparent);
 			else
 				home.setAlpha(0xFF);
-			if (hour == 72)
+			if (hour == last)
 				forward.setAlpha(alphaTransparent);
 		}
-		else if (id == R.id.weather_skip_backward && hour > basehour)
+		else if (id == R.id.weather_skip_backward && hour > first)
 		{
 			hour -= 3;
 			forward.setAlpha(0xFF);
-			if(hour == basehour)
+			if(hour == first)
 			{
 				home.setAlpha(alphaTransparent);
 				back.setAlpha(alphaTransparent);
@@ -876,13 +877,14 @@ public class WindViewController extends View
 		}
 		else if (id == R.id.weather_home)
 		{
-			hour = basehour;
+			hour = first;
 			back.setAlpha(alphaTransparent);
 			home.setAlpha(alphaTransparent);
 			forward.setAlpha(0xFF);
 		}
 		forecastBar.invalidate();
 		data = model.getData(hour);
+		calcDrawModel();
 		startDrawAnimation();
 		refreshDate();
 		if(windControllerInterface != null)
@@ -968,6 +970,11 @@ public class WindViewController extends View
 			{
 				error.show();
 			}
+		}
+		else
+		{
+			mBarController.setTimeAndDate(d1);
+			onDataLoaded(windModel);
 		}
 	}
 
