@@ -54,9 +54,9 @@ public class SegmentControllerButton extends RadioButton
 		if(attrs!=null)
 			textSize = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize");
 		if(textSize!=null) {
-			// Strips every character but digits and dots, so "14sp" becomes 14; a value with no
-			// digits leaves an empty string and parseFloat throws.
-			float ts = Float.parseFloat(textSize.replaceAll("[^\\d\\.]+",""));
+			// The superclass has already resolved the attribute (any unit or resource reference) to
+			// pixels; convert it back to sp for initItem.
+			float ts = getTextSize() / getResources().getDisplayMetrics().scaledDensity;
 			initItem(ts);
 		}
 		else initItem();

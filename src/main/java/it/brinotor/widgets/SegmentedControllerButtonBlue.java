@@ -38,7 +38,7 @@ public class SegmentedControllerButtonBlue extends SegmentControllerButton {
 			textSize = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize");
 		
 		if(textSize!=null) {
-			float ts = Float.parseFloat(textSize.replaceAll("[^\\d\\.]+",""));
+			float ts = getTextSize() / getResources().getDisplayMetrics().scaledDensity;
 			initItem(ts);
 		}
 		else initItem();
