@@ -72,9 +72,9 @@ public class BottomActionSheet extends ActionSheet {
 					Object result = null;
 					String metodo = method.getName();
 					// onLayoutChange passes the view, then the new left, top, right and bottom,
-					// then the old ones, so index 1 is the new top and index 6 is the old top.
+					// then the old ones, so index 2 is the new top and index 6 is the old top.
 					if (metodo.equals("onLayoutChange") && args.length == 9) {
-						final int new_top = (Integer) args[1];
+						final int new_top = (Integer) args[2];
 						final int old_top = (Integer) args[6];
 
 						if (new_top != old_top) {
