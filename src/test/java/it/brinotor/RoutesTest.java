@@ -2,6 +2,7 @@ package it.brinotor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,11 +23,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import it.brinotor.common.Route;
 import it.brinotor.map.NMainView;
 import it.brinotor.resources.R;
 
@@ -52,6 +55,10 @@ public class RoutesTest {
 		Point b = longTap(mapView, 160, 200);
 		longTap(mapView, 240, 120);
 		map.findViewById(R.id.routeUndoButton).performClick();
+		// the point left at the end is marked as the route's last again
+		Route drawn = ReflectionHelpers.getField(mapView.getOverlayView(), "currentRoute");
+		assertTrue(drawn.getPoints().get(0).isFirst());
+		assertTrue(drawn.getPoints().get(1).isLast());
 		routeButton.performClick();
 		pickAction(map, R.string.save_route);
 

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -110,6 +111,13 @@ public final class Steps {
 	 * does once it has finished (a child of an ActivityGroup finishes its group, as on a device;
 	 * Robolectric's finish() only marks the child).
 	 */
+	/** The Back key, pressed and released on the activity's window. */
+	public static void pressBack(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static void returnResult(Activity done, Activity caller) {
 		Activity parent = ReflectionHelpers.getField(done, "mParent");
 		if (parent != null && done.isFinishing()) {

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import it.brinotor.AppHost;
+import it.brinotor.Steps;
 import it.brinotor.resources.R;
 
 /**
@@ -83,6 +84,12 @@ public class ShopTest {
 				.getStringArrayList(InAppBillingService.INAPP_PURCHASE_DATA_LIST).isEmpty());
 		details.findViewById(R.id.titleBackButton).performClick();
 		assertTrue(details.isFinishing());
+		// the Back key closes a product page that has no screenshots
+		later();
+		shadowOf(all).performItemClick(1);
+		ProductDetailsActivity north = AppHost.follow(ProductDetailsActivity.class);
+		Steps.pressBack(north);
+		assertTrue(north.isFinishing());
 
 		AppHost.server().addAccount("sailor@example.org", "secret1", "sailor");
 		shop.getListView().setSelection(3);

@@ -84,6 +84,16 @@ public class GeoPhotoTest {
 		assertEquals(Arrays.asList("Cove"), Steps.stored(map, 1));
 		assertEquals("Clear water", ((GeoPhoto) Utils.buildGeoIconFromId(map, taken.dbId)).getDescr());
 
+		// Back keeps an edited description, as Save does
+		((ViewGroup) photos.getListView().getChildAt(0)).getChildAt(3).performClick();
+		photo = AppHost.follow(PhotoActivity.class);
+		photo.findViewById(R.id.titleRightButton).performClick();
+		details = AppHost.follow(PhotoDetailsActivity.class);
+		((EditText) details.findViewById(R.id.phDescr)).setText("Sandy bottom");
+		Steps.pressBack(details);
+		Steps.returnResult(details, photo);
+		assertEquals("Sandy bottom", ((GeoPhoto) Utils.buildGeoIconFromId(map, taken.dbId)).getDescr());
+
 		((ViewGroup) photos.getListView().getChildAt(0)).getChildAt(3).performClick();
 		photo = AppHost.follow(PhotoActivity.class);
 		photo.findViewById(R.id.titleRightButton).performClick();

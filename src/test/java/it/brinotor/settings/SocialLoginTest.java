@@ -48,11 +48,13 @@ public class SocialLoginTest {
 		assertNull(prefs.getString(SettingsActivity.FACEBOOK_ACCESS_TOKEN, null));
 		assertTrue(list.areAllItemsEnabled());
 
-		cell(list, R.id.twitterConnectButton).performClick();
+		View twitter = cell(list, R.id.twitterConnectButton);
+		twitter.performClick();
 		assertFalse(list.areAllItemsEnabled());
 		for (int i = 0; i < 100 && !list.areAllItemsEnabled(); i++)
 			AppHost.idleFor(100);
 		assertTrue(list.areAllItemsEnabled());
+		assertNotNull(twitter.getParent());
 		assertFalse(prefs.getBoolean("isTwitterLogedIn", false));
 		assertNull(prefs.getString(SettingsActivity.TWITTER_ACCESS_TOKEN, null));
 	}
