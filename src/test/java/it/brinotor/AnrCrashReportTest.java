@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J26: the main thread stops answering; the app's ANR watchdog (10 s) raises the ANR, ACRA catches
+ * The main thread stops answering; the app's ANR watchdog (10 s) raises the ANR, ACRA catches
  * it and the app's report sender posts it to crash_log.
  */
 @RunWith(RobolectricTestRunner.class)

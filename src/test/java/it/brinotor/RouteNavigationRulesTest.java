@@ -25,7 +25,7 @@ import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
 /**
- * J7/J8 rules of a route being navigated: a waypoint reached moves the target on to the next one,
+ * Rules of a route being navigated: a waypoint reached moves the target on to the next one,
  * and Reverse stores the points the other way round and makes the target the waypoint just passed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
 /**
- * J8 with the navigation module unpaid: its free trial, offered once a route is stored, opens the
+ * With the navigation module unpaid: its free trial, offered once a route is stored, opens the
  * route editor (waypoints can be dragged); Go navigates the route, a GPS fix fills the console's
  * boxes, and the GPS-to-point and speed/COG dialogs change what the boxes show.
  */

@@ -34,7 +34,7 @@ import it.brinotor.map.NMainView;
 import it.brinotor.resources.R;
 
 /**
- * J7 with the navigation module unpaid: a new route drawn on the map (long taps add waypoints,
+ * With the navigation module unpaid: a new route drawn on the map (long taps add waypoints,
  * Undo drops the last), saved from the route button's sheet, then opened for editing again and
  * deleted.
  */

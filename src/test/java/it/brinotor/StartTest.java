@@ -19,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import it.brinotor.nativelib.NavManager;
 
-/** J1: the start from the launcher to the map screen drawn by the engine. */
+/** The start from the launcher to the map screen drawn by the engine. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

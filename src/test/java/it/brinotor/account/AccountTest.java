@@ -40,7 +40,7 @@ import it.brinotor.settings.SettingsActivity;
 import stubs.server.StubServer;
 
 /**
- * J18: from the settings the user creates an account on the sign-up page, asks for a new password,
+ * From the settings the user creates an account on the sign-up page, asks for a new password,
  * logs in, gives the nickname the sync needs, and opens the ranking page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import it.brinotor.navinapp.ShopSteps;
 import it.brinotor.resources.R;
 
 /**
- * J27: the user starts the map options trial from the shop; the trial counters file is written
+ * The user starts the map options trial from the shop; the trial counters file is written
  * and a backup asked for. The system backs the counters up through NavBackupAgent and, once the
  * file is lost, restores it from that backup.
  */

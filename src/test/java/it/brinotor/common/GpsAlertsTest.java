@@ -28,7 +28,7 @@ import java.time.Duration;
 import it.brinotor.AppHost;
 import it.brinotor.resources.R;
 
-/** J5's error paths: the location button without a fix, and with the device's GPS turned off. */
+/** Following the GPS, its error paths: the location button without a fix, and with the device's GPS turned off. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class GpsAlertsTest {

@@ -32,7 +32,7 @@ import it.brinotor.map.NOverlayView;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
-/** J5: fixes from the device's GPS move the GPS icon; the location button makes the map follow them. */
+/** Fixes from the device's GPS move the GPS icon; the location button makes the map follow them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class GpsFollowTest {

@@ -24,7 +24,7 @@ import it.brinotor.quickInfo.QuickInfoActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
-/** J11: a marker added at the map's sight, then renamed and deleted from the archive's marker list. */
+/** A marker added at the map's sight, then renamed and deleted from the archive's marker list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class FavouritesArchiveTest {

@@ -38,7 +38,7 @@ import it.brinotor.resources.R;
 import it.brinotor.widgets.CoordinatesWheel;
 
 /**
- * J10: part of a name typed in the map's search lists the chart objects so named (a name in
+ * Part of a name typed in the map's search lists the chart objects so named (a name in
  * none gives no result) and a pick centres the map on it; the history of earlier picks; the
  * marinas of the Marina category, nearest first; a place reached by its latitude and longitude.
  */

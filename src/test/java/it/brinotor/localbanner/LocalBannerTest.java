@@ -29,7 +29,7 @@ import it.brinotor.resources.R;
 import stubs.server.StubServer;
 
 /**
- * J20: each time the map comes back to the front it asks for a local banner for the boat's
+ * Each time the map comes back to the front it asks for a local banner for the boat's
  * position; "more info" tells the server and opens the shop page the banner names, "cancel" tells
  * it to drop the banner, which then stays away, and a banner far from the boat never comes.
  */

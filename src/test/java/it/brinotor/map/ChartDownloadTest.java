@@ -23,7 +23,7 @@ import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
 /**
- * J16: Download map in the menu hands the map result 15; back on the map the user frames the area
+ * Download map in the menu hands the map result 15; back on the map the user frames the area
  * to download (the download and cancel buttons replace the map's own) and taps Download, which
  * asks the tile manager of the engine stand-in for the area's tiles. The stand-in has no chart
  * server, so there is nothing to download: the tile manager stays idle and the map returns to its

@@ -33,7 +33,7 @@ import it.brinotor.resources.R;
 import it.brinotor.settings.SettingsData;
 
 /**
- * J6: the Dist button puts two pins on the map and shows their distance; a dragged pin and a pin
+ * The Dist button puts two pins on the map and shows their distance; a dragged pin and a pin
  * left on the GPS position (which follows the fixes) update it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import it.brinotor.MainActivity;
 import it.brinotor.resources.R;
 
 /**
- * J2: the zoom buttons, a drag and a pinch move and scale the chart and its scale bar; a second
+ * The zoom buttons, a drag and a pinch move and scale the chart and its scale bar; a second
  * tap of the location button while the map follows the GPS turns the map with the compass, until
  * the map is panned; a double tap zooms in once (its first tap brings the sight under the finger).
  */

@@ -33,7 +33,7 @@ import it.brinotor.settings.MenuActivity;
 import it.brinotor.settings.SettingsData;
 
 /**
- * J4: the chart-type selector answers from the region under the map: sonar charts are refused
+ * The chart-type selector answers from the region under the map: sonar charts are refused
  * there until its chart (the Mediterranean Sea's) is bought, which the map invites to; over US
  * waters the government charts can be picked; in Map
  * options the terrain overlay puts the OpenStreetMap renderer under the chart, and the satellite

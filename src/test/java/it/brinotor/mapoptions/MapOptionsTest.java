@@ -28,7 +28,7 @@ import it.brinotor.settings.MenuActivity;
 import it.brinotor.settings.SettingsData;
 
 /**
- * J3: Menu, Map options: the safety depth (edited in feet) and easy view reach the engine; the
+ * Menu, Map options: the safety depth (edited in feet) and easy view reach the engine; the
  * advanced options, unpaid and without a trial, are neither offered nor sent.
  */
 @RunWith(RobolectricTestRunner.class)

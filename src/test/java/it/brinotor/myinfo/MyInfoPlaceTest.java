@@ -30,7 +30,7 @@ import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
 /**
- * J14: from the map's menu, Weather and Tides opens the sight on the map (no place saved yet); the
+ * From the map's menu, Weather and Tides opens the sight on the map (no place saved yet); the
  * user confirms the sighted point, names the place and saves it, and the gallery shows it with its
  * default widgets: sunrise and sunset, and the wind, whose forecast host is out of reach here.
  */

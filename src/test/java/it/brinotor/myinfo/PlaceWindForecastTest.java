@@ -38,7 +38,7 @@ import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
 /**
- * J14: the wind widget of a place in the forecast's area fetches the forecast for the place's box
+ * The wind widget of a place in the forecast's area fetches the forecast for the place's box
  * and shows the wind worked out from the grid at its position (the direction it comes from); the
  * tide tile beside it fits its lines. It keeps the forecast in the file
  * the location list deletes with the place (named by the place's map position): a current

@@ -25,7 +25,7 @@ import it.brinotor.backup.BackedupCountersManager;
 import it.brinotor.resources.R;
 
 /**
- * J21 trials: the Nav+ trial started from a chart's page in the shop opens that chart's region
+ * Shop trials: the Nav+ trial started from a chart's page in the shop opens that chart's region
  * while it runs; a day later the app's trial check ends it and the region closes again.
  */
 @RunWith(RobolectricTestRunner.class)

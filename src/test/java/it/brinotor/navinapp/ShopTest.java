@@ -36,7 +36,7 @@ import it.brinotor.Steps;
 import it.brinotor.resources.R;
 
 /**
- * J21: the shop from the map's menu, filled from the shop server's product list: charts and
+ * The shop from the map's menu, filled from the shop server's product list: charts and
  * upgrades, see all, a chart's details, buying it (the store stand-in answers unpaid) and
  * restoring purchases after logging in (nothing to restore).
  */

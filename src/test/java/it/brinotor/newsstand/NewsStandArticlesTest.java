@@ -57,7 +57,7 @@ import it.brinotor.settings.MenuActivity;
 import stubs.server.StubServer;
 
 /**
- * J23: the article installed at the start is in the library; an article downloaded from the store
+ * The article installed at the start is in the library; an article downloaded from the store
  * opens in the reader (font size and face, gallery, share, rate and review), the library lists
  * both by category and magazine, the new one is deleted, the store lists its review, a second
  * download opens too, and the installed one opens its PDF.

@@ -50,7 +50,7 @@ import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
 /**
- * J22: the news stand store, opened from the map's menu through the library: top free, an
+ * The news stand store, opened from the map's menu through the library: top free, an
  * article's details and reviews, categories, magazines, nearby on the map and as a list, search
  * and the article languages; each tab shows one Map / My library bar.
  */

@@ -40,7 +40,7 @@ import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
-/** J13: a photo taken with the map's camera button, then edited and deleted from the archive. */
+/** A photo taken with the map's camera button, then edited and deleted from the archive. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class GeoPhotoTest {

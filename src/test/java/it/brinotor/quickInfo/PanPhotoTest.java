@@ -25,7 +25,7 @@ import it.brinotor.common.NavItem;
 import it.brinotor.resources.R;
 
 /**
- * J28: the chart object with a panoramic photo, found by name and tapped on the map, opens the
+ * The chart object with a panoramic photo, found by name and tapped on the map, opens the
  * photo's screen, which fetches the photo from the server (B/pp/<name>/?token= with the app's
  * token), stores it in the app's folder and hands it to the engine to install and draw: it shows.
  */

@@ -32,7 +32,7 @@ import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
 /**
- * J12: a tap on the map's sight lists what lies there (the objects users added, shown once zoomed
+ * A tap on the map's sight lists what lies there (the objects users added, shown once zoomed
  * in, and the chart's objects), and a row opens the place's details.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import it.brinotor.AppHost;
 import it.brinotor.resources.R;
 
-/** J17: the map's Menu, the feedback mail, the settings (units, screen saver, UGC), About and Help. */
+/** The map's Menu, the feedback mail, the settings (units, screen saver, UGC), About and Help. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class MenuSettingsTest {

@@ -20,7 +20,7 @@ import it.brinotor.AppHost;
 import it.brinotor.resources.R;
 
 /**
- * J29: the Facebook and Twitter buttons of the settings. Neither sign-in service is here: the
+ * The Facebook and Twitter buttons of the settings. Neither sign-in service is here: the
  * Facebook session closes with an error and the button comes back; twitter4j's OAuth request goes
  * to this machine's server (twitter4j's own setting), which has no OAuth, and fails. Neither leaves
  * a logged-in state, and the settings list works again.

@@ -27,7 +27,7 @@ import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 
-/** J9: a track recorded from the map's track button, continued, shown, shared and deleted. */
+/** A track recorded from the map's track button, continued, shown, shared and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class TrackRecordingTest {

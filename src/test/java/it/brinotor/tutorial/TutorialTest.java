@@ -22,7 +22,7 @@ import it.brinotor.navinapp.ShopSteps;
 import it.brinotor.resources.R;
 
 /**
- * J25: the tutorial. The map's search button shows it only on a boating build without a purchase;
+ * The tutorial. The map's search button shows it only on a boating build without a purchase;
  * this marine build opens the search instead. Brought up as that build would (CommonBase
  * showTutorial), its page offers the charts: Get charts refreshes the app token and opens the
  * chart list; a chart bought from there (result 11010) closes the tutorial.

@@ -23,7 +23,7 @@ import it.brinotor.resources.R;
 import stubs.server.StubServer;
 
 /**
- * J24, changes: the app starts with sync on for a user who logged in on an earlier run; renames
+ * Sync, changes: the app starts with sync on for a user who logged in on an earlier run; renames
  * and deletes go both ways, and of two changes of one marker the later one wins on both sides
  * (the server answers 204 to the older).
  */

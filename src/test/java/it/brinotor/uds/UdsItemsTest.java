@@ -30,7 +30,7 @@ import it.brinotor.resources.R;
 import stubs.server.StubServer;
 
 /**
- * J24, the other kinds: a route, a track and a photo another device stored arrive in the GeoItems
+ * Sync, the other kinds: a route, a track and a photo another device stored arrive in the GeoItems
  * provider with their points and files; the user renames each on its details screen and the
  * change goes back as GPX.
  */

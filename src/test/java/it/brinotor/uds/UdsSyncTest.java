@@ -32,7 +32,7 @@ import it.brinotor.settings.SettingsActivity;
 import stubs.server.StubServer;
 
 /**
- * J24: the user ticks the sync setting and logs in; then a marker another device stored arrives
+ * The user ticks the sync setting and logs in; then a marker another device stored arrives
  * in the GeoItems provider, and a marker the user saves reaches the server as GPX 1.1.
  */
 @RunWith(RobolectricTestRunner.class)

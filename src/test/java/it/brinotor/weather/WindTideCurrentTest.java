@@ -49,7 +49,7 @@ import it.brinotor.tideAndCurrent.TCBaseView;
 import it.brinotor.tideAndCurrent.TideActivity;
 
 /**
- * J15: the wind widget of a saved place opens the wind forecast over the map: arrows of the wind
+ * The wind widget of a saved place opens the wind forecast over the map: arrows of the wind
  * the forecast host (routed to the server stand-in) sends, which PLAY steps through the hours;
  * moved far out of the forecast's data, the overlay reports that no wind data is available for
  * the area and turns the forecast setting off. A tide and a current station, found by name and

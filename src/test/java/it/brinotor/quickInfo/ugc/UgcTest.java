@@ -48,7 +48,7 @@ import it.brinotor.resources.R;
 import stubs.server.StubServer;
 
 /**
- * J19: zoomed in on the chart, the user adds a dangerous wreck with its name, text, depth and unit from
+ * Zoomed in on the chart, the user adds a dangerous wreck with its name, text, depth and unit from
  * the quick info (logging in first), then from the object's details (titled by that name) deletes
  * it, brings it back, edits its text (its kind kept), moves it to where the GPS puts the boat and
  * reports it as spam; each change reaches the server, whose tiles bring the object back to the map.
