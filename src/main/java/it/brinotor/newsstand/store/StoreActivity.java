@@ -491,8 +491,8 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 
 		}
 		// The action string and extras are forwarded to SearchResultsActivity under a different
-		// action name. 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so an existing search
-		// activity receives the new intent.
+		// action name. FLAG_ACTIVITY_SINGLE_TOP lets an existing search activity receive the new
+		// intent.
 		if(Intent.ACTION_SEARCH.equals(i)){
 
 			
@@ -501,7 +501,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 			searchIntent.putExtras(extras);
 			searchIntent.setAction("it.brinotor.newsstand.REAL_ACTION_SEARCH");
 			searchIntent.putExtra("index_type", SEARCH_INDEX);
-			searchIntent.addFlags(536870912);
+			searchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			mManager.startActivity(SEARCH_ACTIVITY_ID, searchIntent);
 		}
 
