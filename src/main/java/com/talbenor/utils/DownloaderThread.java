@@ -108,9 +108,9 @@ class DownloaderThread implements Runnable {
 		// 3) if it's if't different i need to
 		// understand which parts have been downloaded
 
-		if (configFileExists(mDataDir, ".currentVersion")) {
+		if (configFileExists(mDataDir, DownloaderCommonCostants.CURRENT_VERSION)) {
 			Log.d(TAG, "Debug a version file exists.");
-			if (!compareVersion(config, ".currentVersion")) {
+			if (!compareVersion(config, DownloaderCommonCostants.CURRENT_VERSION)) {
 				// ok the two version are equals
 				// 2 cases are available:
 				// 1) the unzipping has stopped
@@ -121,7 +121,7 @@ class DownloaderThread implements Runnable {
 				// get upzip file
 				SharedPreferences spr = PreferenceManager
 						.getDefaultSharedPreferences(context);
-				String v = spr.getString("UNZIP_DONE_", "not_found");
+				String v = spr.getString(DownloaderCommonCostants.UNZIP_DONE_SS, "not_found");
 
 				if (v.equals("not_found") || compareVersion(config,v) ) {
 
@@ -129,7 +129,7 @@ class DownloaderThread implements Runnable {
 
 					// to be sure that we've got everything
 
-					if (configFileExists(mDataDir, ".downloadedFiles")) {
+					if (configFileExists(mDataDir, DownloaderCommonCostants.DOWNLOADED_FILES)) {
 						Log.d(TAG, "Debug In run, check if i need to recover.");
 						// if so, fill the fileDownloaded
 						if (!intersectDownloadedFiles()) {
@@ -148,15 +148,15 @@ class DownloaderThread implements Runnable {
 								
 								if (destFile.isFile() && destFile.length() == fileSize) {
 									short v2 = verify(fileMd5, fileDest);
-									if (v2 == 276) {
+									if (v2 == DownloaderCommonCostants.VERIFY_SUCCEED) {
 										Log.d(TAG, "Debug check ok");
 										short v3 = tryUnzip();
-										if (v3 == 295) {
+										if (v3 == DownloaderCommonCostants.UNZIP_SUCCEED) {
 											Log.d(TAG, "Debug try unzip");
 											downloadListener.onUnzipSucced("unzip succeed");
 											return;
 										}
-										else if (v3 == 273) {
+										else if (v3 == DownloaderCommonCostants.UNZIP_ERROR) {
 											downloadListener.onUnzipError("cannot unzip");
 											return;
 										}
@@ -165,7 +165,7 @@ class DownloaderThread implements Runnable {
 											mHttpClient.close();
 											return;
 										}
-									} else if (v2 == 307) {
+									} else if (v2 == DownloaderCommonCostants.VERIFY_INTERRUPTED) {
 										mHttpClient.close();
 										return;
 									} else {
@@ -195,20 +195,20 @@ class DownloaderThread implements Runnable {
 		if (checkSpace(config)) {
 			// write config current file
 			Log.d(TAG, "Debug just before writing the current version file. new value is" + Config.fileVersion);
-			writeConfigFile(Config.fileVersion,mDataDir,".currentVersion");
+			writeConfigFile(Config.fileVersion,mDataDir,DownloaderCommonCostants.CURRENT_VERSION);
 
 			// if the space is available
 			// and the version is different
 			// start downloading
 			int res = startDownload(config);
 			
-			if (res == -7
-					|| res == 263) {
+			if (res == DownloaderCommonCostants.ERROR_START_DOWNLOAD
+					|| res == DownloaderCommonCostants.VERIFY_ERROR) {
 				downloadListener.onDownloadError("error, an error as occurred " + res);
 				// clean all
 				mHttpClient.close();
 				return;
-			} else if (res == 307) {
+			} else if (res == DownloaderCommonCostants.VERIFY_INTERRUPTED) {
 				downloadListener.onUnzipInterrupted("verify interrupted");
 				// clean all
 				mHttpClient.close();
@@ -217,9 +217,9 @@ class DownloaderThread implements Runnable {
 
 			// if everyting is ok. unzip the stuff
 			short v = tryUnzip();
-			if (v == 295)
+			if (v == DownloaderCommonCostants.UNZIP_SUCCEED)
 				downloadListener.onUnzipSucced("unzip succeed");
-			else if (v == 273)
+			else if (v == DownloaderCommonCostants.UNZIP_ERROR)
 				downloadListener.onUnzipError("cannot unzip");
 			else
 				downloadListener.onUnzipInterrupted("back or stop button pressed exit...");
@@ -277,7 +277,7 @@ class DownloaderThread implements Runnable {
 	public boolean intersectDownloadedFiles() {
 
 		boolean result = true;
-		File tmp = new File(mDataDir, ".downloadedFiles");
+		File tmp = new File(mDataDir, DownloaderCommonCostants.DOWNLOADED_FILES);
 		if (tmp.exists()) {
 
 			FileInputStream fis = null;
@@ -341,7 +341,7 @@ class DownloaderThread implements Runnable {
 		if (partFromXml.isEmpty()
 				&& !configFileExists(mDataDir, fileDest)) {
 			Log.d(TAG, "Debug OMG, the dest file does not exist. Clearing what i need to clear.. sorry dude..!");
-			deleteFile(mDataDir, ".downloadedFiles");
+			deleteFile(mDataDir, DownloaderCommonCostants.DOWNLOADED_FILES);
 			resetCounter();
 			result = false;
 		} else {
@@ -447,7 +447,7 @@ class DownloaderThread implements Runnable {
 		MessageDigest digest = createDigest();
 
 		SharedPreferences spr = PreferenceManager.getDefaultSharedPreferences(context);
-		spr.edit().putString("UNZIP_DONE_", "not_found").commit();
+		spr.edit().putString(DownloaderCommonCostants.UNZIP_DONE_SS, "not_found").commit();
 		for (Config.File f : config.file) {
 			fileSize = f.getSize();
 			fileMd5 = f.md5;
@@ -457,8 +457,8 @@ class DownloaderThread implements Runnable {
 			
 			for (Config.File.Part p : f.part) {
 				if (partFromXml.contains(p.src)) {
-					if (downloadPart(p.src, tmp, p.md5, p.size, digest) == -9) {
-						return -7;
+					if (downloadPart(p.src, tmp, p.md5, p.size, digest) == DownloaderCommonCostants.ERROR_DOWNLOAD_PART) {
+						return DownloaderCommonCostants.ERROR_START_DOWNLOAD;
 					}
 				}
 			}
@@ -469,25 +469,25 @@ class DownloaderThread implements Runnable {
 			// now verify it.
 			int ckf = verifyFile(f);
 
-			if (ckf == 263) {
+			if (ckf == DownloaderCommonCostants.VERIFY_ERROR) {
 				deleteAll(mDataDir);
 				resetCounter();
-				return 263;
-			} else if (ckf == 307) {
+				return DownloaderCommonCostants.VERIFY_ERROR;
+			} else if (ckf == DownloaderCommonCostants.VERIFY_INTERRUPTED) {
 				Log.d(TAG, "Verify file verified. ");
-				return 307;
+				return DownloaderCommonCostants.VERIFY_INTERRUPTED;
 			}
 		}
 
 		Log.d(TAG, "Downloader end downloader");
-		return -6;
+		return DownloaderCommonCostants.OK_START_DOWNLOAD;
 	}
 
 	private int downloadPart(String url, File dest, String md5, long size,
 			MessageDigest digest) {
 
 		boolean isMultiPartFile = DownloaderCommonCostants.getMultiPart();
-		for (int retryAttempt = 3; retryAttempt > 0; retryAttempt--) {
+		for (int retryAttempt = DownloaderCommonCostants.TRIES; retryAttempt > 0; retryAttempt--) {
 
 			Log.e(TAG, "Debug retryAttempt " + retryAttempt);
 			InputStream is = null;
@@ -506,14 +506,14 @@ class DownloaderThread implements Runnable {
 			// give up after the last attempt
 			if (is == null) {
 				if (retryAttempt == 1)
-					return -9;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 				continue;
 			}
 
 			RandomAccessFile os = openOutput(dest);
 
 			if (os == null) {
-				return -9;
+				return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 				// exit in this case, no sense on trying
 				// download anything
 			}
@@ -522,7 +522,7 @@ class DownloaderThread implements Runnable {
 
 			byteWritten = downloadStream(is, os, byteCorrectyWritten, digest);
 			// on a stream error retry, give up after the last attempt
-			if (byteWritten == -8) {
+			if (byteWritten == DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM) {
 				Log.d(TAG, "Debug error daownload stream");
 				// clean
 				closeStream(is);
@@ -531,10 +531,10 @@ class DownloaderThread implements Runnable {
 					digest.reset();
 
 				if (retryAttempt == 1)
-					return -9;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 				continue;
-			} else if (byteWritten == 308) {
-				return -9;
+			} else if (byteWritten == DownloaderCommonCostants.DOWNLOAD_EXCEED) {
+				return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 			}
 
 
@@ -547,7 +547,7 @@ class DownloaderThread implements Runnable {
 				Log.d(TAG, "Seek md5.. " + md5);
 				if (!hash.equals(md5)) {
 					if (retryAttempt == 1)
-						return -9;
+						return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 					continue;
 				}
 				byteCorrectyWritten += byteWritten;
@@ -558,9 +558,9 @@ class DownloaderThread implements Runnable {
 				FileOutputStream file= null;
 				try {
 					file = new FileOutputStream(new File(mDataDir,
-							".downloadedFiles"), false);
+							DownloaderCommonCostants.DOWNLOADED_FILES), false);
 				} catch (FileNotFoundException e) {
-					return -9;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 				}
 				ObjectOutputStream oos;
 				try {
@@ -569,22 +569,22 @@ class DownloaderThread implements Runnable {
 					oos.flush();
 					oos.close();
 				} catch (IOException e) {
-					return -9;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_PART;
 				}
 				
 				downloadListener.onDownloadPartSucceed("inside download part! " + url + " fetched");
-				return -5;
+				return DownloaderCommonCostants.OK_DOWNLOAD_PART;
 			} else {
 				// without an md5 to check, the size
 				// tells if the file is complete
 				if (size == dest.length() && dest.exists() && dest.isFile()) {
-					return -5;
+					return DownloaderCommonCostants.OK_DOWNLOAD_PART;
 				}
 				continue;
 			}
 		}
 
-		return -5;
+		return DownloaderCommonCostants.OK_DOWNLOAD_PART;
 	}
 
 	private int downloadStream(InputStream is, RandomAccessFile os, long size,
@@ -608,7 +608,7 @@ class DownloaderThread implements Runnable {
 					bytesRead = is.read(mBufferIO);
 				} catch (IOException e) {
 					Log.d(TAG, "Download strem cannot read from the socket! retryAttempt");
-					return -8;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM;
 				}
 
 				// means the stream has ended
@@ -620,7 +620,7 @@ class DownloaderThread implements Runnable {
 				if (Thread.interrupted() || DownloaderCommonCostants.isInterrupted) {
 					Log.i(TAG, "INFO The thred was interupted");
 					mHttpGet.abort();
-					return -8;
+					return DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM;
 				}
 
 				byteWritten += bytesRead;
@@ -647,7 +647,7 @@ class DownloaderThread implements Runnable {
 					if (checkProgress > 110) {
 						Log.e(TAG, "Debug oops that's embarrassing... " + checkProgress + "%");
 						deleteAll(mDataDir);
-						return 308;
+						return DownloaderCommonCostants.DOWNLOAD_EXCEED;
 					}
 					
 					if ((progress - tmpProgess) > 0
@@ -666,7 +666,7 @@ class DownloaderThread implements Runnable {
 				}
 			}
 			Log.i(TAG, "Download strem error input stream is null");
-			return -8;
+			return DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM;
 		} finally {
 			closeStream(is);
 			closeStream(os);
@@ -783,7 +783,7 @@ class DownloaderThread implements Runnable {
 
 		String finalUrl = url + deviceId;
 
-		File tmpxml = download(finalUrl, ".configFile", null,null);
+		File tmpxml = download(finalUrl, DownloaderCommonCostants.LOCAL_CONFIG_FILE, null,null);
 
 		if (tmpxml == null) {
 			Log.d(TAG, "Get_Config tmpxml error");
@@ -811,7 +811,7 @@ class DownloaderThread implements Runnable {
 
 		File dest = new File(mDataDir, dst);
 		
-		deleteFile(mDataDir, ".configFile");
+		deleteFile(mDataDir, DownloaderCommonCostants.LOCAL_CONFIG_FILE);
 		int retry = 3;
 		while (retry > 0) {
 			RandomAccessFile os = openOutput(dest);
@@ -841,7 +841,7 @@ class DownloaderThread implements Runnable {
 				break;
 			}
 
-			if (downloadStream(is, os, 0, null) != -8) {
+			if (downloadStream(is, os, 0, null) != DownloaderCommonCostants.ERROR_DOWNLOAD_STREAM) {
 
 				return dest;
 			}
@@ -915,7 +915,7 @@ class DownloaderThread implements Runnable {
 
 		int progress = 0;
 		long tmpProgress = 0, keepProgressTrack = 0;
-		short result = 263;
+		short result = DownloaderCommonCostants.VERIFY_ERROR;
 		RandomAccessFile is = null;
 		try {
 			is = new RandomAccessFile(dest, "r");
@@ -934,7 +934,7 @@ class DownloaderThread implements Runnable {
 			}
 
 			if (DownloaderCommonCostants.isInterrupted) {
-				return 307;
+				return DownloaderCommonCostants.VERIFY_INTERRUPTED;
 			}
 			if (bytesRead < 0) {
 				break;
@@ -963,10 +963,10 @@ class DownloaderThread implements Runnable {
 
 		if (hash.equals(md5)) {
 			downloadListener.onVerifySucceed("done");
-			result = 276;
+			result = DownloaderCommonCostants.VERIFY_SUCCEED;
 		} else {
 			downloadListener.onVerifyError("hash error");
-			result = 263;
+			result = DownloaderCommonCostants.VERIFY_ERROR;
 		}
 
 		return result;
@@ -1015,7 +1015,7 @@ class DownloaderThread implements Runnable {
 		ZipInputStream zipExtractStream;
 		FileInputStream fis = null;
 
-		short extractResult = 295;
+		short extractResult = DownloaderCommonCostants.UNZIP_SUCCEED;
 
 		ZipFile zipFile;
 		int numOfEntry = 0;
@@ -1030,7 +1030,7 @@ class DownloaderThread implements Runnable {
 		try {
 			fis = new FileInputStream(destFile);
 		} catch (FileNotFoundException e1) {
-			return 273;
+			return DownloaderCommonCostants.UNZIP_ERROR;
 		}
 
 		zipCountStream = new ZipInputStream(
@@ -1060,7 +1060,7 @@ class DownloaderThread implements Runnable {
 
 				Log.d(TAG, "Debug calculating space!");
 				if (DownloaderCommonCostants.isInterrupted) {
-					return 305;
+					return DownloaderCommonCostants.UNZIP_INTERRUPTED;
 				}
 			}
 		} catch (IOException e) {
@@ -1079,7 +1079,7 @@ class DownloaderThread implements Runnable {
 
 		if (!checkSpace(totalUnzipped)) {
 			downloadListener.onCheckSpaceError("Not enough storage is available to complete this operation");
-			return 273;
+			return DownloaderCommonCostants.UNZIP_ERROR;
 		}
 	
 		
@@ -1114,12 +1114,12 @@ class DownloaderThread implements Runnable {
 				}
 
 				extractResult = extractEntry(mDataDir,zipExtractStream , zipEntry);
-				if (extractResult != 295)
+				if (extractResult != DownloaderCommonCostants.UNZIP_SUCCEED)
 					break;
 			}
 		} catch (IOException e1) {
 			downloadListener.onUnzipError(e1.getMessage());
-			return 273;
+			return DownloaderCommonCostants.UNZIP_ERROR;
 		}
 
 		try {
@@ -1149,7 +1149,7 @@ class DownloaderThread implements Runnable {
 			File entryFile = new File(workingDirectory, entry.getName());
 			if (!isInsideDir(workingDirectory, entryFile)) {
 				Log.d(TAG, "Unzip skipping " + entry.getName());
-				return 295;
+				return DownloaderCommonCostants.UNZIP_SUCCEED;
 			}
 			entryFile.getParentFile().mkdirs();
 
@@ -1159,7 +1159,7 @@ class DownloaderThread implements Runnable {
 			bos = new BufferedOutputStream(os);
 			while ((count = zis.read(data, 0, BUFFER)) != -1) {
 				if (DownloaderCommonCostants.isInterrupted) {
-					return 305;
+					return DownloaderCommonCostants.UNZIP_INTERRUPTED;
 				}
 				totalBytesUnziped += count;
 				bos.write(data, 0, count);
@@ -1175,7 +1175,7 @@ class DownloaderThread implements Runnable {
 		} catch (IOException e) {
 			downloadListener.onExtractEntryError(e.getMessage());
 
-			return 273;
+			return DownloaderCommonCostants.UNZIP_ERROR;
 		}
 
 		try {
@@ -1184,7 +1184,7 @@ class DownloaderThread implements Runnable {
 			downloadListener.onExtractEntryError(e.getMessage());
 		}
 
-		return 295;
+		return DownloaderCommonCostants.UNZIP_SUCCEED;
 	}
 
 	public void listFiles(File f) {
@@ -1201,16 +1201,16 @@ class DownloaderThread implements Runnable {
 
 		short resultUnzip = unzip();
 		// write the done
-		if (resultUnzip == 295) {
+		if (resultUnzip == DownloaderCommonCostants.UNZIP_SUCCEED) {
 			SharedPreferences spr = PreferenceManager.getDefaultSharedPreferences(context);
-			spr.edit().putString("UNZIP_DONE_", Config.fileVersion).commit();
-			writeConfigFile(Config.fileVersion, mDataDir, ".done");
+			spr.edit().putString(DownloaderCommonCostants.UNZIP_DONE_SS, Config.fileVersion).commit();
+			writeConfigFile(Config.fileVersion, mDataDir, DownloaderCommonCostants.UNZIP_DONE);
 
-			if (configFileExists(mDataDir, ".done")
-					|| PreferenceManager.getDefaultSharedPreferences(context).getString("UNZIP_DONE_","not_found").equalsIgnoreCase(Config.fileVersion)) {
+			if (configFileExists(mDataDir, DownloaderCommonCostants.UNZIP_DONE)
+					|| PreferenceManager.getDefaultSharedPreferences(context).getString(DownloaderCommonCostants.UNZIP_DONE_SS,"not_found").equalsIgnoreCase(Config.fileVersion)) {
 				Log.d(TAG, "Debug In run, unzip done file exitsts");
 				// now  remove all useless thing
-				deleteFile(mDataDir, ".downloadedFiles");
+				deleteFile(mDataDir, DownloaderCommonCostants.DOWNLOADED_FILES);
 				deleteFile(mDataDir, fileDest);
 			}
 		}
