@@ -80,11 +80,7 @@ class DownloaderCommonCostants {
      */
     final static int TO_MEGA                     = (1024 *1024);               
    	final static int TO_KB                       = 1024;
-    /**
-     * The getter and setter below are named after multipart but read and write this flag directly,
-     * so true here is what getMultiPart() returns as true.
-     */
-    private static boolean isNoMultiPart         = true;
+    private static boolean isMultiPart           = true;
     /**
      * Mutable static shared by all users of the class; it has no synchronization or volatile.
      */
@@ -102,11 +98,11 @@ class DownloaderCommonCostants {
     }
 
 	static public boolean getMultiPart() {
-		return isNoMultiPart;
+		return isMultiPart;
 	}
 	
 	static public void setMultiPart(boolean mulitPart) {
-		isNoMultiPart = mulitPart;
+		isMultiPart = mulitPart;
 	}
 
 }
