@@ -157,22 +157,21 @@ public class WindModel {
 		Point br = new Point(x + 1000000, y - 1000000);
 		Location tlp = NavManager.mMtoLatLong(tl);
 		Location brp = NavManager.mMtoLatLong(br);
-		// Despite the names, these hold longitudes; each is rounded to whole degrees and moved
-		// into 0..360 below.
-		long startlat = Math.round(tlp.getLongitude());
-		long endlat = Math.round(brp.getLongitude());
+		// The box's longitudes, each rounded to whole degrees and moved into 0..360 below.
+		long leftLon = Math.round(tlp.getLongitude());
+		long rightLon = Math.round(brp.getLongitude());
 
-		if (startlat < 0) {
-			startlat += 360;
+		if (leftLon < 0) {
+			leftLon += 360;
 		}
-		if (endlat < 0) {
-			endlat += 360;
+		if (rightLon < 0) {
+			rightLon += 360;
 		}
 
 		// When the box crosses the 0/360 seam, the right edge is pushed past 360 so the left edge
 		// stays the smaller one, for example 350 and 10 become 350 and 370.
-		if (startlat > endlat) {
-			endlat += 360;
+		if (leftLon > rightLon) {
+			rightLon += 360;
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -182,8 +181,8 @@ public class WindModel {
 				.append(String.format("%02d", phour))
 				.append("&lev_10_m_above_ground=on").append("&var_UGRD=on")
 				.append("&var_VGRD=on").append("&subregion=")
-				.append("&leftlon=").append(startlat).append("&rightlon=")
-				.append(endlat).append("&toplat=")
+				.append("&leftlon=").append(leftLon).append("&rightlon=")
+				.append(rightLon).append("&toplat=")
 				.append(Math.round(tlp.getLatitude())).append("&bottomlat=")
 				.append(Math.round(brp.getLatitude())).append("&dir=%2Fgfs.")
 				.append(String.format("%04d%02d%02d%s", base.get(Calendar.YEAR),base.get(Calendar.MONTH)+1,
