@@ -552,20 +552,19 @@ public class SettingsData {
 		if(fromUnit == toUnit || depth == 0 || depth == 255) {
 			return depth;
 		}
-		// Despite the name, this variable holds feet after the first switch.
-		double inMeters = depth;
+		double inFeet = depth;
 		switch(fromUnit) {
 			case DUunitFathoms:
-				inMeters *= FathomToFeet;
+				inFeet *= FathomToFeet;
 				break;
 			case DUunitMeters:
-				inMeters *= MeterToFeet;
+				inFeet *= MeterToFeet;
 				break;
 			default:
 				//inFeets stays the same
 				break;
 		}
-		double result = inMeters;
+		double result = inFeet;
 		switch(toUnit) {
 			case DUunitFathoms:
 				result *= 1/FathomToFeet;
