@@ -243,19 +243,18 @@ public class TranslucentContentManager
 		int paddingWidth    = resources.getDimensionPixelSize(R.dimen.translucent_activity_padding_width);
 		int paddingHeight   = resources.getDimensionPixelSize(R.dimen.translucent_activity_padding_height);
 
-		// Display minus padding on both sides, capped by the min dimensions below; for example a
-		// 1280 px width with 100 px padding gives 1080, and a min width of 800 makes it 800.
+		// Display minus padding on both sides, capped by the dimensions below; for example a
+		// 1280 px width with 100 px padding gives 1080, and a max width of 800 makes it 800.
 		layoutWidth 		= displayWidth  - 2 * paddingWidth;
 		layoutHeight 		= displayHeight - 2 * paddingHeight;
 
-		int minWidth   		= resources.getDimensionPixelSize(R.dimen.translucent_activity_min_width);
-		int minHeight  		= resources.getDimensionPixelSize(R.dimen.translucent_activity_min_height);
+		int maxWidth   		= resources.getDimensionPixelSize(R.dimen.translucent_activity_min_width);
+		int maxHeight  		= resources.getDimensionPixelSize(R.dimen.translucent_activity_min_height);
 
-		// Despite the name, minWidth and minHeight act as upper limits on the layout size.
-		if (layoutWidth > minWidth)
-			layoutWidth = minWidth;
-		if (layoutHeight > minHeight)
-			layoutHeight = minHeight;
+		if (layoutWidth > maxWidth)
+			layoutWidth = maxWidth;
+		if (layoutHeight > maxHeight)
+			layoutHeight = maxHeight;
 	}
 
 
