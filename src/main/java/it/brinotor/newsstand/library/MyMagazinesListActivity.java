@@ -43,12 +43,8 @@ public class MyMagazinesListActivity extends ListActivity {
 	private final StoreServiceConnection mConnection = new StoreServiceConnection();
 	private StoreService mStoreService;
 	
-	private MyCategoriesAdapter mAdapter;
-	/**
-	 * This field holds Magazine rows, despite the category-based names it shares with the sibling
-	 * screen.
-	 */
-	private Vector<Magazine> mCategories;
+	private MyMagazinesAdapter mAdapter;
+	private Vector<Magazine> mMagazines;
 
 	
 	@Override
@@ -56,8 +52,8 @@ public class MyMagazinesListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		// The list background is an opaque gray, rgb 181, 188, 195.
 		getListView().setBackgroundColor(Color.rgb(181,188,195));
-		mAdapter=new MyCategoriesAdapter();
-		ListView list=(ListView) getListView(); 
+		mAdapter=new MyMagazinesAdapter();
+		ListView list=getListView(); 
 		list.setAdapter(mAdapter);
 		list.setDivider(new ColorDrawable( getResources().getColor(R.color.listitem_divider_gray)));
 		list.setDividerHeight(1);
@@ -106,7 +102,7 @@ public class MyMagazinesListActivity extends ListActivity {
 	}
 
 	private void serviceBound() {
-		mCategories.clear();
+		mMagazines.clear();
 		Collection<LibraryEntry> l = Arrays.asList(mStoreService.getArticles());
 		
 		// Magazines are keyed by name, and a LinkedHashMap keeps them in the order in which each
@@ -136,7 +132,7 @@ public class MyMagazinesListActivity extends ListActivity {
 			}
 			c.no++;
 		}
-		mCategories=new Vector<Magazine>(magazines.values());
+		mMagazines=new Vector<Magazine>(magazines.values());
 		setListAdapter(mAdapter);
 	}
 	
@@ -169,20 +165,20 @@ public class MyMagazinesListActivity extends ListActivity {
 	}
 
 
-	private class MyCategoriesAdapter extends BaseAdapter{
+	private class MyMagazinesAdapter extends BaseAdapter{
 		
-		public MyCategoriesAdapter() {
-			mCategories=new Vector<Magazine>();
+		public MyMagazinesAdapter() {
+			mMagazines=new Vector<Magazine>();
 		}
 		
 		@Override
 		public int getCount() {
-			return mCategories.size();
+			return mMagazines.size();
 		}
 		
 		@Override
 		public Object getItem(int position) {
-			return mCategories.elementAt(position);
+			return mMagazines.elementAt(position);
 		}
 		
 		@Override
