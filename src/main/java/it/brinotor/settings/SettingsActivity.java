@@ -91,8 +91,8 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 	private static final int FUELCONSUMPTION = R.id.fuelconsumLL;
 	private static final int NEWSSTAND = R.id.newsstandLL;
 
-	private NumberPicker np;
-	private NumberPicker np2;
+	private NumberPicker mWholePicker;
+	private NumberPicker mTenthsPicker;
 	
 	private int cruisingSpeedValue;
 	private int cruisingSpeedValueDecimal;
@@ -123,8 +123,8 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 	private final String CHART_TYPE = "CHART";
 	private SegmentController mOverlayController;
 
-	private ProgressBar pb;
-	private ProgressBar pb2;
+	private ProgressBar mFacebookProgress;
+	private ProgressBar mTwitterProgress;
 	private volatile Twitter twitter;
 	private volatile RequestToken requestToken;
 	private LinearLayout mOverlayCell;
@@ -262,7 +262,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 			public void call(Session session, SessionState state,
 					Exception exception) {
 				if (exception!=null) {
-					mFacebookCell.removeView(pb);
+					mFacebookCell.removeView(mFacebookProgress);
 					// The button may already be back in the cell. It is added only when it has no
 					// parent, because adding a view that already has a parent throws an exception.
 					if (loginFacebook.getParent() == null) mFacebookCell.addView(loginFacebook);
@@ -277,7 +277,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 					SharedPreferences.Editor editor = mPreferences.edit();
 					editor.putString(FACEBOOK_ACCESS_TOKEN, token);
 					editor.commit();
-					mFacebookCell.removeView(pb);
+					mFacebookCell.removeView(mFacebookProgress);
 					if (loginFacebook.getParent() == null) mFacebookCell.addView(loginFacebook);
 					loginFacebook.setBackgroundResource(R.drawable.fblogout);
 					adapter.setItemsEnabled(true);
@@ -443,14 +443,14 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 		mFacebookCell = (LinearLayout) li.inflate(R.layout.facebook, null);
 		loginFacebook = (Button)mFacebookCell.findViewById(R.id.facebookConnectButton);
 		loginFacebook.setOnClickListener(this);
-		pb = new ProgressBar(this);
+		mFacebookProgress = new ProgressBar(this);
 		
 		mFacebookCell.setTag(CellPosition.TOP);
 		cells.add(mFacebookCell);
 
 		//the twitter cell
 		mTwitterCell = (LinearLayout) li.inflate(R.layout.twittersettings, null);
-		pb2 = new ProgressBar(this);
+		mTwitterProgress = new ProgressBar(this);
 		mTwitterCell.setTag(CellPosition.BOTTOM);
 		
 		loginTwitter = (ImageButton)mTwitterCell.findViewById(R.id.twitterConnectButton);
@@ -628,8 +628,8 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.numberpickerforsettings2, null);
 
-			np = (NumberPicker)ll.findViewById(R.id.numberPicker);
-			np2 = (NumberPicker)ll.findViewById(R.id.numberPicker2);
+			mWholePicker = (NumberPicker)ll.findViewById(R.id.numberPicker);
+			mTenthsPicker = (NumberPicker)ll.findViewById(R.id.numberPicker2);
 
 			// The whole-number picker offers 0 to 199 and the tenths picker offers 0 to 9.
 			String[] values = new String[vel1];
@@ -639,16 +639,16 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 			for(int i=0;i<values2.length;i++)
 				values2[i]=i+"";
 
-			np.setRange(0, values.length-1, values);
-			np2.setRange(0, values2.length-1, values2);
-			np.setCurrent(cruisingSpeedValue);
+			mWholePicker.setRange(0, values.length-1, values);
+			mTenthsPicker.setRange(0, values2.length-1, values2);
+			mWholePicker.setCurrent(cruisingSpeedValue);
 			
 			// The decimal picker only offers 0 to 9. A larger stored value is clamped before it is
 			// shown.
 			if(cruisingSpeedValueDecimal>9)
 				cruisingSpeedValueDecimal = 9;
 
-			np2.setCurrent(cruisingSpeedValueDecimal);
+			mTenthsPicker.setCurrent(cruisingSpeedValueDecimal);
 
 			alert.setView(ll);
 
@@ -657,7 +657,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 				public void onClick(DialogInterface dialog,	int whichButton) {
 					// Combines the two pickers into one number for the range checks. For example,
 					// 12 and 5 make 12.5.
-					float tot = np.getCurrent()+np2.getCurrent()/(float)10;
+					float tot = mWholePicker.getCurrent()+mTenthsPicker.getCurrent()/(float)10;
 					switch (distanceUnitValue) {
 
 					case 1: 
@@ -665,9 +665,9 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 						// already caps at 199.9.
 						if(tot==0) { cruisLabel.setText("0,1 km/h"); cruisingSpeedValue=0;cruisingSpeedValueDecimal=1;}
 						else  {
-							cruisLabel.setText(np.getCurrent()+","+np2.getCurrent()+" km/h"); 
-							cruisingSpeedValue = np.getCurrent();
-							cruisingSpeedValueDecimal = np2.getCurrent(); 
+							cruisLabel.setText(mWholePicker.getCurrent()+","+mTenthsPicker.getCurrent()+" km/h"); 
+							cruisingSpeedValue = mWholePicker.getCurrent();
+							cruisingSpeedValueDecimal = mTenthsPicker.getCurrent(); 
 						}break;
 					case 2:
 						// The cap in knots is about 199.9 km/h converted with the factor in
@@ -683,9 +683,9 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 							cruisingSpeedValueDecimal=1;
 							}
 							else  {
-								cruisLabel.setText(np.getCurrent()+","+np2.getCurrent()+" kts"); 
-								cruisingSpeedValue = np.getCurrent();
-								cruisingSpeedValueDecimal = np2.getCurrent(); 
+								cruisLabel.setText(mWholePicker.getCurrent()+","+mTenthsPicker.getCurrent()+" kts"); 
+								cruisingSpeedValue = mWholePicker.getCurrent();
+								cruisingSpeedValueDecimal = mTenthsPicker.getCurrent(); 
 							}
 						}
 						break;
@@ -703,9 +703,9 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 								cruisingSpeedValueDecimal=1;
 							}
 							else  {
-								cruisLabel.setText(np.getCurrent()+","+np2.getCurrent()+" mph");
-								cruisingSpeedValue = np.getCurrent();
-								cruisingSpeedValueDecimal = np2.getCurrent(); 
+								cruisLabel.setText(mWholePicker.getCurrent()+","+mTenthsPicker.getCurrent()+" mph");
+								cruisingSpeedValue = mWholePicker.getCurrent();
+								cruisingSpeedValueDecimal = mTenthsPicker.getCurrent(); 
 							}
 						}
 						break;
@@ -733,8 +733,8 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.numberpickerforsettings2, null);
 
-			np = (NumberPicker)ll.findViewById(R.id.numberPicker);
-			np2 = (NumberPicker)ll.findViewById(R.id.numberPicker2);
+			mWholePicker = (NumberPicker)ll.findViewById(R.id.numberPicker);
+			mTenthsPicker = (NumberPicker)ll.findViewById(R.id.numberPicker2);
 
 			// Fuel consumption uses whole values from 0 to 999 and tenths from 0 to 9.
 			String[] values = new String[cap1];
@@ -744,17 +744,17 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 			for(int i=0;i<values2.length;i++)
 				values2[i]=i+"";
 
-			np.setRange(0, values.length-1, values);
-			np2.setRange(0, values2.length-1, values2);
-			np.setCurrent(fuelConsumptionValue);
-			np2.setCurrent(fuelConsumptionValueDecimal);
+			mWholePicker.setRange(0, values.length-1, values);
+			mTenthsPicker.setRange(0, values2.length-1, values2);
+			mWholePicker.setCurrent(fuelConsumptionValue);
+			mTenthsPicker.setCurrent(fuelConsumptionValueDecimal);
 
 			alert.setView(ll);
 
 			alert.setPositiveButton("Ok",
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					float tot = np.getCurrent()+np2.getCurrent()/(float)10;
+					float tot = mWholePicker.getCurrent()+mTenthsPicker.getCurrent()/(float)10;
 
 					switch (fuelUnitValue){
 
@@ -764,9 +764,9 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 						fuelConsumptionValueDecimal=1;
 						}
 						else{
-							fuelLabel.setText(np.getCurrent()+","+np2.getCurrent()+" L/h");
-							fuelConsumptionValue = np.getCurrent();
-							fuelConsumptionValueDecimal = np2.getCurrent();
+							fuelLabel.setText(mWholePicker.getCurrent()+","+mTenthsPicker.getCurrent()+" L/h");
+							fuelConsumptionValue = mWholePicker.getCurrent();
+							fuelConsumptionValueDecimal = mTenthsPicker.getCurrent();
 						}break;
 					case 2:
 						// The cap in G/h is 999.9 L/h / 3.785 ≈ 264.2, which keeps it in line with
@@ -782,9 +782,9 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 								fuelConsumptionValue = 0;
 								fuelConsumptionValueDecimal=1;
 							}else{
-								fuelLabel.setText(np.getCurrent()+","+np2.getCurrent()+" G/h");
-								fuelConsumptionValue = np.getCurrent();
-								fuelConsumptionValueDecimal = np2.getCurrent();
+								fuelLabel.setText(mWholePicker.getCurrent()+","+mTenthsPicker.getCurrent()+" G/h");
+								fuelConsumptionValue = mWholePicker.getCurrent();
+								fuelConsumptionValueDecimal = mTenthsPicker.getCurrent();
 
 							}
 						}break;
@@ -1116,12 +1116,12 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 				FacebookManager fb = FacebookManager.get();
 				if (fb.isLoggedIn()) {
 					this.mFacebookCell.removeView(loginFacebook);
-					if (pb.getParent()==null) mFacebookCell.addView(pb);
+					if (mFacebookProgress.getParent()==null) mFacebookCell.addView(mFacebookProgress);
 					fb.logout(this, new Runnable() {
 						
 						@Override
 						public void run() {
-							mFacebookCell.removeView(pb);
+							mFacebookCell.removeView(mFacebookProgress);
 							mFacebookCell.addView(loginFacebook);
 							loginFacebook.setBackgroundResource(R.drawable.fblogin);
 							adapter.setItemsEnabled(true);
@@ -1136,7 +1136,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 				adapter.setItemsEnabled(false);
 				if (!isTwitterAlreadyLoggedIn()) {
 					mTwitterCell.removeView(loginTwitter);
-					if (pb2.getParent()==null) mTwitterCell.addView(pb2);
+					if (mTwitterProgress.getParent()==null) mTwitterCell.addView(mTwitterProgress);
 					
 					ConfigurationBuilder builder = new ConfigurationBuilder();
 					builder.setOAuthConsumerKey(TWITTER_CONSUMER_KEY);
@@ -1194,7 +1194,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 	
 	private void facebookLogin() {
 		mFacebookCell.removeView(loginFacebook);
-		if (pb.getParent()==null) mFacebookCell.addView(pb);
+		if (mFacebookProgress.getParent()==null) mFacebookCell.addView(mFacebookProgress);
 		FacebookManager.get().login(this, sessionStatusCallback);
 	}
 	
@@ -1382,7 +1382,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 	}
 
 	private void restoreTwitterButton() {
-		mTwitterCell.removeView(pb2);
+		mTwitterCell.removeView(mTwitterProgress);
 		if (loginTwitter.getParent() == null) mTwitterCell.addView(loginTwitter);
 		adapter.setItemsEnabled(true);
 	}
@@ -1415,7 +1415,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 									editor.remove(TWITTER_LOGIN_KEY);
 								}
 								editor.commit();
-								mTwitterCell.removeView(pb2);
+								mTwitterCell.removeView(mTwitterProgress);
 								if (loginTwitter.getParent() == null) mTwitterCell.addView(loginTwitter);
 								if (oAuthAccessToken != null && oAuthAccessToken.getToken() != null) {
 									loginTwitter.setBackgroundResource(R.drawable.twitter_logout_button);
@@ -1437,7 +1437,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 		} else {
 			// Without both the token and the verifier, the login button comes back and the list
 			// is enabled again.
-			this.mTwitterCell.removeView(pb2);
+			this.mTwitterCell.removeView(mTwitterProgress);
 			this.mTwitterCell.addView(this.loginTwitter);
 			adapter.setItemsEnabled(true);
 		}
@@ -1456,7 +1456,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 		editor.remove(TWITTER_LOGIN_KEY);
 		editor.commit();
 		
-		mTwitterCell.removeView(pb2);
+		mTwitterCell.removeView(mTwitterProgress);
 		if (loginTwitter.getParent()==null) mTwitterCell.addView(loginTwitter);
 		loginTwitter.setBackgroundResource(R.drawable.twitter_connect_button);
 		adapter.setItemsEnabled(true);
