@@ -136,6 +136,7 @@ import it.brinotor.backup.BackedupCounter;
 import it.brinotor.digitalSearch.route.AdvancedRouteSearch;
 import it.brinotor.digitalSearch.route.RouteSearch;
 import it.brinotor.enm.EditRouteController;
+import it.brinotor.quickInfo.ugc.UgcConstants;
 import it.brinotor.geoViews.WayPointViewModuleNavigation;
 import it.brinotor.myinfo.MyInfosManager;
 import it.brinotor.quickInfo.AdvancedRouteDetails;
@@ -2067,14 +2068,14 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
         }
         boolean routeJustCreated = false;
 
-    	// The UGC result codes 41, 42, 43 and 16724 keep the current force-discard flag. Every
+    	// The UGC results edited, move, add and report abuse keep the current force-discard flag. Every
     	// other result clears it before the request switch runs, and the spam-report branches
     	// below set it again.
     	switch (resultCode) {
-    		case 43:
-    		case 41:
-    		case 42:
-    		case 16724: break;
+    		case UgcConstants.RESULT_ADD:
+    		case UgcConstants.RESULT_EDITED:
+    		case UgcConstants.RESULT_MOVE:
+    		case UgcConstants.REPORT_ABUSE_ASKED: break;
     		default:
     		    UgcNetManager.getInstance().setForceDiscardUpdate(false);	
     	}
@@ -2102,22 +2103,22 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
             case 21:
                 routeResultIntent = data;
                 break;
-			case 41:
+			case UgcConstants.RESULT_EDITED:
 				editUgcObject(data);
 				break;
-			case 42:
+			case UgcConstants.RESULT_MOVE:
 				moveUgcObject_(data);
 				break;
-			case 43:
+			case UgcConstants.RESULT_ADD:
 				addUgcObject(data);
 				break;
-			case 44:
+			case UgcConstants.RESULT_DELETE:
 				deleteUgcObject(data);
 				break;
-			case 45:
+			case UgcConstants.RESULT_UNDELETE:
 				undeleteUgcObject(data);
 				break;
-			case 16724: {
+			case UgcConstants.REPORT_ABUSE_ASKED: {
                 String url = data.getExtras().getString("url");
                 UgcNetManager instance = UgcNetManager.getInstance();
                 instance.setForceDiscardUpdate(true);
@@ -2163,22 +2164,22 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 				mActivity.startActivityForResult(i1, 30);
 				break;
 			}
-			case 41:
+			case UgcConstants.RESULT_EDITED:
 				editUgcObject(data);
 				break;
-			case 42:
+			case UgcConstants.RESULT_MOVE:
 				moveUgcObject_(data);
 				break;
-			case 43:
+			case UgcConstants.RESULT_ADD:
 				addUgcObject(data);
 				break;
-			case 44:
+			case UgcConstants.RESULT_DELETE:
 				deleteUgcObject(data);
 				break;
-			case 45:
+			case UgcConstants.RESULT_UNDELETE:
 				undeleteUgcObject(data);
 				break;
-			case 16724: {
+			case UgcConstants.REPORT_ABUSE_ASKED: {
                 String url = data.getExtras().getString("url");
                 UgcNetManager instance = UgcNetManager.getInstance();
                 instance.setForceDiscardUpdate(true);
@@ -2198,19 +2199,19 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 			case 4:
 				navTo(data);
 				break;
-            case 41:
+            case UgcConstants.RESULT_EDITED:
                 editUgcObject(data);
                 break;
-            case 42:
+            case UgcConstants.RESULT_MOVE:
                 moveUgcObject_(data);
                 break;
-            case 44:
+            case UgcConstants.RESULT_DELETE:
                 deleteUgcObject(data);
                 break;
-            case 45:
+            case UgcConstants.RESULT_UNDELETE:
                 undeleteUgcObject(data);
                 break;
-            case 16724: {
+            case UgcConstants.REPORT_ABUSE_ASKED: {
                 String url = data.getExtras().getString("url");
                 UgcNetManager instance = UgcNetManager.getInstance();
                 instance.setForceDiscardUpdate(true);
@@ -2261,10 +2262,10 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
                 }
 				mNMainView.refreshMap();
 				break;
-			case 15:
+			case INSTALLTILEMODE:
 				mode = Mode.INSTALL_MODE;
 				 break;
-			case 16:
+			case UNINSTALLTILEMODE:
 				mode = Mode.UNINSTALL_MODE;
 				break;
 			default:
@@ -2352,10 +2353,10 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 				case 7:
 					setTrack(data);
 					break;
-				case 15:
+				case INSTALLTILEMODE:
 					mode = Mode.INSTALL_MODE;
 					break;
-				case 11030:
+				case NAV_PLUS_MAP_UPDATE:
 					updateAllMapsPlus();
 					break;
 				case 16382 : {
@@ -2396,8 +2397,8 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 			}
 			break;
 		case 102:
-		case 2000:
-		case 28852:
+		case ADVANCED_ROUTE_DETAILS:
+		case EditRouteController.ROUTE_DETAILS_FROM_EDIT_MODE:
 			switch (resultCode)
 			{
 				case 103:
@@ -2415,18 +2416,18 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 		// These result codes are handled whatever the request code
 		switch (resultCode) 
 		{
-			case 11000: {
+			case START_ADVANCED_MAP_OPTIONS: {
 				Intent intent = new Intent(mActivity.getApplicationContext(), MapOptionsActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				mActivity.startActivity(intent);
 				break;
 			}
-			case 11010:
+			case REQUEST_BASEMAP_DOWNLOAD:
 				shouldShowAttention = false;
 				disableMapRefresh = true;
 				basemapDownloadAction(data);
 				break;
-			case 11020:
+			case REQUEST_FIRST_NPLUS_MAP_UPDATE:
                 shouldShowAttention = false;
                 disableMapRefresh = true;
 				// The sonar button is shown only before the first Nav+ map download;
@@ -2439,7 +2440,7 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 
                 showUpdateMapsDialog(data);
 				break;
-			case 11040:
+			case NAV_MODULE_PURCHASED:
                 if (activeR != null && overlayView != null) {
                     overlayView.removeActiveRoute();
                     overlayView.hideRouteUndoButton();
