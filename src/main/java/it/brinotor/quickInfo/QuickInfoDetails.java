@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import it.brinotor.quickInfo.ugc.UgcConstants;
 import it.brinotor.ApplicationCommonCostants;
 import it.brinotor.BrinotorApplication;
 import it.brinotor.account.AccountConstants;
@@ -534,9 +535,9 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 	{
 		// Result 41 from the UGC editor is passed straight up to this activity's caller, and this
 		// screen closes.
-		if(resultCode == 41)
+		if(resultCode == UgcConstants.RESULT_EDITED)
 		{
-				setResult(41, data);
+				setResult(UgcConstants.RESULT_EDITED, data);
 				finish();
 
 		}
@@ -637,7 +638,7 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 		res.putString("title", name);
 		Intent i = new Intent();
 		i.putExtras(res);
-		setResult(42, i);
+		setResult(UgcConstants.RESULT_MOVE, i);
 
 		finish();
 		FlurryAgent.logEvent(FLURRY_UGC_MOVE);
@@ -654,7 +655,7 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 		
 		Intent i = new Intent(this, UgcFinalLayout2.class);
 		i.putExtras(b);
-		startActivityForResult(i, 40);
+		startActivityForResult(i, UgcConstants.REQUEST_UGC);
 		
 		FlurryAgent.logEvent(FLURRY_UGC_EDIT);
 	}
@@ -671,7 +672,7 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 				res.putString("url", url);
 				Intent i = new Intent();
 				i.putExtras(res);
-				setResult(16724, i);
+				setResult(UgcConstants.REPORT_ABUSE_ASKED, i);
 				finish();
 
 			}
@@ -693,7 +694,7 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 				i.putExtra("blinkX", geo.x);
 				i.putExtra("blinkY", geo.y);
 				i.putExtra("url", url);
-				setResult(45, i);
+				setResult(UgcConstants.RESULT_UNDELETE, i);
 				finish();
 		} else {
 			AlertDialog b = new AlertDialog.Builder(this).create();
@@ -716,7 +717,7 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 					if(ugcInfo==1)
 						i.putExtra("blink", false);
 					
-					QuickInfoDetails.this.setResult(44, i);
+					QuickInfoDetails.this.setResult(UgcConstants.RESULT_DELETE, i);
 					finish();
 				}
 			});    

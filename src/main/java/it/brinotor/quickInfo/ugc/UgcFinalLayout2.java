@@ -344,7 +344,7 @@ public class UgcFinalLayout2 extends TranslucentActivity {
 					// formJson is never null here, because createJSon creates it first.
 					i.putExtra("data", formJson.toString());
 					// Code 41 is also what onActivityResult passes up from the nested seabed form.
-					setResult(41, i);
+					setResult(UgcConstants.RESULT_EDITED, i);
 
 					finish();
 
@@ -641,7 +641,7 @@ public class UgcFinalLayout2 extends TranslucentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Passes the nested form's result through and closes this screen too.
-		if (resultCode == 41) {
+		if (resultCode == UgcConstants.RESULT_EDITED) {
 			setResult(resultCode, data);
 			finish();
 		}

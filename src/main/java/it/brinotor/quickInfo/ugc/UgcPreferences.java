@@ -149,9 +149,9 @@ public class UgcPreferences extends TranslucentActivity {
 	
 		// Result 43 is forwarded upward with its data, so the report result reaches the caller
 		// that opened this screen.
-		case 43:
+		case UgcConstants.RESULT_ADD:
 			//echo this message to the upper level
-			setResult(43,data);
+			setResult(UgcConstants.RESULT_ADD,data);
 			finish();
 			break;
 			

@@ -338,7 +338,7 @@ public class UgcSecondLevel extends TranslucentActivity
 		Intent i= new Intent(this, UgcFinalLayout2.class);
 		i.putExtras(info);
 		
-		startActivityForResult(i,40);
+		startActivityForResult(i,UgcConstants.REQUEST_UGC);
 
 
 	}
@@ -355,11 +355,11 @@ public class UgcSecondLevel extends TranslucentActivity
 		switch (resultCode) {
 		// The final screen's 41 is sent upward as 43, the code UgcPreferences then forwards to its
 		// caller.
-		case 41:
+		case UgcConstants.RESULT_EDITED:
 		{
 			Log.d(TAG,"DEBUG UGC SECOND LEVEL STRING RESULT ");
 			//echo this message to the upper level
-			setResult(43,data);
+			setResult(UgcConstants.RESULT_ADD,data);
 			finish();
 			break;
 		}
