@@ -1,5 +1,6 @@
 package it.brinotor.newsstand.library;
 
+import it.brinotor.newsstand.NewsStandActivity;
 import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -222,7 +223,7 @@ public class LibraryActivity extends TranslucentActivityGroup implements View.On
 			// Pressing the store button sets both invitation flags, which hides the bouncing arrow
 			// on later resumes. The activity then finishes with result 101.
 			mPreferences.edit().putBoolean(NEWSSTAND_INVITATION_SHOWED, true).putBoolean(NEWSSTAND_INVITATION_DOWNLOAD_CLICKED,true).commit();
-			setResult(101);
+			setResult(NewsStandActivity.RESULT_GO_TO_STORE);
 			finish();
 			break;
 		case R.id.recentMenuButton:

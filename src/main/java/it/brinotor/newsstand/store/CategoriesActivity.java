@@ -1,5 +1,6 @@
 package it.brinotor.newsstand.store;
 
+import it.brinotor.newsstand.library.LibraryActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -130,13 +131,13 @@ public class CategoriesActivity extends StoreListActivity implements
 			// parent) with the same code, then fall through to 3001 so this activity finishes as
 			// well.
 			case 12:
-			case 3000:
+			case LibraryActivity.STORE_RESULT_BACKTOMAP:
 				Activity activity = getParent();
 				if (activity == null)
 					activity = this;
 				activity.setResult(resultCode);
 				activity.finish();
-			case 3001:
+			case LibraryActivity.STORE_RESULT_BACKTOLIB:
 				this.finish();
 				break;
 

@@ -1,5 +1,7 @@
 package it.brinotor.newsstand.store;
 
+import it.brinotor.newsstand.library.LibraryActivity;
+import it.brinotor.newsstand.NewsStandActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -436,7 +438,7 @@ public class NearbyArticlesMapActivity extends MainActivity implements ServiceCo
 	
 		case R.id.backToMapButton:
 			removeArticleFromMap();
-			storeActivity.setResult(3000);
+			storeActivity.setResult(LibraryActivity.STORE_RESULT_BACKTOMAP);
 			storeActivity.finish();
 			break;
 		case R.id.zoomup:
@@ -481,7 +483,7 @@ public class NearbyArticlesMapActivity extends MainActivity implements ServiceCo
 			
 			break;
 		case R.id.backToMyLibrary: 
-			storeActivity.setResult(102);
+			storeActivity.setResult(NewsStandActivity.RESULT_GO_TO_LIBRARY);
 			storeActivity.finish();
 			break;
 		}

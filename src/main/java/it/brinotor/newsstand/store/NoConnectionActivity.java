@@ -1,5 +1,7 @@
 package it.brinotor.newsstand.store;
 
+import it.brinotor.newsstand.library.LibraryActivity;
+import it.brinotor.newsstand.NewsStandActivity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -53,11 +55,11 @@ public class NoConnectionActivity extends TranslucentActivity  implements View.O
 		switch (v.getId()) {
 		case R.id.backToMapButton:
 			// The result codes 3000 and 102 tell the receiver which screen to go back to.
-			activityToFinish.setResult(3000);
+			activityToFinish.setResult(LibraryActivity.STORE_RESULT_BACKTOMAP);
 			activityToFinish.finish();
 			break;
 		case R.id.backToMyLibrary:
-			activityToFinish.setResult(102);
+			activityToFinish.setResult(NewsStandActivity.RESULT_GO_TO_LIBRARY);
 			activityToFinish.finish();
 			break;
 		case R.id.backToCategory:

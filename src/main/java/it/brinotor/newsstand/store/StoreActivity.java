@@ -1,5 +1,7 @@
 package it.brinotor.newsstand.store;
 
+import it.brinotor.newsstand.library.LibraryActivity;
+import it.brinotor.newsstand.NewsStandActivity;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
@@ -306,7 +308,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 		switch (button.getId()) {
 		
 		case R.id.backToMapButton:
-			setResult(3000);
+			setResult(LibraryActivity.STORE_RESULT_BACKTOMAP);
 			finish();
 			break;
 			
@@ -331,7 +333,7 @@ public class StoreActivity extends TranslucentActivityGroup implements View.OnCl
 			break;
 			
 		case R.id.backToMyLibrary:
-			setResult(102);
+			setResult(NewsStandActivity.RESULT_GO_TO_LIBRARY);
         	finish();
 			break;
 			

@@ -1,5 +1,7 @@
 package it.brinotor.newsstand.store;
 
+import it.brinotor.newsstand.library.LibraryActivity;
+import it.brinotor.newsstand.NewsStandActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -88,11 +90,11 @@ class StoreListActivity extends TranslucentListActivity implements View.OnClickL
 		case R.id.backToCategory:
 			break;
 		case R.id.backToMyLibrary:
-			activityToFinish.setResult(102);
+			activityToFinish.setResult(NewsStandActivity.RESULT_GO_TO_LIBRARY);
 			activityToFinish.finish();
 			break;
 		case R.id.backToMapButton:
-			activityToFinish.setResult(3000);
+			activityToFinish.setResult(LibraryActivity.STORE_RESULT_BACKTOMAP);
 			activityToFinish.finish();
 			break;
 		case R.id.languagesButton:
