@@ -69,7 +69,7 @@ public class FacebookManager {
 		String facebookToken = getPreferences(activity).getString(FacebookManager.FACEBOOK_TOKEN_KEY, null);
 		fbSession = new Session(activity.getApplicationContext());
 		Session.OpenRequest request = new Session.OpenRequest(activity).setCallback(sessionStatusCallback);
-		request.setRequestCode(1982);
+		request.setRequestCode(SettingsActivity.FACEBOOK_REQUEST_CODE);
 		request.setPermissions(Arrays.asList("publish_actions"));
 		// With no saved token, single sign-on through another app is skipped and the SDK's own
 		// login dialog is used.

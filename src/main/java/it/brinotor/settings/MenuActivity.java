@@ -1,5 +1,6 @@
 package it.brinotor.settings;
 
+import it.brinotor.CommonBase;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -363,7 +364,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 					Log.e(TAG, "Can't create " + firstDown);
 				}
 			}
-			this.setResult(15);
+			this.setResult(CommonBase.INSTALLTILEMODE);
 			finish();
 		}
 	}
@@ -628,7 +629,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 								Log.e(TAG, "Can't create " + firstDown);
 							}
 						}
-						this.setResult(15);
+						this.setResult(CommonBase.INSTALLTILEMODE);
 						finish();
 					}
 				}
@@ -715,7 +716,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 		{
 			// Back and the title's map button both return result 0 to the caller and close the
 			// menu.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			result = true;
 		}
@@ -729,7 +730,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 		int id = v.getId();
 		switch(id) {
 		case R.id.titleLeftButton:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			FlurryAgent.logEvent("Menu - Map button pressed");
 			break;
