@@ -635,7 +635,7 @@ public class StoreService extends Service {
 		public void run() {
 			String url = buildUrl(apiToken());
 			if (url == null) {
-				mHandler.post(new StoreService$IndexDownloadRunnable$1(this,
+				mHandler.post(new IndexDownloadFailedRunnable(this,
 						new IllegalArgumentException("No index page for " + mType)));
 				return;
 			}
@@ -654,10 +654,10 @@ public class StoreService extends Service {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Index page " + mCachePrefix + " failed: " + e);
-				mHandler.post(new StoreService$IndexDownloadRunnable$1(this, e));
+				mHandler.post(new IndexDownloadFailedRunnable(this, e));
 				return;
 			}
-			mHandler.post(new StoreService$IndexDownloadRunnable$2(this, null, statusCode, filePath));
+			mHandler.post(new IndexDownloadResultRunnable(this, null, statusCode, filePath));
 		}
 	}
 
@@ -692,7 +692,7 @@ public class StoreService extends Service {
 				exception = e;
 				statusCode = 0;
 			}
-			mHandler.post(new StoreService$CategoriesRunnable$1(this, exception, statusCode, filePath));
+			mHandler.post(new CategoriesResultRunnable(this, exception, statusCode, filePath));
 		}
 	}
 
@@ -723,7 +723,7 @@ public class StoreService extends Service {
 				exception = e;
 				statusCode = 0;
 			}
-			mHandler.post(new StoreService$GetMagazines$1(this, exception, statusCode, filePath));
+			mHandler.post(new MagazinesResultRunnable(this, exception, statusCode, filePath));
 		}
 	}
 
@@ -750,7 +750,7 @@ public class StoreService extends Service {
 			} catch (Exception e) {
 				exception = e;
 			}
-			mHandler.post(new StoreService$GetArticleInfosRunnable$1(this, exception, statusCode, result));
+			mHandler.post(new ArticleInfosResultRunnable(this, exception, statusCode, result));
 		}
 	}
 
@@ -776,7 +776,7 @@ public class StoreService extends Service {
 			} catch (Exception e) {
 				exception = e;
 			}
-			mHandler.post(new StoreService$RateArticleRunnable$1(this, exception, statusCode));
+			mHandler.post(new RateArticleResultRunnable(this, exception, statusCode));
 		}
 	}
 
@@ -804,7 +804,7 @@ public class StoreService extends Service {
 			} catch (Exception e) {
 				exception = e;
 			}
-			mHandler.post(new StoreService$PostReviewRunnable$1(this, exception, statusCode));
+			mHandler.post(new PostReviewResultRunnable(this, exception, statusCode));
 		}
 	}
 

@@ -4,14 +4,14 @@ package it.brinotor.newsstand.store;
  * Reports an index page download. On success it passes the page number held by the runnable
  * together with the file path.
  */
-class StoreService$IndexDownloadRunnable$2 implements Runnable {
+class IndexDownloadResultRunnable implements Runnable {
 
 	final Exception exception;
 	final int statusCode;
 	final String filePath;
 	final StoreService.IndexDownloadRunnable runnable;
 	
-	StoreService$IndexDownloadRunnable$2(
+	IndexDownloadResultRunnable(
 			StoreService.IndexDownloadRunnable runnable, 
 			Exception exception, 
 			int statusCode,

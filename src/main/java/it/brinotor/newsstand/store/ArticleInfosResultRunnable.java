@@ -4,14 +4,14 @@ package it.brinotor.newsstand.store;
  * Delivers article info results. An exception skips the status switch, so the listener gets
  * exactly one callback.
  */
-class StoreService$GetArticleInfosRunnable$1 implements Runnable {
+class ArticleInfosResultRunnable implements Runnable {
 	
 	final Exception exception;
 	final int statusCode;
 	final String result;
 	final StoreService.GetArticleInfosRunnable runnable;
 	
-	StoreService$GetArticleInfosRunnable$1(
+	ArticleInfosResultRunnable(
 			StoreService.GetArticleInfosRunnable runnable, 
 			Exception exception,
 			int statusCode,

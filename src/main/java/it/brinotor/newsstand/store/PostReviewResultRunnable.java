@@ -4,13 +4,13 @@ package it.brinotor.newsstand.store;
  * Reports a review post. Nothing happens without a post listener, and an exception takes
  * precedence over the status code.
  */
-class StoreService$PostReviewRunnable$1 implements Runnable {
+class PostReviewResultRunnable implements Runnable {
 	
 	final Exception exception;
 	final int statusCode;
 	final StoreService.PostReviewRunnable runnable;
 	
-	StoreService$PostReviewRunnable$1(
+	PostReviewResultRunnable(
 		StoreService.PostReviewRunnable runnable, 
 		Exception exception, 
 		int statusCode) {

@@ -4,12 +4,12 @@ package it.brinotor.newsstand.store;
  * Reports an index page request that failed before any HTTP status came back. Only onException
  * reaches the listener, once.
  */
-class StoreService$IndexDownloadRunnable$1 implements Runnable {
+class IndexDownloadFailedRunnable implements Runnable {
 
 	final Exception exception;
 	final StoreService.IndexDownloadRunnable runnable;
 
-	StoreService$IndexDownloadRunnable$1(
+	IndexDownloadFailedRunnable(
 			StoreService.IndexDownloadRunnable runnable,
 			Exception exception) {
 		this.runnable = runnable;

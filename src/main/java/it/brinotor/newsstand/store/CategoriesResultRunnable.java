@@ -4,14 +4,14 @@ package it.brinotor.newsstand.store;
  * Delivers a category download outcome to the runnable's listener. All values are fixed at
  * construction.
  */
-class StoreService$CategoriesRunnable$1 implements Runnable {
+class CategoriesResultRunnable implements Runnable {
 	
 	final Exception exception;
 	final int statusCode;
 	final String filePath;
 	final StoreService.CategoriesRunnable runnable;
 	
-	StoreService$CategoriesRunnable$1(
+	CategoriesResultRunnable(
 		StoreService.CategoriesRunnable runnable, 
 		Exception exception, 
 		int statusCode,

@@ -3,13 +3,13 @@ package it.brinotor.newsstand.store;
 /**
  * Reports the outcome of a rating request. Both 200 and 304 count as success.
  */
-class StoreService$RateArticleRunnable$1 implements Runnable {
+class RateArticleResultRunnable implements Runnable {
 	
 	final Exception exception;
 	final int statusCode;
 	final StoreService.RateArticleRunnable runnable;
 	
-	StoreService$RateArticleRunnable$1(
+	RateArticleResultRunnable(
 		StoreService.RateArticleRunnable runnable, 
 		Exception exception, 
 		int statusCode) {

@@ -3,14 +3,14 @@ package it.brinotor.newsstand.store;
 /**
  * Reports a magazines download outcome to the listener.
  */
-class StoreService$GetMagazines$1 implements Runnable {
+class MagazinesResultRunnable implements Runnable {
 	
 	final Exception exception;
 	final int statusCode;
 	final String filePath;
 	final StoreService.GetMagazines getMagazines;
 	
-	StoreService$GetMagazines$1(
+	MagazinesResultRunnable(
 		StoreService.GetMagazines getMagazines, 
 		Exception exception, 
 		int statusCode,
