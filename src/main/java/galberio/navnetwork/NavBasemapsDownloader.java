@@ -208,7 +208,7 @@ public class NavBasemapsDownloader extends NativeObject
         Vector<String> tmpDownloadedRegions = new Vector<String>();
         while (setIter.hasNext())
         {
-            String key = (String)setIter.next();
+            String key = setIter.next();
             tmpDownloadedRegions.add(key);
             regions[i++] = key;
         }

@@ -1068,7 +1068,7 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
             if (savedData.routeID > 0) {
                 try {
                     activeR = Route.loadRoute(savedData.routeID, mActivity.getApplicationContext());
-                    ((Route) activeR).editing = false;
+                    activeR.editing = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 };
@@ -3185,9 +3185,9 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 	public boolean onSearchRequested() {
 
 		if (activeR != null) {
-			if (((Route) activeR).editing) {
+			if (activeR.editing) {
 
-				((Route) activeR).editing = false;
+				activeR.editing = false;
 				activeR.commitOnDb(mActivity.getApplicationContext());
 			}
 		}
@@ -3289,7 +3289,7 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 		// so it is kept as a real route.
 		if (activeR != null && !activeR.isEmpty()) {
 
-			((Route) activeR).temp = false;
+			activeR.temp = false;
 
 			activeR.commitOnDb(mActivity);
 		}
@@ -4662,11 +4662,11 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 		Route r = Route.loadRoute(routeID, mActivity.getApplicationContext());
 		// A temporary route that has already been saved (dbId > 0) is deleted from the database
 		// when another route replaces it.
-		if (activeR != null && activeR.dbId > 0 && ((Route)activeR).temp){
+		if (activeR != null && activeR.dbId > 0 && activeR.temp){
 			activeR.removeFromDb(mActivity); 
 		}
 		activeR = r;
-		((Route)activeR).editing = false;
+		activeR.editing = false;
 		mNMainView.setRoute(r);				
 
 		mNMainView.getOverlayView().setActiveRoute(r);
@@ -6382,7 +6382,7 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 
 		@Override
 		protected Animation clone() throws CloneNotSupportedException {
-			return (Animation) super.clone();
+			return super.clone();
 		}
 
 	}

@@ -133,7 +133,7 @@ public class CategorySearchActivity extends TranslucentListActivity {
 		mCenterX = extras.getInt("mCenterX");
 		mCenterY = extras.getInt("mCenterY");
 
-		lv=(ListView) new ListView(this);
+		lv=new ListView(this);
 		RelativeLayout main = new RelativeLayout(this);
 		mMainLL = new LinearLayout(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -326,7 +326,7 @@ public class CategorySearchActivity extends TranslucentListActivity {
 		String url = "";
 		NavItem cargo = ((NavItem)adpt.getItem(position) );
 		if (!cargo.getUrls().isEmpty()) {
-			url = (String) cargo.getUrls().get(0);
+			url = cargo.getUrls().get(0);
 		}
 
 		String cat = ((NavItem)adpt.getItem(position)).getCategory();

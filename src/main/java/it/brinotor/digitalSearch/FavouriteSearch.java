@@ -240,7 +240,7 @@ public class FavouriteSearch extends TranslucentListActivity implements View.OnC
 			int catId = 0;
 			NavItem item = (NavItem)adapter.getItem(position);
 			if (!item.getUrls().isEmpty())
-				url = (String)item.getUrls().get(0);
+				url = item.getUrls().get(0);
 			cat = ((NavItem)adapter.getItem(position)).getCategory();
 			catId = ((NavItem)adapter.getItem(position)).getCategoryId();
 			Bundle b = new Bundle();

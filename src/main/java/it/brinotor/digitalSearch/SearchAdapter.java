@@ -166,7 +166,7 @@ public class SearchAdapter extends BaseAdapter{
 			String url = "";
 			int mainCatId = navItem.getCategoryId();
 			if (navItem.getUrls() != null && navItem.getUrls().size() > 0)
-				url = (String) navItem.getUrls().elementAt(0);
+				url = navItem.getUrls().elementAt(0);
 
 			iconId = Utils.findIconIdForCat(mainCatId, item.getCategory(), Utils.getCodeFromURL(url));
 
@@ -257,7 +257,7 @@ public class SearchAdapter extends BaseAdapter{
 			String url = "";
 			int mainCatId = navItem.getCategoryId();
 			if (navItem.getUrls() != null && navItem.getUrls().size() > 0)
-				url = (String) navItem.getUrls().elementAt(0);
+				url = navItem.getUrls().elementAt(0);
 
 			iconId = Utils.findIconIdForCat(mainCatId, item.getCategory(), Utils.getCodeFromURL(url));
 
@@ -390,13 +390,13 @@ public class SearchAdapter extends BaseAdapter{
 						detInfos = new String[nn.getUrls().size()];
 						for (int x = 0;x<detInfos.length;x++)
 						{
-							detInfos[x] =	BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)nn.getUrls().elementAt(x), nn.getName(), nn.geoPoint.x, nn.geoPoint.y,ugcOn);
+							detInfos[x] =	BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(nn.getUrls().elementAt(x), nn.getName(), nn.geoPoint.x, nn.geoPoint.y,ugcOn);
 							
 						}
 						// A single URL is passed as is. With several URLs an empty "url" is sent,
 						// and the receiver relies only on detInfos.
 						if (nn.getUrls().size() == 1)
-							data.putString("url",(String)nn.getUrls().elementAt(0));	
+							data.putString("url",nn.getUrls().elementAt(0));	
 						else
 							data.putString("url","");
 						data.putStringArray("detInfos", detInfos);
@@ -433,7 +433,7 @@ public class SearchAdapter extends BaseAdapter{
 				} else if (tmp.getClass().equals(NavItem.class) && 
 						(((NavItem)tmp).getCategoryId() == 260)){
 					Bundle data = new Bundle();
-					data.putString("CurrentURL", (String) ((NavItem)tmp).getUrls().elementAt(0));
+					data.putString("CurrentURL", ((NavItem)tmp).getUrls().elementAt(0));
 					data.putInt("X", tmp.getX());
 					data.putInt("Y", tmp.getY());
 					data.putString("scale", scale);
@@ -444,7 +444,7 @@ public class SearchAdapter extends BaseAdapter{
 				} else if (tmp.getClass().equals(NavItem.class) && 
 						(((NavItem)tmp).getCategoryId() == 259)){
 					Bundle data = new Bundle();
-					data.putString("TideURL", (String) ((NavItem)tmp).getUrls().elementAt(0));
+					data.putString("TideURL", ((NavItem)tmp).getUrls().elementAt(0));
 					data.putInt("X", tmp.getX());
 					data.putInt("Y", tmp.getY());
 					data.putString("scale", scale);

@@ -687,12 +687,12 @@ public class EditRouteController implements OnEasyViewChangeListener {
 				// failed cast selects the second.
 				MainActivity activity = (MainActivity) mMainView.getContext(); 
 				activity.getBase().setActiveRoute(route);	    
-				Route activeRoute = (Route) activity.getBase().getActiveRoute();
+				Route activeRoute = activity.getBase().getActiveRoute();
 				activeRoute.editing = false;
 	    	}catch(ClassCastException ccex) {
 	    		GoogleMapsMainActivity activityG = (GoogleMapsMainActivity)mMainView.getContext(); 
 				activityG.getBase().setActiveRoute(route);	    
-				Route activeRoute = (Route) activityG.getBase().getActiveRoute();
+				Route activeRoute = activityG.getBase().getActiveRoute();
 				activeRoute.editing = false;
 	    	}
 	    	

@@ -14,7 +14,7 @@ public class AnimationSetCloneable extends AnimationSet implements Cloneable {
 		try {
 			// Returns null when cloning is refused, so callers must check the result before using
 			// it.
-			o = (AnimationSet)super.clone();
+			o = super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}

@@ -691,7 +691,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 			this.undo.setOnClickListener(this);
 		}
 		
-		View routeDistance = (View) ((Activity)context).findViewById(R.id.routeText);
+		View routeDistance = ((Activity)context).findViewById(R.id.routeText);
 		if (routeDistance != null) {
 			routeDistance.setVisibility(View.GONE);
 		}
@@ -1410,10 +1410,10 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 	            // Check whether the touch point lies near a segment of the track.
 	            for (Iterator<Vector<Vector<Point3D>>> iterator = OpenLimits.iterator(); iterator.hasNext();) 
 	            {
-					Vector<Vector<Point3D>> pVectVectPoint3D = (Vector<Vector<Point3D>>) iterator.next();
+					Vector<Vector<Point3D>> pVectVectPoint3D = iterator.next();
 					for (Iterator<Vector<Point3D>> iterator2 = pVectVectPoint3D.iterator(); iterator2.hasNext();) 
 					{
-						Vector<Point3D> pVectPoint3D = (Vector<Point3D>) iterator2.next();
+						Vector<Point3D> pVectPoint3D = iterator2.next();
 						int nPntNum = pVectPoint3D.size();
 	                	if (nPntNum >= 2)
 	    				{
@@ -1514,7 +1514,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 
 					for (int k=1; k < seg.size(); k++) 
 					{
-						pCP = (NavGeoPoint) seg.get(k);
+						pCP = seg.get(k);
 						canvasView.updatevalue(pCP.getX(), pCP.getY(), gp);
 						int xx1 = oldx;
 						int yy1 = oldy;
@@ -1530,9 +1530,9 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 							i = routePoints.size(); // End external loop.
 							k = seg.size(); // End  internal loop.
 							intersect = new NavGeoPoint(pCP.getX(), pCP.getY());
-							NavGeoPoint pA = (NavGeoPoint) seg.elementAt(idx);
+							NavGeoPoint pA = seg.elementAt(idx);
 							// The touched segment runs from the point at idx to the next one.
-							NavGeoPoint pB = (NavGeoPoint) seg.elementAt(idx + 1);
+							NavGeoPoint pB = seg.elementAt(idx + 1);
 							Point off = nearestPointOnLine(pA, pB, touch, true);
 							// Now convert in point in MM
 							Point dst = new Point();
@@ -2056,7 +2056,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 	 */
 	private void moveTouchedObject(float x, float y) {
 		if ((movingView != null) && (movingView.isItemMovable()) &&
-				(!(movingView instanceof WayPointView) || ((currentRoute != null) && ((Route) currentRoute).editing)) &&
+				(!(movingView instanceof WayPointView) || ((currentRoute != null) && currentRoute.editing)) &&
 				(movingView != stillViewFinder)) 
 		{
 			float rotatedX = x;
@@ -3008,7 +3008,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 			removeActiveRoute();
 		}
 		currentRoute = route;
-		((Route)currentRoute).editing = true;
+		currentRoute.editing = true;
 		waypoints = currentRoute.getPointViews(getContext());
 		routeEditing = true;
 		if (Utils.isNavigationModuleAvailable(getContext())) {
@@ -3134,7 +3134,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 		l.setLatitude(wi.latitude);
     	l.setLongitude(wi.longitude);
     	Log.i("NOVERLAYVIEW", "refreshWindBaloon "+wi.latitude + " - "+wi.longitude+ ", angle: "+wi.angle);
-		setBaloon(mm.x, mm.y, R.drawable.nil_icon, getResources().getString(R.string.wind)+"\n"+(int)wi.speed+" kts - "+(int)wi.angle+" ° "+wi.nswe, (String)Utils.LatLongRep(l).elementAt(0)+" - "+(String)Utils.LatLongRep(l).elementAt(1), 2, "", null);
+		setBaloon(mm.x, mm.y, R.drawable.nil_icon, getResources().getString(R.string.wind)+"\n"+(int)wi.speed+" kts - "+(int)wi.angle+" ° "+wi.nswe, Utils.LatLongRep(l).elementAt(0)+" - "+Utils.LatLongRep(l).elementAt(1), 2, "", null);
 		RotableImageView im = (RotableImageView)findViewById(R.id.baloon_image);
 	
 		// The wind arrow is turned by the wind angle plus 180 degrees so it points the other way

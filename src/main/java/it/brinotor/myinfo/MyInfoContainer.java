@@ -184,9 +184,9 @@ public class MyInfoContainer extends FrameLayout implements GestureDetector.OnGe
 		// An out-of-range index falls back to the last descriptor. When the manager holds no
 		// descriptors, nothing changes.
 		if (_manager.getItems().size() > idx)
-		setDescriptor((MyInfoDescriptor) _manager.getItems().elementAt(idx),edit);
+		setDescriptor(_manager.getItems().elementAt(idx),edit);
 		else if (!_manager.getItems().isEmpty())
-		setDescriptor((MyInfoDescriptor) _manager.getItems().lastElement(),edit);
+		setDescriptor(_manager.getItems().lastElement(),edit);
 	}
 
 

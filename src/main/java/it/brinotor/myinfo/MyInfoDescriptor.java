@@ -103,14 +103,14 @@ public class MyInfoDescriptor implements Serializable {
 		ret.items.add(item);
 
 		if (info.size() > 0) {
-			item = new MyInfoItem(2, ((StationInfo) info.elementAt(0)).url, i++);
+			item = new MyInfoItem(2, info.elementAt(0).url, i++);
 			ret.items.add(item);
 		}
 
 
 		info = ret.getCurrents();
 		if (info.size() > 0) {
-			item = new MyInfoItem(3, ((StationInfo) info.elementAt(0)).url, i++);
+			item = new MyInfoItem(3, info.elementAt(0).url, i++);
 			ret.items.add(item);
 		}
 		ret.forceChanged();
@@ -183,7 +183,7 @@ public class MyInfoDescriptor implements Serializable {
 	}
 
 	public MyInfoItem getItemAt(final int index) {
-		return (MyInfoItem) items.elementAt(index);
+		return items.elementAt(index);
 	}
 
 	public boolean isChanged() {
@@ -230,7 +230,7 @@ public class MyInfoDescriptor implements Serializable {
 
 				int i = 0;
 				for (; i < tides.size(); i++)
-					if (dist <= ((StationInfo) tides.elementAt(i)).distance) {
+					if (dist <= tides.elementAt(i).distance) {
 						break;
 					}
 
@@ -255,7 +255,7 @@ public class MyInfoDescriptor implements Serializable {
 
 				int i = 0;
 				for (; i < currents.size(); i++)
-					if (dist <= ((StationInfo) currents.elementAt(i)).distance) {
+					if (dist <= currents.elementAt(i).distance) {
 						break;
 					}
 

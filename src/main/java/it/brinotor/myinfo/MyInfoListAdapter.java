@@ -64,7 +64,7 @@ public class MyInfoListAdapter extends BaseAdapter implements View.OnClickListen
         // Recycled rows may still show delete mode, so they are reset before being bound.
         resetItemMode((ViewGroup) convertView);
         TextView itemName =(TextView) convertView.findViewById(R.id.ItemName);
-    	itemName.setText(((MyInfoDescriptor)mManager.getItems().elementAt(position)).getName());
+    	itemName.setText(mManager.getItems().elementAt(position).getName());
     	convertView.findViewById(R.id.deleteGrabbableItem).setTag(new Integer(position));
 		convertView.findViewById(R.id.confirmDeleteItem).setTag(new Integer(position));
         return convertView;
@@ -73,7 +73,7 @@ public class MyInfoListAdapter extends BaseAdapter implements View.OnClickListen
 	@Override
 	public void remove(int pos){
 		FlurryAgent.logEvent("Snow Report - Location deleted");
-		MyInfoDescriptor mid = (MyInfoDescriptor) mManager.getItems().get(pos);
+		MyInfoDescriptor mid = mManager.getItems().get(pos);
 		Point p = mid.getPosition();
 		int x = p.x;
 		int y = p.y;
@@ -101,7 +101,7 @@ public class MyInfoListAdapter extends BaseAdapter implements View.OnClickListen
 	@Override
 	public void drop(int from, int to) {
 		// Remove first, then insert, so "to" refers to the list with the item already taken out.
-		MyInfoDescriptor i = (MyInfoDescriptor) mManager.getItems().remove(from);
+		MyInfoDescriptor i = mManager.getItems().remove(from);
 		mManager.getItems().insertElementAt(i, to);
 		FlurryAgent.logEvent("Snow Report Edit - User change position to widgets");
 		notifyDataSetChanged();

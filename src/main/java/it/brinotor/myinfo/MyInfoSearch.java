@@ -205,7 +205,7 @@ public class MyInfoSearch extends TranslucentListActivity implements
 		super.onListItemClick(l, v, position, id);
 		MyInfoMarinasInformation tmp = (MyInfoMarinasInformation) adapter.getItem(position);
 		try {
-			JSONObject obj = new JSONObject(NavManager.syncUgcGetMetainfoForURL((String) tmp.getUrls().elementAt(0)));
+			JSONObject obj = new JSONObject(NavManager.syncUgcGetMetainfoForURL(tmp.getUrls().elementAt(0)));
 			Log.i("MyInfoSearch","JSON " + obj.toString());
 			obj.optBoolean("isAdded", false);
 		}catch (Exception e) {

@@ -440,7 +440,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 
 						// An empty URL list gives an empty URL string, which is used for the icon
 						// lookup and the UGC metadata below.
-						String url =(((NavItem)i).getUrls().size()>0)?(String)((NavItem) navitem).getUrls().elementAt(0):"";
+						String url =(((NavItem)i).getUrls().size()>0)?navitem.getUrls().elementAt(0):"";
 						Log.i(TAG, "GettingIconFor "+ navitem.getName() +" ("+navitem.getCategoryId()+")");
 						// A new bitmap is created for every NavItem row. The shared mCanvas is
 						// pointed at it, so drawing stays tied to this cell's bitmap only until
@@ -576,7 +576,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 					if(tmpNav != null){
 						detInfos = new String[tmpNav.getUrls().size()];
 						if(detInfos.length>0)
-							detInfos[0] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)tmpNav.getUrls().elementAt(0), tmpNav.getName(), tmpNav.geoPoint.x, tmpNav.geoPoint.y,isUgcOn);
+							detInfos[0] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(tmpNav.getUrls().elementAt(0), tmpNav.getName(), tmpNav.geoPoint.x, tmpNav.geoPoint.y,isUgcOn);
 						else
 							return;
 
@@ -672,7 +672,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 					NavItem tmpNav = (NavItem) tmp;
 					
 					boolean hasUrls = !tmpNav.getUrls().isEmpty();
-					String url = hasUrls? (String) tmpNav.getUrls().elementAt(0):"";
+					String url = hasUrls? tmpNav.getUrls().elementAt(0):"";
 					
 					// Category 259 opens the tide screen and 260 opens the current screen, each
 					// with the map position and the first URL. All other NavItems fetch detailed
@@ -704,7 +704,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 
 						String[] detInfos = new String[tmpNav.getUrls().size()];
 						for(int x=0;x<detInfos.length;x++)
-							detInfos[x] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl((String)tmpNav.getUrls().elementAt(x), tmpNav.getName(), tmpNav.geoPoint.x, tmpNav.geoPoint.y,isUgcOn);
+							detInfos[x] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(tmpNav.getUrls().elementAt(x), tmpNav.getName(), tmpNav.geoPoint.x, tmpNav.geoPoint.y,isUgcOn);
 
 						// If the NavItem has no URLs, detInfos is empty and nothing is opened.
 						if(detInfos.length == 0 || detInfos[0].equalsIgnoreCase("error")){

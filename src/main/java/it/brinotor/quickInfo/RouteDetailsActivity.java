@@ -103,8 +103,8 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
         // no rows, and size()-1 is -1 for an empty vector so the loop does not run.
         for(int i=0;i<points.size()-1;i++)
         {
-        	Point p1 = ((WayPoint)route.getPoints().elementAt(i)).getPoint();
-        	Point p2 = ((WayPoint)route.getPoints().elementAt(i+1)).getPoint();
+        	Point p1 = route.getPoints().elementAt(i).getPoint();
+        	Point p2 = route.getPoints().elementAt(i+1).getPoint();
         	l.addView( new WpInfo(this,p1.x,p1.y,p2.x,p2.y,index));
         	// Bearings are shown with at most two decimals, followed by a degree sign.
         	NumberFormat nf = NumberFormat.getInstance();

@@ -332,9 +332,9 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 		cells.add(settingsHeader);
 		
 		if(SettingsData.getInstance(this).selectedMap.isS57Mode()){
-			View manBtn = (View)(settingsHeader.findViewById(R.id.map_options_button));
+			View manBtn = settingsHeader.findViewById(R.id.map_options_button);
 			manBtn.setVisibility(View.GONE);
-			View manText = (View)(settingsHeader.findViewById(R.id.map_options_description_text));
+			View manText = settingsHeader.findViewById(R.id.map_options_description_text);
 			manText.setVisibility(View.GONE);
 		}
 		

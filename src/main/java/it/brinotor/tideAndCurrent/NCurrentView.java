@@ -148,7 +148,7 @@ public class NCurrentView extends TCBaseView {
 		// minutes still move the base view.
 		if (listener != null && sample >= 0 && sample < samples_no) {
             isCurrentIncreasing = isSpeedIncreasing(sample);
-			Calendar c = (Calendar) ((Calendar) base_time).clone();
+			Calendar c = (Calendar) base_time.clone();
 			// Each sample is 3 minutes, so sample 80 is 240 minutes after base_time.
 			c.add(Calendar.MINUTE, sample * 3);
 			listener.onSampleChanged(c, prediction[sample], isCurrentIncreasing);

@@ -92,7 +92,7 @@ public class UdsManager extends Service {
 		
 		if( mActivity != null )
 		{
-			MainActivityInterface activity = (MainActivityInterface)mActivity.get();
+			MainActivityInterface activity = mActivity.get();
 			if( activity != null && ! ((Activity)activity).isFinishing() )
 				G=activity.getBase();
 		}

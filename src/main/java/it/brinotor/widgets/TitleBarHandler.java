@@ -522,20 +522,20 @@ public class TitleBarHandler
 			View v;
 
 			int vW = 0;
-			v = (View) titleBarHandler.findViewById(R.id.titleLeftButton);
+			v = titleBarHandler.findViewById(R.id.titleLeftButton);
 			// Assumes all four side views exist in the layout; a missing one throws here.
 			if (v.getVisibility() == View.VISIBLE)
 				vW = Math.max(vW, v.getWidth());
-			v = (View) titleBarHandler.findViewById(R.id.titleBackButton);
+			v = titleBarHandler.findViewById(R.id.titleBackButton);
 			if (v.getVisibility() == View.VISIBLE)
 				vW = Math.max(vW, v.getWidth());
 			leftLocation = vW;
 
 			vW = 0;
-			v = (View) titleBarHandler.findViewById(R.id.titleRightButton);
+			v = titleBarHandler.findViewById(R.id.titleRightButton);
 			if (v.getVisibility() == View.VISIBLE)
 				vW = Math.max(vW, v.getWidth());
-			v = (View) titleBarHandler.findViewById(R.id.titleRightView);
+			v = titleBarHandler.findViewById(R.id.titleRightView);
 			if (v.getVisibility() == View.VISIBLE)
 				vW = Math.max(vW, v.getWidth());
 			rightLocation = vW;

@@ -96,7 +96,7 @@ public class NewsStandLib {
 				String font;
 				
 				
-				NDFFormattedText ft = (NDFFormattedText) iterator.next();
+				NDFFormattedText ft = iterator.next();
 				
 			
 				

@@ -55,7 +55,7 @@ public class MyCategoriesListActivity extends ListActivity {
 		// The adapter's constructor allocates mCategories, so it has to be created before
 		// serviceBound can clear that vector.
 		mAdapter=new MyCategoriesAdapter();
-		ListView list=(ListView) getListView(); 
+		ListView list=getListView(); 
 		list.setAdapter(mAdapter);
 		
 		mCategoriesIcon=getResources().obtainTypedArray(R.array.NewsStandCategoriesIcon);

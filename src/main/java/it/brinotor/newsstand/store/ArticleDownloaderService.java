@@ -187,7 +187,7 @@ public class ArticleDownloaderService extends Service {
 			// The executor has a single thread, so downloads run one at a time in queue order. The
 			// list head is always the running task, which the finally block relies on when it
 			// polls.
-			final Future<Void> task = (Future<Void>)mExecutor.<Void>submit(run , null);
+			final Future<Void> task = mExecutor.<Void>submit(run , null);
 			mDownloadTasks.add( new Pair<Long, Future<Void> >( Long.valueOf( id ), task ) );
 			
 		}

@@ -453,7 +453,7 @@ public class UgcFinalLayout2 extends TranslucentActivity {
 			size++;
 		}
 		for (j = 0; j < size; j++) {
-			option = (Container) cbVector.get(j);
+			option = cbVector.get(j);
 			mCheckBox = new CheckBox(this);
 			checkBoxName = new TextView(this);
 			checkBoxName.setTextColor(Color.WHITE);
