@@ -152,7 +152,7 @@ public class Compass implements SensorEventListener {
 																	// roll
 
 				if (listner != null)
-					listner.getAzimuth((float) -azimuth);
+					listner.getAzimuth(-azimuth);
 			}
 
 			Log.d(TAG, "azimuth " + orientation[0] + " pitch " + orientation[1]

@@ -389,7 +389,7 @@ public class MapOptionsSeekBar extends LinearLayout implements View.OnClickListe
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The editor returns end + 1 when the max text is picked, which matches the
 					// extra seekbar step.
-					int value = (int) unitEditor.getValue();
+					int value = unitEditor.getValue();
 					
 					start = unitEditor.getMinBound();   
 					end   = unitEditor.getMaxBound();  

@@ -45,7 +45,7 @@ public class MyInfoGalleryActivity extends NavActivity {
         // Default to the last location; a saved "current" index from the bundle overrides it.
         mCurrentLocationIndex = mManager.getLocationSize()-1;
         if (savedInstanceState!=null && savedInstanceState.containsKey("current")){
-		    mCurrentLocationIndex  = (int) savedInstanceState.getInt("current");
+		    mCurrentLocationIndex  = savedInstanceState.getInt("current");
         }
         setContentView(R.layout.myinfo_gallery);    
         mNumTextView = (TextView)findViewById(R.id.number);
@@ -270,7 +270,7 @@ public class MyInfoGalleryActivity extends NavActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState){
     	if (savedInstanceState.containsKey("current")){		    
-		    mCurrentLocationIndex  = (int) savedInstanceState.getInt("current");
+		    mCurrentLocationIndex  = savedInstanceState.getInt("current");
 		}else{
 			// With no saved key the index is set to the size, one past the last item; onResume
 			// corrects it.

@@ -77,7 +77,7 @@ public class MyInfoSearchAdapter extends BaseAdapter {
 	 */
 	public void updateItems(List<MyInfoMarinasInformation> infos) {
 		marinas = new Vector<MyInfoMarinasInformation>();
-		int count = (int) infos.size();
+		int count = infos.size();
 
 		for (int i = 0; i < count; i++) {
 			marinas.add(infos.get(i));

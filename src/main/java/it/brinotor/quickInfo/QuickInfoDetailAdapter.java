@@ -372,8 +372,8 @@ public class QuickInfoDetailAdapter extends BaseAdapter {
 		if (isCategory) {
 			title.setTextSize(16.0f);
 			title.setGravity(Gravity.BOTTOM);
-			title.setShadowLayer((float) (0.8f), (float) (0.6f), (float) (0.6f), 0xFFFFFFFF);
-			title.setTextScaleX((float) (1.1f));
+			title.setShadowLayer(0.8f, 0.6f, 0.6f, 0xFFFFFFFF);
+			title.setTextScaleX(1.1f);
 			title.setTextColor(res.getColor(R.color.listitem_dark_font_gray));
 			
 			title.setPadding(

@@ -280,7 +280,7 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
 		int hours = (int) timeInSeconds/3600;
 		// Minutes are rounded, not truncated, so 59.5 or more becomes 60; the check below carries
 		// that into the hour. Example: 7170 s gives 1 h and 59.5 rounded to 60, shown as "2H 00'".
-		int minutes = (int) Math.round((timeInSeconds - (hours * 3600))/60f);
+		int minutes = Math.round((timeInSeconds - (hours * 3600))/60f);
 		String m = ""+minutes;
 		Log.i(TAG,minutes+"- m: "+m);
 		if(minutes==60)
@@ -327,7 +327,7 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
 		// the formula below still yields the right fuel because 60 minutes times consump/60 equals
 		// one hour of consump.
 		int hours = (int) timeInSeconds/3600;
-		int minutes = (int) Math.round((timeInSeconds - (hours * 3600))/60f);
+		int minutes = Math.round((timeInSeconds - (hours * 3600))/60f);
 		
 		String unitFuel = "";
 		switch(settings.fuelUnits)
@@ -459,7 +459,7 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
 			Log.i(TAG,"Route info distance"+NavManager.syncGetDistance(x1,y1,x2,y2)*1.8522700032*1000.0);
 			int hours = (int) timeInSeconds/3600;
 			String h = hours+"";
-			int minutes = (int) Math.round((timeInSeconds - (hours * 3600))/60f);
+			int minutes = Math.round((timeInSeconds - (hours * 3600))/60f);
 			String m = minutes+"";
 			// Unlike getTotalTime, hours are padded to two digits and minutes are not carried when
 			// rounding reaches 60, so "00H 60'" can appear.

@@ -869,7 +869,7 @@ public class SkiTrackActivity  extends TranslucentActivity implements ServiceCon
 		
 		Number[] tmp = new Number[speedSamplesNumber.length];
 		for (int i = 0; i < speedSamplesNumber.length; i++) {
-			double speed = (double) speedSamplesNumber[i].doubleValue();
+			double speed = speedSamplesNumber[i].doubleValue();
 			// Negative speeds are drawn as 0, so the fill never drops below the axis.
 			if(speed<0)speed=0;
 			tmp[i] = Utils.convertSpeedValue(speed, settings.distanceUnits);
