@@ -215,7 +215,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
     }
 
     public static boolean setRightScreenSaverStatus() {
-        boolean bScreenLock = getAppContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean("SCREEN_OFF", false);
+        boolean bScreenLock = getAppContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).getBoolean("SCREEN_OFF", false);
         setScreenSaver(bScreenLock);
         return bScreenLock;
     }
@@ -431,7 +431,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         mContext = getApplicationContext();
         mDefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Remove the flag of the edit button pressed during navigation
-        getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).edit().remove("edit_button_pressed_during_navigation").commit();
+        getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).edit().remove("edit_button_pressed_during_navigation").commit();
 
         BackedupCountersManager.initialize(this);
 
@@ -588,7 +588,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
 
         @Override
         public void send(CrashReportData aReportData) throws ReportSenderException {
-            SharedPreferences preferences = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+            SharedPreferences preferences = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
             preferences.edit().putBoolean(ROUTE_BUTTON_ENABLE, false).commit();
             sendCrashLog(aReportData, null);
         }
@@ -622,7 +622,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
             this.bitmapSize = sizes.first * BrinotorApplication.SCALE_MAP_FACTOR;
             this.screenSize = sizes.second;
             GetToken.GETTOKENINSTANCE.getToken();
-            ugcAtStartUp = appContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean("UGC_ON", true);
+            ugcAtStartUp = appContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).getBoolean("UGC_ON", true);
 
             PackageManager pm = appContext.getPackageManager();
             String packageName = appContext.getPackageName();

@@ -1,5 +1,6 @@
 package it.brinotor;
 
+import android.content.Context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class AnrCrashReportTest {
 		assertTrue(trace, trace.startsWith("com.github.anrwatchdog.ANRError: Application Not Responding"));
 		assertTrue(trace, trace.contains("Main Thread"));
 		// the report sender also turns the route button off for the next start
-		assertFalse(BrinotorApplication.getAppContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0)
+		assertFalse(BrinotorApplication.getAppContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE)
 				.getBoolean("route_button_enable", true));
 	}
 }

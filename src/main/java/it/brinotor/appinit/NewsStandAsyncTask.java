@@ -51,7 +51,7 @@ public class NewsStandAsyncTask extends AsyncTask<Context, Void, TaskResult> {
         TaskResult result;
         // If the flag is already set, the articles were installed and the task succeeds at once
         // without network.
-        boolean preinstalledArticle = context.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean("preinstalled_article", false);
+        boolean preinstalledArticle = context.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).getBoolean("preinstalled_article", false);
         if(!preinstalledArticle) {
             if(!ConnectionBroadcastReceiver.isConnectionEnabled(context)) {
                 // failure, no connectivity!

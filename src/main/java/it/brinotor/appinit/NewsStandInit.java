@@ -153,7 +153,7 @@ public class NewsStandInit {
 
         // The same flag NewsStandAsyncTask checks. Once it is set, neither the start nor the
         // reconnect handler spawns a worker.
-        boolean preinstalledArticle = context.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean("preinstalled_article", false);
+        boolean preinstalledArticle = context.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).getBoolean("preinstalled_article", false);
         if (!preinstalledArticle && running.compareAndSet(false, true)) {
             Thread t = new Thread(initializer, "NewsStandInitializer thread");
             t.start();

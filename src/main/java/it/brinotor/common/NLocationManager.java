@@ -49,7 +49,7 @@ public class NLocationManager implements GpsStatus.Listener,LocationListener {
 		if(lastLocation==null) {
 			// Falls back to the last saved position; 10000 as a default marks "never saved", since
 			// real latitudes stay within ±90.
-			SharedPreferences prefs = context.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+			SharedPreferences prefs = context.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 			double latitude = prefs.getFloat("LAST_LATITUDE", 10000);
 			double longitude = prefs.getFloat("LAST_LONGITUDE", 10000);
 			if(latitude<9999) {

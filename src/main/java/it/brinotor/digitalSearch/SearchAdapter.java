@@ -64,7 +64,7 @@ public class SearchAdapter extends BaseAdapter{
 		// not 1.5.
 		mDensity = (int) (activity.getResources().getDisplayMetrics().density);
 
-		SharedPreferences settings = this.activity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+		SharedPreferences settings = this.activity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 		ugcOn = settings.getBoolean("UGC_ON", true);
 		mSettingsData = SettingsData.getInstance(null);
 

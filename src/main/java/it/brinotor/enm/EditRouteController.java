@@ -609,7 +609,7 @@ public class EditRouteController implements OnEasyViewChangeListener {
 		private void cancelAction() {
 			// The edit-during-navigation flag tells whether this session edits an existing route
 			// being navigated or a new one.
-			SharedPreferences settings_edit = mContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+			SharedPreferences settings_edit = mContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 			boolean editButtonPressedDuringNavigationMode = settings_edit.getBoolean(EDIT_BUTTON_PRESSED_DURING_NAVIGATION_MODE, false);
 
 	    	 // Cancel Action
@@ -642,7 +642,7 @@ public class EditRouteController implements OnEasyViewChangeListener {
 	    	
 		private void goAction(){
 	    	 // Go to Sail Action
-			SharedPreferences settings = mContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);	
+			SharedPreferences settings = mContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);	
 			// Defaults to waypoint 1 when no current waypoint was stored.
 			int currentWP = settings.getInt("current_wp", 1);
 	 		

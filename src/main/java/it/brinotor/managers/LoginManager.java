@@ -1,5 +1,6 @@
 package it.brinotor.managers;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -220,7 +221,7 @@ public class LoginManager {
     }
 
     private void setUp() {
-        sharedPreferences = mainActivity.get().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+        sharedPreferences = mainActivity.get().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
         this.accountRequests = new AccountRequests(mainActivity.get(), TAG);
     }
 

@@ -1,5 +1,6 @@
 package it.brinotor.managers;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class UpdateManager {
 	}
 
 	private void setUp() {
-		sharedPreferences = mainActivity.get().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+		sharedPreferences = mainActivity.get().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 	}
 
 	private void cleanUp() {

@@ -243,7 +243,7 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 		mAccountRequests = base.getAccountRequest();
 		mBase = base;
 		settingsData = SettingsData.getInstance(mActivity);
-		mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+		mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 		
 		chartSelectorButton = (CheckBox)mActivity.findViewById(R.id.chart_selector_button);
 		if (chartSelectorButton != null) {
@@ -257,7 +257,7 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 	public ChartSelectorHandler(MenuActivity menuActivity) {
 		Log.i(TAG, "Constructor(MenuActivity)");
 		mActivity = menuActivity;
-		mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+		mPreferences = mActivity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 		initializeTileService();
 	}
 
@@ -1042,7 +1042,7 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 			Calendar currentCalendar = Calendar.getInstance();
 			Date currentDate = currentCalendar.getTime(); 
 			long today = currentDate.getTime();
-			SharedPreferences sharedPreferences = activity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+			SharedPreferences sharedPreferences = activity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putLong("last_update_date", today);
 			editor.commit();

@@ -2307,7 +2307,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 
 			// The preferences are loaded lazily the first time a waypoint is added.
 			if (null == mPreferences) {
-				mPreferences = getContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+				mPreferences = getContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 			}
 			final boolean moduleNavigationPresent = Utils.isNavigationModuleAvailable(this.getContext());
 
@@ -3575,7 +3575,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 						String[] detInfos = new String[nav.getUrls().size()];
 						for (int x=0; x < detInfos.length; x++)
 						{					
-							SharedPreferences mPreferences = getContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+							SharedPreferences mPreferences = getContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 							boolean ugcOn = mPreferences.getBoolean("UGC_ON",true);
 							detInfos[x] = BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl(nav.getUrls().elementAt(x), nav.getName(), nav.geoPoint.x, nav.geoPoint.y,ugcOn);
 						}

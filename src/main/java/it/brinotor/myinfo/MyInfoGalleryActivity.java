@@ -1,5 +1,6 @@
 package it.brinotor.myinfo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -146,7 +147,7 @@ public class MyInfoGalleryActivity extends NavActivity {
         mManager = new MyInfosManager(this);
         //if the weather info needs updating request it from the weather thread
         startWeatherThread();
-        mPreference = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+        mPreference = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
         // The stored position takes precedence over the index restored from the bundle; -1 means
         // none stored.
         mCurrentLocationIndex = mPreference.getInt("it.brinotor.myinfo.MYINFO_GALLERY_POSTION", -1);

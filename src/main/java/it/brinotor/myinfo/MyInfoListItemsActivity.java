@@ -1,5 +1,6 @@
 package it.brinotor.myinfo;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -39,7 +40,7 @@ public class MyInfoListItemsActivity extends TranslucentListActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	adapter = null;
-    	mPreferences = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+    	mPreferences = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
     	overrideListViewSettings(false);
    		setContentView(R.layout.my_info_list_layout);
    		TitleBarHandler handler = TitleBarHandler.createHandler(this);

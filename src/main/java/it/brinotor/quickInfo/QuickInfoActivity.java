@@ -1,5 +1,6 @@
 package it.brinotor.quickInfo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
@@ -222,7 +223,7 @@ public class QuickInfoActivity extends TranslucentListActivity {
 		});
 		footer.addView(addMarker, params);
 
-		if (getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean("UGC_ON", true)) {
+		if (getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).getBoolean("UGC_ON", true)) {
 			Button addUgc = new Button(this);
 			addUgc.setText(R.string.add_ugc_object);
 			addUgc.setOnClickListener(new View.OnClickListener() {

@@ -99,7 +99,7 @@ public class QuickInfoAdapter extends BaseAdapter {
 		this.items = infos;
 		
 		// UGC overlays are on by default when the preference has never been written.
-		isUgcOn = activity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean("UGC_ON", true);
+		isUgcOn = activity.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).getBoolean("UGC_ON", true);
 		
 		Resources res = parent.getResources();
 		density = res.getDisplayMetrics().density;

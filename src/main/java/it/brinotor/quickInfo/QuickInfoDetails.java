@@ -246,7 +246,7 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 	 */
 	private boolean shouldHaveFav(){
 		if (null != ugcStatus) {
-			SharedPreferences prefs = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+			SharedPreferences prefs = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 
 			boolean isPublic = prefs.getBoolean("UGC_ON", true);
 
@@ -265,7 +265,7 @@ public class QuickInfoDetails extends TranslucentListActivity implements OnClick
 	 */
 	private boolean shouldShowUGC() {
 		if (null != ugcStatus) {
-			SharedPreferences prefs = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+			SharedPreferences prefs = getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 
 			boolean isPublic = prefs.getBoolean("UGC_ON", true);
 			boolean isEditable=  ugcStatus.optBoolean("isEditable", false);

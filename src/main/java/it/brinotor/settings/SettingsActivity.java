@@ -246,7 +246,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate()");
 		mAccountRequests =  new AccountRequests(this, TAG);
-		mPreferences = getSharedPreferences(BRINOTOR_SETTINGS + "Marine_EuropeHD", 0);
+		mPreferences = getSharedPreferences(BRINOTOR_SETTINGS + "Marine_EuropeHD", Context.MODE_PRIVATE);
 		// Result code 9 is sent back to the caller when this screen closes, unless
 		// onActivityResult replaces it.
 		setResult(9, getIntent());

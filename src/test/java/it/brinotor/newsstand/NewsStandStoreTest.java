@@ -1,5 +1,6 @@
 package it.brinotor.newsstand;
 
+import android.content.Context;
 import static it.brinotor.Steps.tagged;
 import static it.brinotor.newsstand.Screens.back;
 import static it.brinotor.newsstand.Screens.clickRow;
@@ -121,7 +122,7 @@ public class NewsStandStoreTest {
 		// without Italian articles the top list loses the regatta; ticked again, it comes back
 		store.findViewById(R.id.topfreeButton).performClick();
 		// languages never fetched yet: the screen fetches them first
-		store.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).edit().remove("NEWSSTAND_LANGUAGE").commit();
+		store.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).edit().remove("NEWSSTAND_LANGUAGE").commit();
 		toggleLanguage(store, storeController, "Italian");
 		assertEquals(Arrays.asList("Marinas of the Balearics", "Anchoring in the Gulf of Poets"), rows(current(store)));
 		toggleLanguage(store, storeController, "Italian");

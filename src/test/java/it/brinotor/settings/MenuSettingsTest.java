@@ -1,5 +1,6 @@
 package it.brinotor.settings;
 
+import android.content.Context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,8 +64,8 @@ public class MenuSettingsTest {
 		SettingsData saved = SettingsData.getInstance(map);
 		assertEquals(1, saved.distanceUnits);
 		assertEquals(2, saved.depthUnits);
-		assertTrue(map.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean(SettingsActivity.SCREEN_OFF, false));
-		assertTrue(!map.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).getBoolean(SettingsActivity.UGC_ON, true));
+		assertTrue(map.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).getBoolean(SettingsActivity.SCREEN_OFF, false));
+		assertTrue(!map.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).getBoolean(SettingsActivity.UGC_ON, true));
 
 		map.findViewById(R.id.settingsButton).performClick();
 		menu = AppHost.follow(MenuActivity.class);

@@ -1,5 +1,6 @@
 package it.brinotor.settings;
 
+import android.content.Context;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,7 +39,7 @@ public class SocialLoginTest {
 		menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.SETTINGS_ID)).performClick();
 		SettingsActivity settings = AppHost.follow(SettingsActivity.class);
 		ListAdapter list = settings.getListView().getAdapter();
-		SharedPreferences prefs = settings.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+		SharedPreferences prefs = settings.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 
 		View facebook = cell(list, R.id.facebookConnectButton);
 		facebook.performClick();

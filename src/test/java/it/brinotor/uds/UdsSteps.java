@@ -39,7 +39,7 @@ final class UdsSteps {
 	 */
 	static void startWithSyncOn(String email, String password, String userToken) throws Exception {
 		Context app = AppHost.startApplication();
-		app.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0).edit().putInt("UDS_STATE", 2).commit();
+		app.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE).edit().putInt("UDS_STATE", 2).commit();
 		SaveLoginInformation login = new SaveLoginInformation();
 		login.setUsername(email);
 		login.setPassword(password);

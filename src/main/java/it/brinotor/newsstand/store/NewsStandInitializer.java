@@ -79,7 +79,7 @@ public class NewsStandInitializer {
 	}
 	
 	private void updateSharedPreferences(){
-		SharedPreferences mPreferences = mAppContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+		SharedPreferences mPreferences = mAppContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 		mPreferences.edit().putBoolean("preinstalled_article",true).commit();
 	}
 	

@@ -114,7 +114,7 @@ public class NewsStandLanguageDialog extends TranslucentDialog implements View.O
     protected void onDone() {
         dismiss();
         
-        SharedPreferences sp =  mContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", 0);
+        SharedPreferences sp =  mContext.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
         sp.edit().putInt("NEWSSTAND_INITIALIZED", 1).commit();
     }
 
