@@ -860,7 +860,7 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 		int paddingLeft = decorView.getPaddingLeft();
 		int paddindRight = decorView.getPaddingRight();
 		screenWidth -= paddindRight + paddingLeft;
-		LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(screenWidth, -1);
+		LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(screenWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 		popupView.setLayoutParams(parameters);
 		Log.i(TAG, "I have created a popup with " + screenWidth  + " width");
 		int layoutMode = ViewGroup.LayoutParams.WRAP_CONTENT;        

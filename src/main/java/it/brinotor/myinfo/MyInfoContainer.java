@@ -742,11 +742,11 @@ public class MyInfoContainer extends FrameLayout implements GestureDetector.OnGe
 
 	private View findViewAtPosition(float x,
 			float y) {
-		// Searches from the last child down, so the view drawn on top wins. A visibility value of
-		// 0 is View.VISIBLE, so hidden close buttons are skipped.
+		// Searches from the last child down, so the view drawn on top wins; hidden close buttons
+		// are skipped.
 		for (int i = getChildCount() - 1; i >= 0; i--) {
 
-			if (getChildAt(i).getVisibility() == 0) {
+			if (getChildAt(i).getVisibility() == View.VISIBLE) {
 				getChildAt(i).getHitRect(tmpRext);
 				tmpPoint.set((int) x, (int) y);
 				if (tmpRext.contains((int) x, (int) y))

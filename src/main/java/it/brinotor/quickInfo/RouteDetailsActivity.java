@@ -362,7 +362,7 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
 			float scale = getContext().getResources().getDisplayMetrics().density;
 			
 			LinearLayout lls = new LinearLayout(context);
-			this.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			TextView t = new TextView(context);
 			t.setPadding((int)(12*scale), 0, (int)(12*scale),0);
@@ -382,14 +382,14 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
 			
 			LinearLayout line1 = new LinearLayout(context);
 			line1.setOrientation(LinearLayout.HORIZONTAL);
-			line1.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			line1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			line1.setPadding((int)(12*scale), 0, (int)(12*scale),0);
 			TextView distance = new TextView(context);
 			distance.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			distance.setText(Utils.getDistanceText(NavManager.syncGetDistance(x1,y1,x2,y2),RouteDetailsActivity.this.settings));
 			line1.addView(distance);
 			View spacer = new View(context);
-			spacer.setLayoutParams(new LinearLayout.LayoutParams(-2, -2,0.9f));
+			spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,0.9f));
 			line1.addView(spacer);
 			TextView bear = new TextView(context);
 			bear.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -401,13 +401,13 @@ public class RouteDetailsActivity extends TranslucentActivity implements View.On
 			
 			LinearLayout line2 = new LinearLayout(context);
 			line2.setOrientation(LinearLayout.HORIZONTAL);
-			LinearLayout.LayoutParams line2par = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams line2par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			line2par.bottomMargin = (int)(8*scale);
 			line2.setLayoutParams(line2par);
 			TextView time = new TextView(context);
 			time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			View spacer2 = new View(context);
-			spacer2.setLayoutParams(new LinearLayout.LayoutParams(-2, -2,0.9f));
+			spacer2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,0.9f));
 			TextView cons = new TextView(context);
 			cons.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			line2.setPadding((int)(12*scale), 0, (int)(12*scale),0);

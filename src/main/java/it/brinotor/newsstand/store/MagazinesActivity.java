@@ -159,7 +159,7 @@ public class MagazinesActivity extends StoreListActivity implements TextWatcher,
 		Log.e(TAG, "toogleKeyboard");
 		searchEditText.clearFocus();
 		InputMethodManager imm = (InputMethodManager) this
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 	}
 
