@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.androidplot.xy.SimpleXYSeries;
 import com.flurry.android.FlurryAgent;
+import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.account.AccountRequests;
 import it.brinotor.account.UploadUgcData;
 import it.brinotor.applicationtoken.GetTokenInterface;
@@ -2125,7 +2126,7 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
                 instance.reportSpam(url, getUploadUgcDataCallback());
 				break;
 			}
-            case 1225342:
+            case TrackDetailsActivity.TRACKDELETED:
             	setTrack(data);
             	break;
             default:
@@ -6071,7 +6072,7 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 			b.putInt("markerId", trackID);
 			Intent i=new Intent();
 			i.putExtras(b);
-			mActivity.setResult(1225341,i);
+			mActivity.setResult(TrackDetailsActivity.TRACKMODIFIED,i);
 		}else {
 			originalName = skiTrack.getTrack().getName();
 			boolean alreadypresent = Utils.checkIfNameExists(mActivity, name.toString(), 3 );
@@ -6089,7 +6090,7 @@ XYPlotHCS.SampleChangedListener, NavBasemapsDownloader.onDownloadBasemapListener
 				bu.putInt("markerId", trackID);
 				Intent i=new Intent();
 				i.putExtras(bu);
-				mActivity.setResult(1225341,i);
+				mActivity.setResult(TrackDetailsActivity.TRACKMODIFIED,i);
 			}else {
 				// The commit failed or the name was taken, so the previous name is restored before
 				// the alert is shown.

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.CommonBase;
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
@@ -309,7 +310,7 @@ public class FavouriteSearch extends TranslucentListActivity implements View.OnC
 				getParentIfExists().setResult(resultCode, data);
 				getParentIfExists().finish();
 				break;
-			case 1225342:
+			case TrackDetailsActivity.TRACKDELETED:
 				getParentIfExists().setResult(resultCode, data);
 				getParentIfExists().finish();
 				break;

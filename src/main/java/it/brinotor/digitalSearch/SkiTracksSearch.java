@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
@@ -219,16 +220,16 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 6)
 		{
-			// 1225341 means an item was edited and is swapped into the list; 1225342 closes this
+			// TRACKMODIFIED means an item was edited and is swapped into the list; TRACKDELETED closes this
 			// screen as well.
-			if (resultCode == 1225341)
+			if (resultCode == TrackDetailsActivity.TRACKMODIFIED)
 			{
 				int id = data.getExtras().getInt("markerId");
 				GeoItems i = Utils.buildGenericItemFromId(this, id);
 				adapter.substituteItem(i);
 				adapter.notifyDataSetChanged();
 			}
-			if (resultCode == 1225342){
+			if (resultCode == TrackDetailsActivity.TRACKDELETED){
 				finish();
 			}
 		}

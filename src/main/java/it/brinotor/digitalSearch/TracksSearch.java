@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
@@ -126,15 +127,15 @@ public class TracksSearch extends FavouriteSearch
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 6)
 		{
-			// 1225341 swaps the edited item into the list; 1225342 closes this screen too.
-			if (resultCode == 1225341)
+			// TRACKMODIFIED swaps the edited item into the list; TRACKDELETED closes this screen too.
+			if (resultCode == TrackDetailsActivity.TRACKMODIFIED)
 			{
 				int id = data.getExtras().getInt("markerId");
 				GeoItems i = Utils.buildGenericItemFromId(this, id);
 				adapter.substituteItem(i);
 				adapter.notifyDataSetChanged();
 			}
-			if (resultCode == 1225342)
+			if (resultCode == TrackDetailsActivity.TRACKDELETED)
 			{
 				finish();
 			}
