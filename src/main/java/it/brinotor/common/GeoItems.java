@@ -150,9 +150,10 @@ public class GeoItems {
 		// - If the data has changed locally and NOT because it's coming
 		// - from the UDS server, set the timestamp too
 		if(!isFromUDS) {
-			// The UDS time is rounded to an int. A time above Integer.MAX_VALUE is clamped to that
-			// value by the cast.
-			modDate =  (int)Math.round(UdsManager.getUdsSystemTime());
+			// The UDS time is truncated to whole seconds, never rounded up, so a delete sent right
+			// after this change does not look older to the server. A time above Integer.MAX_VALUE
+			// is clamped to that value by the cast.
+			modDate =  (int) UdsManager.getUdsSystemTime();
 		}
 	    values.put(GeoItem.MOD_DATE, getModDate());
 		// Waypoints always go through insert, even when they have a positive id, and a successful
