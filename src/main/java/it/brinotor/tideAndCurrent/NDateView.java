@@ -46,24 +46,14 @@ public class NDateView extends View implements DatePickerDialog.OnDateSetListene
     	 return mCurrentFormat;
     }
     
+    /**
+     * Every constructor sets up the calendar, paint and listeners through init.
+     */
     public NDateView(Context context) {
         super(context);
-        calendar = Calendar.getInstance();
-        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTypeface(Typeface.MONOSPACE);
-        paint.setColor(Color.BLACK);
-        paint.setTextAlign(Paint.Align.CENTER);
-        setOnClickListener(this);
-        listeners = new Vector<DatePickerDialog.OnDateSetListener>();
-        if(DateFormat.is24HourFormat(context))
-        	mCurrentFormat = TIME_SHOW_FORMAT_24;
-        else
-        	mCurrentFormat = TIME_SHOW_FORMAT_12;
+        init(context);
     }
 
-    /**
-     * These constructors set up the calendar, paint and listeners through init.
-     */
     public NDateView(Context context, AttributeSet attrs) {
         super(context,attrs);
         init(context);
