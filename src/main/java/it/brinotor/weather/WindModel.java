@@ -442,62 +442,40 @@ public class WindModel {
 						}
 					});
 				} else {
-					if (!mError) {
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								cleanUp();
-								mListener.onDataError(WindModel.this);
-							}
-						});
-					}
-					mError = true;
+					reportDataError();
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				// Only the first failure posts onDataError and cleanUp; later failures just keep
-				// mError set. This check and the assignment are not atomic across the worker
-				// threads.
-				if (!mError) {
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							cleanUp();
-							mListener.onDataError(WindModel.this);
-						}
-					});
-				}
-				mError = true;
+				reportDataError();
 			} catch (InterruptedIOException e) {
 				Log.e(TAG, "oops somethig went wrong... " + e);
 				if (mInterrupted)
 					return;
-				if (!mError) {
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							cleanUp();
-							mListener.onDataError(WindModel.this);
-						}
-					});
-				}
-				mError = true;
+				reportDataError();
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (!mError) {
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							cleanUp();
-							mListener.onDataError(WindModel.this);
-						}
-					});
-				}
-				mError = true;
+				reportDataError();
 			} finally {
 				StreamUtils.close(os);
 				StreamUtils.close(is);
 			}
+		}
+
+		/**
+		 * Only the first failure posts onDataError and cleanUp; later failures just keep mError
+		 * set. This check and the assignment are not atomic across the worker threads.
+		 */
+		private void reportDataError() {
+			if (!mError) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						cleanUp();
+						mListener.onDataError(WindModel.this);
+					}
+				});
+			}
+			mError = true;
 		}
 	}
 
