@@ -1437,9 +1437,7 @@ public class SettingsActivity extends TranslucentListActivity implements OnClick
 		} else {
 			// Without both the token and the verifier, the login button comes back and the list
 			// is enabled again.
-			this.mTwitterCell.removeView(mTwitterProgress);
-			this.mTwitterCell.addView(this.loginTwitter);
-			adapter.setItemsEnabled(true);
+			restoreTwitterButton();
 		}
 		
 	}
