@@ -4,17 +4,21 @@ import static it.brinotor.RoutesTest.drag;
 import static it.brinotor.RoutesTest.longTap;
 import static it.brinotor.RoutesTest.pickAction;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import it.brinotor.common.Route;
+import it.brinotor.digitalSearch.route.AdvancedRouteSearch;
 import it.brinotor.map.NMainView;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
@@ -35,7 +43,8 @@ import it.brinotor.resources.R;
 /**
  * With the navigation module unpaid: its free trial, offered once a route is stored, opens the
  * route editor (waypoints can be dragged); Go navigates the route, a GPS fix fills the console's
- * boxes, and the GPS-to-point and speed/COG dialogs change what the boxes show.
+ * boxes, and the GPS-to-point and speed/COG dialogs change what the boxes show. In the routes
+ * archive, a cancelled switch or delete leaves the navigated route as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -82,6 +91,23 @@ public class RouteNavigationTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.enmSpeedcogSettingsBtn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.radioCog).performClick();
 		assertEquals("90° T", text(console, R.id.middle_box_textview).trim());
+
+		// in the archive, a cancelled delete of the navigated route and a cancelled switch to
+		// another route keep the navigated route first and its saved leg
+		SharedPreferences prefs = map.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
+		prefs.edit().putInt("current_wp", 2).commit();
+		map.findViewById(R.id.routeButton).performClick();
+		pickAction(map, R.string.routesarchive);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(map);
+		AdvancedRouteSearch archive = AppHost.follow(AdvancedRouteSearch.class);
+		ListView routes = archive.getListView();
+		assertEquals("Route 2", ((Route) routes.getItemAtPosition(0)).getName());
+		routes.getOnItemLongClickListener().onItemLongClick(routes, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		routes.performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(archive.isFinishing());
+		assertEquals(2, prefs.getInt("current_wp", 1));
 	}
 
 	/** Stores a route drawn unpaid, then starts the navigation module's trial its menu offers. */

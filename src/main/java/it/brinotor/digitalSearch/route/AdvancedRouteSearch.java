@@ -54,15 +54,11 @@ public class AdvancedRouteSearch extends AbstractRouteSearch{
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Route tmp = (Route)adapter.getItem(position);
 		
-		// Selecting a route other than the active one clears the stored current waypoint before
-		// asking to confirm the switch, so the waypoint is gone even if the user cancels.
+		// Selecting a route other than the active one asks to confirm the switch; only a confirmed
+		// switch clears the stored current waypoint.
 		if(activeRoute == tmp.dbId || activeRoute == -1)
 			switchRouteById(tmp.dbId);
 		else{
-			SharedPreferences settings = BrinotorApplication.getAppContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
-		    SharedPreferences.Editor editor = settings.edit();
-		    editor.remove("current_wp");
-		    editor.commit();
 			switchRouteDialog(tmp.dbId);
 		
 		}
@@ -76,6 +72,10 @@ public class AdvancedRouteSearch extends AbstractRouteSearch{
 		builder.setPositiveButton(getString(R.string.ok),
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					SharedPreferences settings = BrinotorApplication.getAppContext().getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
+				    SharedPreferences.Editor editor = settings.edit();
+				    editor.remove("current_wp");
+				    editor.commit();
 					switchRouteById(id);
 					// switchRouteById finishes the activity, so the dismiss is skipped once the
 					// activity is finishing.
@@ -288,9 +288,6 @@ public class AdvancedRouteSearch extends AbstractRouteSearch{
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
 				Route route = (Route)adapter.getItem(position);
-				// Deleting the active route clears activeRoute, so no row keeps the header layout
-				// or its top position.
-				if (route.dbId==activeRoute) activeRoute = -1;
 				deleteAction(route);
 				return true;
 			}
@@ -323,6 +320,9 @@ public class AdvancedRouteSearch extends AbstractRouteSearch{
 					// if the activity is not finishing.
 					route.removeFromDb(AdvancedRouteSearch.this);
 					int id = route.dbId;
+					// Deleting the active route clears activeRoute, so no row keeps the header
+					// layout or its top position.
+					if (id==activeRoute) activeRoute = -1;
 					adapter.removeItemWithId(id);
 					adapter.notifyDataSetChanged();		
 					 if (!AdvancedRouteSearch.this.isFinishing())
