@@ -190,6 +190,17 @@ public class MyInfoContainer extends FrameLayout implements GestureDetector.OnGe
 	}
 
 
+	/**
+	 * Moves the child to the top of the drawing order without the layout pass that Android 4.4
+	 * added to it, since a layout here unscales the widgets and hides the close buttons.
+	 */
+	@Override
+	public void bringChildToFront(View child) {
+		detachViewFromParent(child);
+		attachViewToParent(child, -1, child.getLayoutParams());
+		invalidate();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Paint p = new Paint();

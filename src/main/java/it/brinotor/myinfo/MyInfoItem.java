@@ -3,8 +3,8 @@ package it.brinotor.myinfo;
 import java.io.Serializable;
 
 /**
- * Equality depends only on url, and two items both with a null url are never equal. hashCode is
- * not overridden, so hash-based collections do not honour this equality.
+ * Equality depends only on url, and two different items both with a null url are never equal.
+ * hashCode is not overridden, so hash-based collections do not honour this equality.
  */
 public class MyInfoItem implements Serializable{
 	/** To do serialization */
@@ -50,7 +50,7 @@ public class MyInfoItem implements Serializable{
 	
 	@Override
 	public boolean equals(Object object) {
-		boolean isEqual = false;
+		boolean isEqual = object == this;
 		if(object instanceof MyInfoItem){
 			String url = ((MyInfoItem)object).getUrl();
 			if(url != null){

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import it.brinotor.AppHost;
 import it.brinotor.Steps;
@@ -33,6 +39,7 @@ import it.brinotor.settings.MenuActivity;
  * From the map's menu, Weather and Tides opens the sight on the map (no place saved yet); the
  * user confirms the sighted point, names the place and saves it, and the gallery shows it with its
  * default widgets: sunrise and sunset, and the wind, whose forecast host is out of reach here.
+ * Edited again from the list, the sun's widget is removed with its close button.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -77,6 +84,30 @@ public class MyInfoPlaceTest {
 			// the sun's times are reckoned on the device; the wind forecast is fetched for the place
 			assertFalse(noData);
 		}
+
+		// editing the place from the list: a long press lifts a widget and, once released, the
+		// slots show their close buttons; the one on the sun's slot removes the sun
+		info.findViewById(R.id.titleRightButton).performClick();
+		MyInfoListItemsActivity list = AppHost.follow(MyInfoListItemsActivity.class);
+		Steps.tapRow(list.getListView(), 0);
+		MyInfoEditActivity again = AppHost.follow(MyInfoEditActivity.class);
+		MyInfoContainer tiles = Steps.first(Steps.root(again), MyInfoContainer.class);
+		WidgetFrameLayout sun = Steps.first(tiles, WidgetFrameLayout.class);
+		int left = sun.getLeft(), top = sun.getTop();
+		touch(tiles, left + sun.getWidth() / 2, top + sun.getHeight() / 2, 800);
+		Vector<View> close = ReflectionHelpers.getField(tiles, "closeB");
+		assertEquals(View.VISIBLE, close.get(sun.getItem().getPosition()).getVisibility());
+		touch(tiles, left + 2, top + 2, 50);
+		again.findViewById(R.id.SaveButton).performClick();
+		assertEquals(1, new MyInfosManager(map).getLastLocation().getItemsNo());
+	}
+
+	private static void touch(View v, int x, int y, long hold) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(hold, TimeUnit.MILLISECONDS);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
 	private static void collect(View v, List<WidgetFrameLayout> out) {
