@@ -59,8 +59,8 @@ import stubs.server.StubServer;
 /**
  * The article installed at the start is in the library; an article downloaded from the store
  * opens in the reader (font size and face, gallery, share, rate and review), the library lists
- * both by category and magazine, the new one is deleted, the store lists its review, a second
- * download opens too, and the installed one opens its PDF.
+ * both by category and magazine, the new one is deleted, the store lists its review as written,
+ * a second download opens too, and the installed one opens its PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -139,7 +139,7 @@ public class NewsStandArticlesTest {
 		assertTrue(server.reviews(3).isEmpty());
 		((RatingBar) fields.get(0)).setRating(4);
 		((EditText) fields.get(1)).setText("Handy");
-		((EditText) fields.get(2)).setText("Clear list of berths");
+		((EditText) fields.get(2)).setText("Clear list of berths & fuel");
 		rate.findViewById(R.id.titleRightButton).performClick();
 		AppHost.idleFor(1500);
 		assertTrue(rate.isFinishing());
@@ -172,7 +172,7 @@ public class NewsStandArticlesTest {
 		current(store).findViewById(R.id.DownloadArticleReviewBottomRelativeLayout).performClick();
 		Activity reviews = AppHost.follow(ReviewsActivity.class);
 		AppHost.idleFor(1500);
-		assertTrue(texts(reviews).containsAll(Arrays.asList("1. Handy", "Clear list of berths")));
+		assertTrue(texts(reviews).containsAll(Arrays.asList("1. Handy", "Clear list of berths & fuel")));
 		current(store).findViewById(R.id.titleBackButton).performClick();
 		clickRow(current(store), REGATTA);
 		current(store).findViewById(R.id.DownloadArticleDownloadButton).performClick();

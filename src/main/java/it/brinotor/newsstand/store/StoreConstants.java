@@ -1,5 +1,6 @@
 package it.brinotor.newsstand.store;
 
+import android.net.Uri;
 import android.util.Log;
 
 import it.brinotor.newsstand.store.StoreService.LanguageSetting;
@@ -164,13 +165,14 @@ private static String getLanguagesString(List<LanguageSetting> langs) {
 		if (review == null)
 			review = "";
 		
-		// Line breaks become spaces before the space escaping, so they turn into %2520 as well.
-		// %2520 is a percent-encoded "%20", which survives a second round of encoding.
+		// Line breaks become spaces before the escaping, so they turn into %2520 as well. Each
+		// text is percent-encoded and its escapes encoded once more (a space becomes %2520): the
+		// server decodes the query once and keeps the text, which the reviews screen decodes.
 		String reviewNoBreak = review.replace("\r\n", " ").replace("\n", " ");
 		String titleNoBreak = title.replace("\r\n", " ").replace("\n", " ");
 		
-		String reviewN = reviewNoBreak.replace(" ", "%2520");
-		String titleN = titleNoBreak.replace(" ", "%2520");
+		String reviewN = Uri.encode(reviewNoBreak).replace("%", "%25");
+		String titleN = Uri.encode(titleNoBreak).replace("%", "%25");
 		Log.i("review", reviewN);
 		Log.i("title", titleN);
 		
