@@ -7,7 +7,8 @@
  * lev_10_m_above_ground) as GRIB2 messages (WMO FM 92 edition 2: a regular latitude/longitude grid,
  * template 3.0, scanned west to east and north to south; product template 4.0; simple packing,
  * template 5.0, to 0.1 m/s; no bitmap), dated with the run the request names. A selection with no
- * data (a box outside the set, an hour past it, no variable) gets status 404 and a short page.
+ * data (a box outside the set, an hour past it, no variable, a file asked in another run's
+ * directory) gets status 404 and a short page.
  */
 package stubs.server;
 
@@ -97,7 +98,9 @@ final class GfsFilter implements HttpHandler {
 	private byte[] cut(Map<String, String> q) throws IOException {
 		Matcher file = FILE.matcher(q.getOrDefault("file", ""));
 		Matcher dir = DIR.matcher(q.getOrDefault("dir", ""));
-		if (!file.matches() || !dir.find() || !"on".equals(q.get("lev_10_m_above_ground")))
+		// a run's files (gfs.tHHz) lie only in that run's directory (gfs.YYYYMMDDHH)
+		if (!file.matches() || !dir.find() || !file.group(1).equals(dir.group(4))
+				|| !"on".equals(q.get("lev_10_m_above_ground")))
 			return null;
 		int hour = Integer.parseInt(file.group(2));
 		int k = 0;
