@@ -320,7 +320,7 @@ public class WindViewController extends View
 		float base_long = data.longitude_start;
 		
 		// Grid longitudes above 180 are shifted into the -180..180 range before computing sample
-		// positions; the midpoint positions below use the unshifted longitude_start.
+		// and midpoint positions.
 		if(base_long > 180)
 			base_long -= 360;
 		
@@ -368,7 +368,7 @@ public class WindViewController extends View
 						angle = WindViewController.getAngle(ut, vt);
 
 						tmploc.setLatitude(data.latitude_start + data.sample_step_y * (i + 0.5F));
-						tmploc.setLongitude(data.longitude_start + data.sample_step_x * j);
+						tmploc.setLongitude(base_long + data.sample_step_x * j);
 						NavManager.latLongToMm(tmploc, mmp);
 						extents.MMToXy(mmp, scrp);
 
@@ -389,7 +389,7 @@ public class WindViewController extends View
 						angle = WindViewController.getAngle(ut, vt);
 
 						tmploc.setLatitude(data.latitude_start + data.sample_step_y * i);
-						tmploc.setLongitude(data.longitude_start + data.sample_step_x * (j + 0.5F));
+						tmploc.setLongitude(base_long + data.sample_step_x * (j + 0.5F));
 						NavManager.latLongToMm(tmploc, mmp);
 						extents.MMToXy(mmp, scrp);
 
@@ -410,7 +410,7 @@ public class WindViewController extends View
 						angle = WindViewController.getAngle(ut, vt);
 
 						tmploc.setLatitude(data.latitude_start + data.sample_step_y * (i + 0.5F));
-						tmploc.setLongitude(data.longitude_start + data.sample_step_x * (j + 0.5F));
+						tmploc.setLongitude(base_long + data.sample_step_x * (j + 0.5F));
 						NavManager.latLongToMm(tmploc, mmp);
 						extents.MMToXy(mmp, scrp);
 
@@ -713,7 +713,7 @@ public class WindViewController extends View
 					angle = WindViewController.getAngle(ut, vt);
 
 					tmploc.setLatitude(data.latitude_start + data.sample_step_y * (i + 0.5F));
-					tmploc.setLongitude(data.longitude_start + data.sample_step_x * j);
+					tmploc.setLongitude(base_long + data.sample_step_x * j);
 					NavManager.latLongToMm(tmploc, mmp);
 					extents.MMToXy(mmp, scrp);
 
@@ -741,7 +741,7 @@ public class WindViewController extends View
 					angle = WindViewController.getAngle(ut, vt);
 
 					tmploc.setLatitude(data.latitude_start + data.sample_step_y * i);
-					tmploc.setLongitude(data.longitude_start + data.sample_step_x * (j + 0.5F));
+					tmploc.setLongitude(base_long + data.sample_step_x * (j + 0.5F));
 					NavManager.latLongToMm(tmploc, mmp);
 					extents.MMToXy(mmp, scrp);
 					if(Math.abs(scrp.x - x) < windWidth / 2 && Math.abs(scrp.y - y) < windHeight / 2)
@@ -768,7 +768,7 @@ public class WindViewController extends View
 					angle = WindViewController.getAngle(ut, vt);
 
 					tmploc.setLatitude(data.latitude_start + data.sample_step_y * (i + 0.5F));
-					tmploc.setLongitude(data.longitude_start + data.sample_step_x * (j + 0.5F));
+					tmploc.setLongitude(base_long + data.sample_step_x * (j + 0.5F));
 					NavManager.latLongToMm(tmploc, mmp);
 					extents.MMToXy(mmp, scrp);
 					if(Math.abs(scrp.x - x) < windWidth / 2 && Math.abs(scrp.y - y) < windHeight / 2)
