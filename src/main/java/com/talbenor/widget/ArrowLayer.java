@@ -81,7 +81,7 @@ public class ArrowLayer extends FrameLayout {
 		mArrowView.clearAnimation();
 		mArrowView.startAnimation(anim);
 
-		forceLayout();
+		refreshArrowViewLayout();
 	}
 
 	public void setReferenceView(View view) {
@@ -90,7 +90,7 @@ public class ArrowLayer extends FrameLayout {
 			mRefView = view;
 			if (mRefView != null) {
 				mArrowView.setVisibility(View.VISIBLE);
-				forceLayout();
+				refreshArrowViewLayout();
 			} else {
 				mArrowView.setVisibility(View.GONE);
 			}
@@ -100,8 +100,8 @@ public class ArrowLayer extends FrameLayout {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
-		// Position is only recomputed when this layer's bounds change; scrolling uses the listener
-		// below.
+		// Position is recomputed when this layer's bounds change, and when the reference view or
+		// the direction is set; scrolling uses the listener below.
 		if (changed) {
 			refreshArrowViewLayout();				
 		}
@@ -131,12 +131,12 @@ public class ArrowLayer extends FrameLayout {
 			posY += mRefView.getHeight() / 2;
 			break;
 		case RIGHT:
-			posX += mRefView.getWidth() / 2;
-			posY += mRefView.getHeight() / 2;
+			posX += mRefView.getWidth() / 2 - mArrowWidth;
+			posY += (mRefView.getHeight() - mArrowHeight) / 2;
 			break;
 		case LEFT:
-			posX += mRefView.getWidth() / 2 - mArrowWidth;
-			posY += mRefView.getHeight() / 2;
+			posX += mRefView.getWidth() / 2;
+			posY += (mRefView.getHeight() - mArrowHeight) / 2;
 			break;
 		case DOWN:
 		default :
