@@ -312,12 +312,12 @@ public class Route extends GeoItems {
 	}
 	
 	public Point[] getRouteBoundingBox () {
-		// The starting values seed the comparisons. The y seeds begin with the maximum below the
-		// minimum, so an empty route returns these seed values unchanged as the box.
+		// The starting values seed the comparisons: each lies past the map's edge on its own side,
+		// so any point replaces it, and an empty route returns these seed values unchanged as the box.
 		int x_max = -20038301;
 		int x_min = 20038301;
-		int y_max = 8499999;
-		int y_min = 13000001;
+		int y_max = -20038301;
+		int y_min = 20038301;
 
 		for(int i = 0; i < points.size(); i++) {
 
