@@ -125,13 +125,9 @@ class DownloaderListener extends Handler implements OnDownloaderListener {
 		mHandler.sendMessage(Message.obtain(mHandler, DownloaderCommonCostants.UNZIP_ERROR));
 	}
 
-	/**
-	 * Sends DOWNLOAD_PART_ERROR, the same code as onDownloadPartError, so the receiver sees a part
-	 * success as that code.
-	 */
 	public void onDownloadPartSucceed(String... reason) {
 		printReasons("onDownloadPart", reason);
-		mHandler.sendMessage(Message.obtain(mHandler, DownloaderCommonCostants.DOWNLOAD_PART_ERROR));		
+		mHandler.sendMessage(Message.obtain(mHandler, DownloaderCommonCostants.OK_DOWNLOAD_PART));		
 	}
 
 	public void onCalculateSpace(int progress) {
