@@ -106,11 +106,6 @@ public final class Steps {
 		list.performItemClick(row, i, list.getItemIdAtPosition(i));
 	}
 
-	/**
-	 * Hands an activity's result back to the one that started it for a result, as the system
-	 * does once it has finished (a child of an ActivityGroup finishes its group, as on a device;
-	 * Robolectric's finish() only marks the child).
-	 */
 	/** The Back key, pressed and released on the activity's window. */
 	public static void pressBack(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -118,6 +113,11 @@ public final class Steps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Hands an activity's result back to the one that started it for a result, as the system
+	 * does once it has finished (a child of an ActivityGroup finishes its group, as on a device;
+	 * Robolectric's finish() only marks the child).
+	 */
 	public static void returnResult(Activity done, Activity caller) {
 		Activity parent = ReflectionHelpers.getField(done, "mParent");
 		if (parent != null && done.isFinishing()) {
