@@ -32,13 +32,16 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import it.brinotor.common.Route;
+import it.brinotor.common.Utils;
 import it.brinotor.digitalSearch.route.AdvancedRouteSearch;
 import it.brinotor.map.NMainView;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
+import it.brinotor.settings.SettingsData;
 
 /**
  * With the navigation module unpaid: its free trial, offered once a route is stored, opens the
@@ -93,7 +96,10 @@ public class RouteNavigationTest {
 		assertEquals("90° T", text(console, R.id.middle_box_textview).trim());
 
 		// in the archive, a cancelled delete of the navigated route and a cancelled switch to
-		// another route keep the navigated route first and its saved leg
+		// another route keep the navigated route first and its saved leg; a row's time is its
+		// route's length at the cruising speed, with distances in kilometres too
+		SettingsData units = SettingsData.getInstance(null);
+		units.distanceUnits = SettingsData.DiUunitKM;
 		SharedPreferences prefs = map.getSharedPreferences("BRINOTOR_SETTINGS_Marine_EuropeHD", Context.MODE_PRIVATE);
 		prefs.edit().putInt("current_wp", 2).commit();
 		map.findViewById(R.id.routeButton).performClick();
@@ -108,6 +114,9 @@ public class RouteNavigationTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertFalse(archive.isFinishing());
 		assertEquals(2, prefs.getInt("current_wp", 1));
+		long time = (long) Utils.getTotalTime(units, ((Route) routes.getItemAtPosition(1)).calculateTotalDistance());
+		View row = routes.getAdapter().getView(1, null, routes);
+		assertEquals(String.format(Locale.US, "%2dh %2dm", time / 3600, time % 3600 / 60), text(row, R.id.routeTime));
 	}
 
 	/** Stores a route drawn unpaid, then starts the navigation module's trial its menu offers. */

@@ -166,11 +166,11 @@ public class AdvancedRouteSearch extends AbstractRouteSearch{
 				Date date = new Date(moddate);
 				String routeDate = dateFormat.format(date);
 				((TextView) convertView.findViewById(R.id.routeDate)).setText(routeDate);
-				// Distance is converted to the user's unit before it is formatted, and the time
-				// estimate uses the converted value.
+				// The time estimate takes the distance in nautical miles; the distance is then
+				// converted to the user's unit before it is formatted.
+				String timeString = getTimeString(distance);				
 				distance = Utils.getDistance(settings.distanceUnits, distance);
 				String distanceString = nf.format(distance); 
-				String timeString = getTimeString(distance);				
 				((TextView) convertView.findViewById(R.id.routeDistance)).setText(distanceString+" "+getDistanceLabel(settings.distanceUnits));	
 				((TextView) convertView.findViewById(R.id.routeTime)).setText(timeString);		
 				
@@ -192,7 +192,7 @@ public class AdvancedRouteSearch extends AbstractRouteSearch{
 			                }else if (rhs.dbId == activeRoute){
 			                	i = 1;
 			                }else{
-			                	float diff = (((Route)rhs).getTotDistance()-((Route)lhs).getTotDistance());
+			                	float diff = (((Route)rhs).calculateTotalDistance()-((Route)lhs).calculateTotalDistance());
 			        			if (Math.abs(diff)<0.0001)i = 0;
 			                	else i = (int) Math.signum(diff);
 			                }
