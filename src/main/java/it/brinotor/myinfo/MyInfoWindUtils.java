@@ -52,9 +52,11 @@ public class MyInfoWindUtils {
 		float[][] vComponents = data.vdata;
 		float step_x = data.sample_step_x;
 		float step_y = data.sample_step_y;
-		// Nearest grid cell. An index outside the arrays is caught below and gives a null result.
+		// Nearest grid cell, east of the grid's start in 0..360 as the URL asks it, so -10.5 lies
+		// 0.5 east of a start at 349. An index outside the arrays is caught below and gives a null
+		// result.
 		int row = (int) Math.round((Math.abs(y - data.latitude_start))/step_y);
-		int col = (int) Math.round((x - data.longitude_start)/step_x);
+		int col = (int) Math.round(((x - data.longitude_start + 360) % 360)/step_x);
 		if (uComponents != null && vComponents != null) {
 			try{
 				float u = (float) uComponents[row][col];
