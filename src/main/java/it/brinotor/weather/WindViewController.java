@@ -251,13 +251,20 @@ public class WindViewController extends View
 		Location west_south = NavManager.mMtoLatLong(new Point(west, south));
 		Location east_north = NavManager.mMtoLatLong(new Point(east, north));
 		
+		float base_long = data.longitude_start;
+		
+		// Grid longitudes above 180 are shifted into the -180..180 range before computing indices,
+		// sample and midpoint positions.
+		if(base_long > 180)
+			base_long -= 360;
+		
 		// Row and column indices come from truncating the offset from the grid origin by the step,
 		// so a point just inside a cell maps to the lower sample.
 		int start_row = (int) ((west_south.getLatitude() - data.latitude_start) / data.sample_step_y);
-		int start_col = (int) ((west_south.getLongitude() - data.longitude_start) / data.sample_step_x);
+		int start_col = (int) ((west_south.getLongitude() - base_long) / data.sample_step_x);
 
 		int end_row = (int) ((east_north.getLatitude() - data.latitude_start) / data.sample_step_y);
-		int end_col = (int) ((east_north.getLongitude() - data.longitude_start) / data.sample_step_x);
+		int end_col = (int) ((east_north.getLongitude() - base_long) / data.sample_step_x);
 		
 		// Only negative starts are clamped here; a start past the data is rejected below, and ends
 		// are clamped to the last index after that.
@@ -317,13 +324,6 @@ public class WindViewController extends View
 
 		double speed, angle;
 
-		float base_long = data.longitude_start;
-		
-		// Grid longitudes above 180 are shifted into the -180..180 range before computing sample
-		// and midpoint positions.
-		if(base_long > 180)
-			base_long -= 360;
-		
 		Log.d(TAG, "start row: " + start_row + "start col: " + start_col);
 		Log.d(TAG, "end row: " + end_row + "end col: " + end_col);
 		for (int i = start_row; i <= end_row; i++)
