@@ -148,7 +148,7 @@ public class MyInfoContainer extends FrameLayout implements GestureDetector.OnGe
 		if (edit) {
 			/* all slots are taken: add an extra row of empty slots */
 			if (widgets.size() == backgrounds.size() && backgrounds.size() < 16) {
-				for (int i = 0; i <= 2; i++) {
+				for (int i = 0; i < 2; i++) {
 					EmptyWidget fl = new EmptyWidget(getContext());
 					fl.setOnClickListener(this);
 					fl.setBackgroundDrawable(mBitmapDrawable);

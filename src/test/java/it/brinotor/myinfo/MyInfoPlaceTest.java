@@ -92,6 +92,11 @@ public class MyInfoPlaceTest {
 		Steps.tapRow(list.getListView(), 0);
 		MyInfoEditActivity again = AppHost.follow(MyInfoEditActivity.class);
 		MyInfoContainer tiles = Steps.first(Steps.root(again), MyInfoContainer.class);
+		// both slots are taken, so a row of two empty slots is added, inside the container
+		Vector<View> slots = ReflectionHelpers.getField(tiles, "backgrounds");
+		assertEquals(4, slots.size());
+		for (View slot : slots)
+			assertTrue(slot.getBottom() <= tiles.getHeight());
 		WidgetFrameLayout sun = Steps.first(tiles, WidgetFrameLayout.class);
 		int left = sun.getLeft(), top = sun.getTop();
 		touch(tiles, left + sun.getWidth() / 2, top + sun.getHeight() / 2, 800);
