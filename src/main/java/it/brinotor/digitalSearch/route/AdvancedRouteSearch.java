@@ -181,7 +181,9 @@ public class AdvancedRouteSearch extends AbstractRouteSearch{
 		public void sortByDistance(){
 			
 			// Active route first, then longest first; differences under 0.0001 count as equal so
-			// rounding noise keeps the order stable.
+			// rounding noise keeps the order stable. Each length is measured once, before sorting.
+			for (GeoItems route : items)
+				((Route) route).calculateTotalDistance();
 			Collections.sort(items, new Comparator<GeoItems>(){
 			
 						@Override
@@ -192,7 +194,7 @@ public class AdvancedRouteSearch extends AbstractRouteSearch{
 			                }else if (rhs.dbId == activeRoute){
 			                	i = 1;
 			                }else{
-			                	float diff = (((Route)rhs).calculateTotalDistance()-((Route)lhs).calculateTotalDistance());
+			                	float diff = (((Route)rhs).getTotDistance()-((Route)lhs).getTotDistance());
 			        			if (Math.abs(diff)<0.0001)i = 0;
 			                	else i = (int) Math.signum(diff);
 			                }
