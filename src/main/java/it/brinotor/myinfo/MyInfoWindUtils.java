@@ -40,8 +40,6 @@ public class MyInfoWindUtils {
 		// Rounds the GMT hour down to a 3-hour step: 14 becomes 12, the forecast hour asked of the
 		// day's 00z run, whose file and directory both name run hour 00, as the wind map asks.
 		int phour = (date.get(Calendar.HOUR_OF_DAY) / 3) * 3;
-		int gribhour = (date.get(Calendar.HOUR_OF_DAY) / 3) * 3;
-		date.set(Calendar.HOUR_OF_DAY, gribhour);
 		String result = String.format(URL_FORMAT, phour, leftlon, rightlon, toplat, bottomlat, date, 0);
 		return result;
 		
